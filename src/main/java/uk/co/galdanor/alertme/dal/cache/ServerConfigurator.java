@@ -79,6 +79,12 @@ class ServerConfigurator {
 				mPrefixUrlMap.put(configSplit[0], String.format(PATTERN, configSplit[1]));
 			}
 		}
+
+		// The setting alertme.server (a base URL) points the default server at another one, e.g. a local stand-in.
+		String localServer = System.getProperty("alertme.server");
+		if (localServer != null) {
+			mDefaultValue = String.format(PATTERN, localServer);
+		}
 	}
 
 	String getServerByUsername(String username) {
