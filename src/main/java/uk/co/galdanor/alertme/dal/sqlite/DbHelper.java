@@ -10,7 +10,7 @@ public class DbHelper extends SQLiteOpenHelper{
          * Not final and 0 unless assigned. It must be set to 1 or more before any DbHelper is
          * built, or SQLiteOpenHelper rejects it.
          */
-        public static int VERSION;
+        public static int VERSION = 1;
 
 
 		private final AlertMeSchema schema = new AlertMeSchema();
