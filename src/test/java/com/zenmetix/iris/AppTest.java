@@ -1,0 +1,174 @@
+package com.zenmetix.iris;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import standin.HomeServer;
+import uk.co.galdanor.alertme.AlertMeApplication;
+import uk.co.galdanor.alertme.R;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric as the system would: the launcher activity from the manifest, the
+ * services it starts, and the home server stand-in on this machine that the alertme.server setting
+ * points the app at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static HomeServer server;
+	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	private int startId;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new HomeServer();
+		System.setProperty("alertme.server", server.start(0));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void resetStatics() {
+		uk.co.galdanor.alertme.WidgetsHostActivity.isShutdown = false;
+		uk.co.galdanor.alertme.WidgetsHostActivity.isEventslistExpand = false;
+	}
+
+	@After
+	public void stopServices() {
+		for (Service service : services.values()) {
+			service.onDestroy();
+		}
+	}
+
+	protected Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected AlertMeApplication alertMe() {
+		return (AlertMeApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the manifest's launcher activity. */
+	protected IrisLoginActivity launch() {
+		return Robolectric.buildActivity(IrisLoginActivity.class).setup().get();
+	}
+
+	/** Types the credentials and taps log in, as a user would. */
+	protected void logIn(IrisLoginActivity login, String username, String password) {
+		((EditText) login.findViewById(R.id.login_username_field)).setText(username);
+		((EditText) login.findViewById(R.id.login_password_field)).setText(password);
+		login.findViewById(R.id.login_button_login).performClick();
+	}
+
+	/** Starts the activity the given one has started, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected <A extends Activity> A next(Activity from, Class<A> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started by " + from, intent != null);
+		String target = intent.getComponent().getClassName();
+		Class<A> cls = expected;
+		if (!expected.getName().equals(target) && !"uk.co.galdanor.alertme.WidgetsHostActivity".equals(target)) {
+			throw new AssertionError("started " + target + ", expected " + expected.getName());
+		}
+		ActivityController<A> controller = Robolectric.buildActivity(cls, intent);
+		return controller.setup().get();
+	}
+
+	/** Logs in from the launcher and returns the host screen the app opens. */
+	protected IrisWidgetHostActivity logInToHost(String username) {
+		final IrisLoginActivity login = launch();
+		logIn(login, username, "secret");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(login).peekNextStartedActivity() != null;
+			}
+		});
+		IrisWidgetHostActivity host = next(login, IrisWidgetHostActivity.class);
+		settle();
+		return host;
+	}
+
+	/**
+	 * Runs the started services and the main looper until the condition holds: commands run on
+	 * the services' worker threads and their results come back as broadcasts.
+	 */
+	protected void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (!condition.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				runServices();
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Lets the commands in flight finish and their results arrive. */
+	protected void settle() {
+		final long quietUntil[] = {0};
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				boolean busy = runServices() | !shadowOf(Looper.getMainLooper()).isIdle();
+				long now = System.currentTimeMillis();
+				if (busy || quietUntil[0] == 0) {
+					quietUntil[0] = now + 600;
+				}
+				return now > quietUntil[0];
+			}
+		});
+	}
+
+	/** Delivers each intent started with startService to its service, created once as the system would. */
+	private boolean runServices() {
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		boolean ran = false;
+		Intent intent;
+		while ((intent = application.getNextStartedService()) != null) {
+			try {
+				Class<?> cls = Class.forName(intent.getComponent().getClassName());
+				Service service = services.get(cls);
+				if (service == null) {
+					service = (Service) Robolectric.buildService((Class<Service>) cls, intent).create().get();
+					services.put(cls, service);
+				}
+				service.onStartCommand(intent, 0, ++startId);
+				ran = true;
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return ran;
+	}
+
+	protected static boolean shown(View view) {
+		return view != null && view.isShown();
+	}
+}
