@@ -114,7 +114,7 @@ public class CameraRecordingsListAdapter extends BaseAdapter {
         }
     }
 
-    protected static class ViewHolder {
+    public static class ViewHolder {
         public TextView mTitle;
         public TextView mTimestamp;
         public TextView mDuration;

@@ -81,7 +81,7 @@ public class CamerasListAdapter extends BaseAdapter {
 		}
 	}
 
-	protected static class ViewHolder {
+	public static class ViewHolder {
 		public TextView mTitle;
 	}
 
