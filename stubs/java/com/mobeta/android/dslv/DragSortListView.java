@@ -152,7 +152,11 @@ public class DragSortListView extends ListView {
 					((ViewGroup) child.getParent()).removeView(child);
 				}
 				item.removeAllViews();
-				item.addView(child);
+				if (child.getLayoutParams() == null) {
+					item.addView(child, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+				} else {
+					item.addView(child);
+				}
 			}
 			return item;
 		}
