@@ -243,14 +243,14 @@ public class ServerAuthentication
 	 */
 	public void logout(AuthenticationCallback aCallback, Activity activity)
 	{
-		// Speech is always logged out; training and TTS only if they report being logged in, which
-		// for a shared object is checked after the speech logout.
+		// Speech is always logged out; training and TTS only if they are separate objects that
+		// report being logged in (a shared object's logout is still in flight).
 		_speechAuthentication.logout(aCallback, activity);
 		
-		if(_trainingAuthentication.isLoggedIn())
+		if(_trainingAuthentication != _speechAuthentication && _trainingAuthentication.isLoggedIn())
 			_trainingAuthentication.logout(aCallback, activity);
 
-		if(_ttsAuthentication.isLoggedIn())
+		if(_ttsAuthentication != _speechAuthentication && _ttsAuthentication != _trainingAuthentication && _ttsAuthentication.isLoggedIn())
 			_ttsAuthentication.logout(aCallback, activity);
 	}
 
