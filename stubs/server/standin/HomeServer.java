@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
 
 public class HomeServer {
 	private static final Pattern USERS = Pattern.compile("/v5/users/([^/]+)(/.*)?");
+	private static final int RECORDINGS_PAGE = 10;
 
 	private final JsonObject state;
 	private final Map<String, String[]> sessions = new HashMap<String, String[]>(); // token -> {user, hubId}
@@ -92,6 +93,11 @@ public class HomeServer {
 			requests.add(method + " " + path);
 			if (path.startsWith("/thumbnails/")) {
 				send(exchange, 200, "image/png", PNG);
+				return;
+			}
+			if (path.startsWith("/streams/")) {
+				// Every camera's live video and every recording is the clip the test drive plays.
+				send(exchange, 200, "video/mp4", java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/raw/front.mp4")));
 				return;
 			}
 			if (path.equals("/v5/login")) {
@@ -155,7 +161,7 @@ public class HomeServer {
 		result.addProperty("ApiSession", token);
 		result.add("userId", user.get("userId"));
 		result.addProperty("userName", username);
-		result.addProperty("accessLevel", "FULL");
+		result.addProperty("accessLevel", user.has("accessLevel") ? user.get("accessLevel").getAsString() : "FULL");
 		result.addProperty("allowAlarmControl", true);
 		result.addProperty("userUtcOffset", 0);
 		JsonObject detail = new JsonObject();
@@ -270,10 +276,9 @@ public class HomeServer {
 			if (!"ELIGIBLE".equals(hubInfo.get("upgradeStatus").getAsString())) {
 				return 409;
 			}
-			// The upgrade is taken at once: the next dashboard shows the hub at its latest version.
+			// The hub takes the upgrade: the next dashboard shows it downloading, the one after at its latest version.
 			hubInfo.addProperty("upgradeAvailable", false);
-			hubInfo.addProperty("upgradeStatus", "INELIGIBLE");
-			hubInfo.addProperty("upgradeStatusReason", "ALREADY_AT_LATEST_VERSION");
+			hubInfo.addProperty("upgradeStatus", "DOWNLOADING");
 			return 202;
 		}
 		return null;
@@ -306,6 +311,7 @@ public class HomeServer {
 				plug.addProperty("onOffState", str(form, "onOffState"));
 			} else if (form.containsKey("isLocked")) {
 				plug.addProperty("isLocked", Boolean.parseBoolean(str(form, "isLocked")));
+				plug.addProperty("state", Boolean.parseBoolean(str(form, "isLocked")) ? "LOCKED" : "UNLOCKED");
 			} else if (form.containsKey("blindState")) {
 				plug.addProperty("state", str(form, "blindState").toUpperCase());
 			} else if (form.containsKey("speed")) {
@@ -386,7 +392,7 @@ public class HomeServer {
 		} else if (get && widget.equals("temperature")) {
 			return hub.get("temperature");
 		} else if (get && widget.equals("usage")) {
-			return p.length == 3 ? hub.get("energy") : hub.get("cost");
+			return p.length == 3 && p[2].equals("energy") ? hub.get("energy") : hub.get("cost");
 		}
 		return null;
 	}
@@ -404,7 +410,8 @@ public class HomeServer {
 				for (int i = 0; i < alarms.size(); i++) {
 					JsonObject device = new JsonObject();
 					device.add("alarm", alarms.get(i));
-					device.add("deviceName", alarm.getAsJsonObject("status").get("deviceName"));
+					device.add("name", alarm.getAsJsonObject("status").get("deviceName"));
+					device.add("type", alarm.getAsJsonObject("status").get("deviceType"));
 					triggered.add(String.valueOf(i), device);
 				}
 				overview.add("triggeredDevices", triggered);
@@ -414,22 +421,38 @@ public class HomeServer {
 		} else if (rest.equals("mode")) {
 			String mode = str(form, "mode");
 			JsonArray open = alarm.getAsJsonArray("open");
-			if (open.size() > 0 && !"true".equals(str(form, "now"))) {
-				// A contact sensor is open: the alarm is not set until the user confirms with now=true.
+			boolean asked = "CONTACT_SENSOR_OPEN".equals(alarm.get("state").getAsString()) && mode.equals(alarm.get("targetBehavior").getAsString());
+			if (open.size() > 0 && !"HOME".equals(mode) && !"true".equals(str(form, "now")) && "1".equals(str(form, "rollbackOnError"))) {
+				// Asked to roll back on error (voice control): an open contact sensor refuses the change.
+				return error("CONTACT_SENSOR_OPEN");
+			} else if (open.size() > 0 && !"HOME".equals(mode) && !"true".equals(str(form, "now")) && !asked) {
+				// A contact sensor is open: the alarm is not set until the user asks again or sends now=true.
 				alarm.addProperty("targetBehavior", mode);
+				alarm.addProperty("state", "CONTACT_SENSOR_OPEN");
 			} else {
 				alarm.addProperty("behavior", mode);
 				alarm.addProperty("targetBehavior", mode);
-				alarm.addProperty("state", "HOME".equals(mode) ? "DISARMED" : "ARMED");
+				alarm.addProperty("state", "HOME".equals(mode) ? "DISARMED" : "NIGHT".equals(mode) ? "NIGHT" : "ARMED");
+				alarm.getAsJsonObject("status").addProperty("time", System.currentTimeMillis() / 1000);
 			}
+			// The answer names the change under way, which the next GET shows done.
+			JsonObject result = new JsonObject();
+			result.addProperty("state", "HOME".equals(mode) ? "DISARMING" : "NIGHT".equals(mode) ? "NIGHTARMING" : "ARMING");
+			result.addProperty("grace", 0);
+			return result;
+		} else if (rest.equals("clear") && "Care".equals(str(form, "alarms[]"))) {
+			// A care alarm is cleared on its own; the intruder alarm stays as it is.
+			hub.getAsJsonObject("care").addProperty("alarmed", false);
 			JsonObject result = new JsonObject();
 			result.add("state", alarm.get("state"));
-			result.addProperty("grace", 0);
+			result.addProperty("result", "OK");
 			return result;
 		} else if (rest.equals("clear")) {
 			alarm.addProperty("state", "HOME".equals(alarm.get("behavior").getAsString()) ? "DISARMED" : "ARMED");
 			alarm.add("alarms", new JsonArray());
-			alarm.add("status", JsonParser.parseString("{\"message\":\"\",\"time\":0}"));
+			alarm.add("status", JsonParser.parseString("{\"message\":\"\",\"time\":" + System.currentTimeMillis() / 1000 + "}"));
+			alarm.addProperty("showSlider", true);
+			alarm.addProperty("showCancel", false);
 			JsonObject result = new JsonObject();
 			result.add("state", alarm.get("state"));
 			result.addProperty("grace", 0);
@@ -442,17 +465,33 @@ public class HomeServer {
 	private Object climate(String method, String[] p, Map<String, List<String>> form, JsonObject hub) {
 		JsonObject climate = hub.getAsJsonObject("climate");
 		String thermostatId = hub.getAsJsonArray("devices").size() > 3 ? hub.getAsJsonArray("devices").get(3).getAsJsonObject().get("id").getAsString() : "";
+		// Any further thermostats of the hub are kept by id under "thermostats".
+		JsonObject thermostats = new JsonObject();
+		thermostats.add(thermostatId, climate);
+		if (hub.has("thermostats")) {
+			for (Map.Entry<String, JsonElement> other : hub.getAsJsonObject("thermostats").entrySet()) {
+				thermostats.add(other.getKey(), other.getValue());
+			}
+		}
 		if ("GET".equals(method)) {
+			if (p.length > 2) {
+				return thermostats.get(p[2]);
+			}
 			JsonObject answer = climate.deepCopy();
 			JsonObject devices = new JsonObject();
-			JsonObject device = new JsonObject();
-			device.add("name", climate.get("name"));
-			device.add("humidity", climate.get("humidity"));
-			devices.add(thermostatId, device);
+			for (Map.Entry<String, JsonElement> thermostat : thermostats.entrySet()) {
+				JsonObject device = new JsonObject();
+				device.add("name", thermostat.getValue().getAsJsonObject().get("name"));
+				device.add("humidity", thermostat.getValue().getAsJsonObject().get("humidity"));
+				devices.add(thermostat.getKey(), device);
+			}
 			answer.add("devices", devices);
 			return answer;
 		}
 		String what = p[p.length - 1];
+		if (p.length > 3 && thermostats.has(p[2])) {
+			climate = thermostats.getAsJsonObject(p[2]);
+		}
 		if (what.equals("control")) {
 			climate.addProperty("control", str(form, "control"));
 		} else if (what.equals("mode")) {
@@ -469,6 +508,7 @@ public class HomeServer {
 			}
 		} else if (what.equals("filterdate")) {
 			climate.getAsJsonObject("filter").addProperty("days", 0);
+			climate.getAsJsonObject("filter").addProperty("state", "OK");
 		}
 		return 200;
 	}
@@ -479,7 +519,21 @@ public class HomeServer {
 			if (p.length == 2) {
 				return cameras;
 			} else if (p[2].equals("all")) {
-				return hub.get("recordings");
+				// paged/{order}/{cameraId}/{recordingId}: the newest page, or with "older" the page
+				// before the given recording; each page oldest first.
+				JsonArray all = hub.getAsJsonArray("recordings");
+				int from = 0;
+				if (p.length > 7 && p[5].equals("older")) {
+					while (from < all.size() && !all.get(from).getAsJsonObject().get("recordingId").getAsString().equals(p[7])) {
+						from++;
+					}
+					from++;
+				}
+				JsonArray page = new JsonArray();
+				for (int i = Math.min(all.size(), from + RECORDINGS_PAGE) - 1; i >= from; i--) {
+					page.add(all.get(i));
+				}
+				return page;
 			}
 			JsonObject playback = new JsonObject();
 			playback.addProperty("playbackUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/streams/" + p[p.length - 1] + ".mp4");
@@ -500,11 +554,19 @@ public class HomeServer {
 		JsonObject active = irrigation.getAsJsonObject("active");
 		if ("GET".equals(method)) {
 			JsonObject answer = new JsonObject();
-			answer.add("irrigation", irrigation);
+			answer.add("irrigation", irrigation.deepCopy());
+			answer.getAsJsonObject("irrigation").remove("controllers");
 			return answer;
 		}
 		String what = p[p.length - 1];
-		if (what.equals("onOffState")) {
+		if (what.equals("selectedDevice")) {
+			// The chosen controller becomes the active one; the one it replaces waits among the others.
+			JsonObject chosen = (JsonObject) irrigation.getAsJsonObject("controllers").remove(str(form, "deviceId"));
+			if (chosen != null) {
+				irrigation.getAsJsonObject("controllers").add(active.get("id").getAsString(), active);
+				irrigation.add("active", chosen);
+			}
+		} else if (what.equals("onOffState")) {
 			active.addProperty("onOffState", str(form, "onOffState").toLowerCase());
 		} else if (what.equals("control")) {
 			active.addProperty("control", str(form, "control"));
@@ -519,18 +581,13 @@ public class HomeServer {
 		} else if (what.equals("state")) {
 			JsonObject current = new JsonObject();
 			for (JsonElement zone : active.getAsJsonArray("zones")) {
-				boolean watering = zone.getAsJsonObject().get("id").getAsString().equals(str(form, "zoneId"));
-				zone.getAsJsonObject().addProperty("active", watering);
-				if (watering) {
+				if (zone.getAsJsonObject().get("id").getAsString().equals(str(form, "zoneId"))) {
 					current.add("zone", zone);
 				}
 			}
 			active.add("current", current);
 			active.addProperty("state", "WATERING");
 		} else if (what.equals("stop")) {
-			for (JsonElement zone : active.getAsJsonArray("zones")) {
-				zone.getAsJsonObject().addProperty("active", false);
-			}
 			active.remove("current");
 			active.addProperty("state", "IDLE");
 		}
@@ -590,9 +647,16 @@ public class HomeServer {
 		hubStatus.add("upgradeAvailable", hubInfo.get("upgradeAvailable"));
 		hubStatus.add("upgradeStatus", hubInfo.get("upgradeStatus"));
 		hubStatus.add("upgradeStatusReason", hubInfo.get("upgradeStatusReason"));
+		if ("DOWNLOADING".equals(hubInfo.get("upgradeStatus").getAsString())) {
+			hubInfo.addProperty("upgradeStatus", "INELIGIBLE");
+			hubInfo.addProperty("upgradeStatusReason", "ALREADY_AT_LATEST_VERSION");
+		}
 		systemStatus.add("hub", hubStatus);
 		homeStatus.add("systemStatus", systemStatus);
 		homeStatus.add("visible", new com.google.gson.JsonPrimitive(false));
+		if (hub.has("messages")) {
+			homeStatus.add("messages", hub.get("messages"));
+		}
 		JsonObject homeMode = tile(dashboard, "HOME_MODE", true);
 		homeMode.addProperty("visible", false);
 		homeMode.addProperty("enabled", "true");
@@ -647,7 +711,7 @@ public class HomeServer {
 		}
 		if ((t = tile(dashboard, "USAGE", false)) != null) {
 			JsonObject rightNow = new JsonObject();
-			rightNow.addProperty("value", hub.getAsJsonObject("energy").getAsJsonObject("electricity").get("rightNow").getAsString());
+			rightNow.addProperty("value", String.valueOf(hub.getAsJsonObject("energy").getAsJsonObject("electricity").get("rightNow").getAsDouble() / 1000));
 			rightNow.addProperty("units", "kW");
 			t.add("rightNow", rightNow);
 		}

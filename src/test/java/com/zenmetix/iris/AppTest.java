@@ -99,6 +99,30 @@ public abstract class AppTest {
 		return controller.setup().get();
 	}
 
+	/** The activity goes to the background (a screen it started, or the home screen, covers it), as the system would. */
+	protected void leave(Activity activity) {
+		android.app.Instrumentation instrumentation = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnStop(activity);
+	}
+
+	/** The activity comes back to the front, given the result of the finished screen it started for one (or null). */
+	protected void comeBack(Activity activity, Activity finished) {
+		android.app.Instrumentation instrumentation = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnRestart(activity);
+		instrumentation.callActivityOnStart(activity);
+		if (finished != null) {
+			shadowOf(activity).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		}
+		instrumentation.callActivityOnResume(activity);
+	}
+
+	/** Logs out through the host's menu; the app opens the login screen and ends its process. */
+	protected void logOutFromMenu(IrisWidgetHostActivity host) {
+		host.onOptionsItemSelected(menuItem(host, host.getString(R.string.android_menu_logout)));
+		next(host, IrisLoginActivity.class);
+	}
+
 	/** Logs in from the launcher and returns the host screen the app opens. */
 	protected IrisWidgetHostActivity logInToHost(String username) {
 		final IrisLoginActivity login = launch();
@@ -159,7 +183,12 @@ public abstract class AppTest {
 					service = (Service) Robolectric.buildService((Class<Service>) cls, intent).create().get();
 					services.put(cls, service);
 				}
-				service.onStartCommand(intent, 0, ++startId);
+				// The system hands the service its own copy of the intent, by way of a parcel.
+				android.os.Parcel parcel = android.os.Parcel.obtain();
+				intent.writeToParcel(parcel, 0);
+				parcel.setDataPosition(0);
+				service.onStartCommand(Intent.CREATOR.createFromParcel(parcel), 0, ++startId);
+				parcel.recycle();
 				ran = true;
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
@@ -168,7 +197,73 @@ public abstract class AppTest {
 		return ran;
 	}
 
+	/** Taps the view and lets the screen redraw, as after a finger's touch. */
+	protected static void press(View view) {
+		assertTrue("cannot press " + view, view.isEnabled());
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks the item at that position in the spinner's list, as a user would. */
+	protected static void choose(android.widget.Spinner spinner, int position) {
+		assertTrue("cannot choose in " + spinner, spinner.isShown() && spinner.isEnabled());
+		spinner.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until a widget tells the user that the change it queued was saved or failed; returns that text. */
+	protected String awaitSaved() {
+		final String saved = app().getString(R.string.widget_common_toast_changes_saved);
+		final String failed = app().getString(R.string.widget_common_toast_changes_failed);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return org.robolectric.shadows.ShadowToast.showedToast(saved) || org.robolectric.shadows.ShadowToast.showedToast(failed);
+			}
+		});
+		String text = org.robolectric.shadows.ShadowToast.showedToast(saved) ? saved : failed;
+		org.robolectric.shadows.ShadowToast.reset();
+		return text;
+	}
+
+	/**
+	 * Runs the clock to the shown widget's next refresh (every 10 s while it is in front) and waits
+	 * until the widget with that code has the data it fetched.
+	 */
+	protected void nextRefresh(final String widget) {
+		final boolean[] answered = {false};
+		android.content.BroadcastReceiver receiver = new android.content.BroadcastReceiver() {
+			@Override
+			public void onReceive(android.content.Context context, Intent intent) {
+				uk.co.galdanor.alertme.dal.service.CommandDescriptor descriptor = intent.getParcelableExtra(uk.co.galdanor.alertme.polling.PollingManager.COMMAND_DESCRIPTOR_EXTRA);
+				answered[0] |= widget.equals(descriptor.getSenderId())
+						&& alertMe().getPollingManager().getCommandById(descriptor.getCommandId()) instanceof uk.co.galdanor.alertme.dal.command.get.AbstractGetCommand;
+			}
+		};
+		app().registerReceiver(receiver, new android.content.IntentFilter(uk.co.galdanor.alertme.dal.service.CommandExecutorService.COMMAND_COMPLETE_ACTION));
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return answered[0];
+			}
+		});
+		app().unregisterReceiver(receiver);
+		settle();
+	}
+
 	protected static boolean shown(View view) {
 		return view != null && view.isShown();
+	}
+
+	/** The options menu item with that title, as the activity builds and prepares its menu. */
+	protected static android.view.MenuItem menuItem(Activity activity, String title) {
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				return menu.getItem(i);
+			}
+		}
+		throw new AssertionError("no menu item " + title);
 	}
 }

@@ -291,8 +291,9 @@ public class AudioRecorder implements Runnable {
 					}
 					compressedStream.close();
 				} 
-				catch (IOException e) {
-					// nothing left to clean up
+				catch (Exception e) {
+					// nothing left to clean up. A connection already dropped by
+					// closeUnusedPreparedConnection may fail here with an unchecked exception.
 				}
 
 				synchronized (syncObject) {

@@ -127,8 +127,7 @@ public class UsageNowWidget extends AlertMeWidget {
 		double soFarToday = bundle.getDouble("electricity.soFarToday");
 		double average = bundle.getDouble("electricity.average");
 		maximum = bundle.getDouble("electricity.maximum");
-		// The key "electricity.allwaysOn" is kept exactly as spelled.
-		alwaysOn = bundle.getDouble("electricity.allwaysOn");
+		alwaysOn = bundle.getDouble("electricity.alwaysOn");
 
 		// Test drive mode shows the dial even when the device is missing.
 		if (isDeviceMissing() && !IrisWidgetHostActivity.userManager.isTestDrive()) {

@@ -614,6 +614,10 @@ public class LoginActivity extends ActionBarActivity implements LoginTaskInterfa
 									userManager.logOut();
 									AlertMeLog.e(TAG, "Failed loading widgets", e);
 								}
+							} else {
+								userManager.setCachedWidgets(results.getStringArray("widgets"));
+								userManager.setWidgets(results.getStringArray("widgets"));
+							}
 								
 								//fetch devices
 								Bundle devicesArguments = new Bundle();
@@ -630,10 +634,6 @@ public class LoginActivity extends ActionBarActivity implements LoginTaskInterfa
 									userManager.logOut();
 									AlertMeLog.e(TAG, "Failed loading devices", e);
 								} 
-							} else {
-								userManager.setCachedWidgets(results.getStringArray("widgets"));
-								userManager.setWidgets(results.getStringArray("widgets"));
-							}
 
 						}
 

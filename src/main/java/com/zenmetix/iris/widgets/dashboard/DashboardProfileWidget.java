@@ -152,7 +152,7 @@ public class DashboardProfileWidget extends AbstractDashboardWidget {
 	// randomly chose ad banner
 	private void setAds() {
 		Random rand = new Random();
-		 adIndex = rand.nextInt(4) + 0;
+		 adIndex = rand.nextInt(5) + 0;
 		 // All banners are hidden first, so at most one is visible afterwards.
 		 this.setInvisible();
 		 if(adIndex == 0){

@@ -155,8 +155,8 @@ public class ControlOnOffLockView extends RelativeLayout
 			smartPlugImage.setAlpha(isDisabled ? 0.5f : 1.0f);
 		}
 		
-		// isSwitchOn is assigned only in the two branches. For an updating water shut-off valve,
-		// the image, label and toggle are left untouched.
+		// isSwitchOn is assigned only in the two branches. While a water shut-off valve is
+		// updating, the label shows it closing or opening.
 		final boolean isSwitchOn;
 		boolean updating = model.isUpdating("upd_on_off");
 		
@@ -171,7 +171,7 @@ public class ControlOnOffLockView extends RelativeLayout
 			smartPlugStateLabel.setText(isSwitchOn ? R.string.widget_appliances_state_open : R.string.widget_appliances_state_closed); 
 			smartPlugToggleButton.setChecked(isSwitchOn);
 		}
-		else if (model.getType().equals("WATERSHUTOFFVALVE") == false)
+		else if (model.getType().equals("WATERSHUTOFFVALVE"))
 		{
 			isSwitchOn = model.getOnOffState().equals("on");			
 			smartPlugStateLabel.setText(isSwitchOn ? R.string.widget_appliances_state_closing : R.string.widget_appliances_state_opening);

@@ -92,7 +92,7 @@ public class AlertMeConnectivityManager {
 
 	private void onStateChanged(boolean isConnected){
 
-		if (!hubConnect || isNetworkAvailable()) {
+		if (!hubConnect && isNetworkAvailable()) {
 			setState(STATE_GREEN);
 		} else {
 			if (isConnected) {

@@ -87,8 +87,9 @@ public class HubUpgradeAvailable extends ActionBarActivity {
       titleId = R.id.action_bar_title;
     }
 
-    // getIdentifier returns 0 when no such ID exists; in that case the font is left unchanged.
-    if (titleId > 0) {
+    // getIdentifier returns 0 when no such ID exists, and AppCompat's own action bar has no view with
+    // that ID; in either case the font is left unchanged.
+    if (titleId > 0 && findViewById(titleId) != null) {
       Typeface helveticaFont =
           Typeface.createFromAsset(getBaseContext().getAssets(), "font/helvetica_neue_lt_pro.otf");
 

@@ -46,7 +46,7 @@ public class HubUpgradeFailed extends ActionBarActivity {
     int titleId = 0;
 
     // The platform action bar title is looked up by name on API 11+; the font is skipped when the
-    // lookup returns 0.
+    // lookup returns 0 or AppCompat's own action bar has no view with that ID.
     if (Build.VERSION.SDK_INT >= 11) {
       String packageName = "android";
       titleId = getResources().getIdentifier("action_bar_title", "id", packageName);
@@ -54,7 +54,7 @@ public class HubUpgradeFailed extends ActionBarActivity {
       titleId = R.id.action_bar_title;
     }
 
-    if (titleId > 0) {
+    if (titleId > 0 && findViewById(titleId) != null) {
       Typeface helveticaFont =
           Typeface.createFromAsset(getBaseContext().getAssets(), "font/helvetica_neue_lt_pro.otf");
 

@@ -115,7 +115,7 @@ public class HubUpgradeUpgrading extends ActionBarActivity {
       titleId = R.id.action_bar_title;
     }
 
-    if (titleId > 0) {
+    if (titleId > 0 && findViewById(titleId) != null) {
       Typeface helveticaFont =
           Typeface.createFromAsset(getBaseContext().getAssets(), "font/helvetica_neue_lt_pro.otf");
 

@@ -806,7 +806,7 @@ public abstract class AlertMeWidget {
                 addView(mOverlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
             mOverlay.setVisibility(View.VISIBLE);
-           mOverlayTextView.setText("Retrieving data");
+           mOverlayTextView.setText(str);
         }
 
         public void hideOverlay() {

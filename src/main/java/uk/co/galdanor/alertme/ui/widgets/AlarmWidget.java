@@ -1029,12 +1029,12 @@ public class AlarmWidget extends AlertMeWidget {
                 // hub is arming or disarming
                 setWidgetStateArming("HOME".equals(targetBehaviour));
 
-                // The confirm dialog appears only for a change the user started and only once at a
-                // time. mConfirmShowing is cleared again by every put command.
+                // The confirm dialog appears for a change the user started or set now, and only once
+                // at a time. mConfirmShowing is cleared again by every put command.
                 if ("CONTACT_SENSOR_OPEN".equals(state) && !mConfirmShowing && mManualBehaviourChanging) {
                     showConfirmDialog(targetBehaviour, behaviour);
                 } else if (setNowButtonClicked) {
-                    if ("ARM_GRACE".equals(state) && "CONTACT_SENSOR_OPEN".equals(state)) {
+                    if ("CONTACT_SENSOR_OPEN".equals(state)) {
                         showConfirmDialog(targetBehaviour, behaviour);
                     }
                 } else if (mConfirmShowing) {

@@ -596,14 +596,10 @@ public class CameraWidget extends AlertMeWidget {
 		startActivityForResult(intent, 0);
 	}
 
-	/**
-	 * Does nothing while isListMode is true.
-	 */
 	private void switchToNormalMode() {
-		if (isListMode == false) {
-			mCameraContainer.setVisibility(View.VISIBLE);
-			mCamerasList.setVisibility(View.GONE);
-		}
+		isListMode = false;
+		mCameraContainer.setVisibility(View.VISIBLE);
+		mCamerasList.setVisibility(View.GONE);
 	}
 	private void switchToNormalModeTestDrive() {
 

@@ -1,0 +1,155 @@
+package com.zenmetix.iris;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import uk.co.galdanor.alertme.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AlarmTest extends AlarmJobs {
+	private static final String PUT_MODE = "PUT /v5/users/alice/widgets/alarm/mode";
+	private int putsBefore;
+
+	@Before
+	public void countPuts() {
+		putsBefore = puts();
+	}
+
+	/** The mode requests the stand-in has had in this test. */
+	private int puts() {
+		int puts = -putsBefore;
+		for (String request : server.requests()) {
+			puts += PUT_MODE.equals(request) ? 1 : 0;
+		}
+		return puts;
+	}
+
+	/** Waits until the mode request has reached the stand-in and the widget has heard back. */
+	private void waitForPuts(final int count) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return puts() >= count;
+			}
+		});
+		settle();
+	}
+
+	@Test
+	public void showsTheAlarmStateAndMode() {
+		View widget = open(logInToHost("alice"), "ALARM");
+		assertTrue(message(widget), message(widget).startsWith("Alarm turned off at "));
+		assertEquals(HOME, level(widget));
+		assertTrue(shown(widget.findViewById(R.id.widget_alarm_layout_seekbar)));
+	}
+
+	@Test
+	public void setsAwayNightAndHomeWithTheSlider() {
+		View widget = open(logInToHost("alice"), "ALARM");
+		int[] levels = {NIGHT, HOME, AWAY};
+		String[] modes = {"NIGHT", "HOME", "AWAY"};
+		for (int i = 0; i < modes.length; i++) {
+			slide(slider(widget), levels[i]);
+			assertFalse(shown(widget.findViewById(R.id.widget_alarm_layout_seekbar)));
+			waitForPuts(i + 1);
+			assertEquals(modes[i], alarm().get("behavior").getAsString());
+			pass(20);
+			assertEquals(levels[i], level(widget));
+			assertTrue(shown(widget.findViewById(R.id.widget_alarm_layout_seekbar)));
+			assertTrue(message(widget), message(widget).startsWith(i == 1 ? "Alarm turned off at " : "Alarm set since "));
+		}
+	}
+
+	@Test
+	public void setNowSetsTheAlarmWithoutTheWait() {
+		View widget = open(logInToHost("alice"), "ALARM");
+		slide(slider(widget), AWAY);
+		View setNow = widget.findViewById(R.id.widget_alarm_button_set_now);
+		assertTrue(shown(setNow));
+		setNow.performClick();
+		assertTrue(shown(widget.findViewById(R.id.widget_alarm_progress_arming_container2)));
+		waitForPuts(1);
+		pass(20);
+		assertEquals("ARMED", alarm().get("state").getAsString());
+		assertEquals(AWAY, level(widget));
+		assertFalse(shown(setNow));
+	}
+
+	@Test
+	public void tappingTheSettingNoticeCancelsIt() {
+		View widget = open(logInToHost("alice"), "ALARM");
+		slide(slider(widget), NIGHT);
+		View arming = widget.findViewById(R.id.widget_alarm_progress_arming_container);
+		assertTrue(shown(arming));
+		arming.performClick();
+		assertFalse(shown(arming));
+		waitForPuts(1);
+		pass(20);
+		assertEquals(HOME, level(widget));
+		assertTrue(message(widget), message(widget).startsWith("Alarm turned off at "));
+	}
+
+	@Test
+	public void anOpenContactSensorAsksBeforeSettingTheAlarm() {
+		alarm().add("open", JsonParser.parseString("[\"Back door\"]"));
+		View widget = open(logInToHost("alice"), "ALARM");
+
+		slide(slider(widget), AWAY);
+		waitForPuts(1);
+		pass(20);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("A door or window is open. Set the alarm anyway?", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForPuts(2);
+		pass(20);
+		assertEquals("ARMED", alarm().get("state").getAsString());
+		assertEquals(AWAY, level(widget));
+
+		slide(slider(widget), HOME);
+		waitForPuts(3);
+		pass(20);
+		slide(slider(widget), NIGHT);
+		waitForPuts(4);
+		pass(20);
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitForPuts(5);
+		pass(20);
+		assertEquals("DISARMED", alarm().get("state").getAsString());
+		assertEquals(HOME, level(widget));
+	}
+
+	@Test
+	public void anOpenContactSensorAfterSetNowStillAsks() {
+		View widget = open(logInToHost("alice"), "ALARM");
+		slide(slider(widget), AWAY);
+		widget.findViewById(R.id.widget_alarm_button_set_now).performClick();
+		waitForPuts(1);
+		pass(20);
+		assertEquals(AWAY, level(widget));
+
+		// The hub then reports a door open while it is being set to night from elsewhere.
+		synchronized (server) {
+			alarm().add("open", JsonParser.parseString("[\"Back door\"]"));
+			alarm().addProperty("targetBehavior", "NIGHT");
+			alarm().addProperty("state", "CONTACT_SENSOR_OPEN");
+		}
+		pass(20);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog != null && dialog.isShowing());
+		assertEquals("A door or window is open. Set the alarm anyway?", shadowOf(dialog).getMessage().toString());
+	}
+}
