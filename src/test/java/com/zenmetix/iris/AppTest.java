@@ -160,7 +160,7 @@ public abstract class AppTest {
 		final long quietUntil[] = {0};
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				boolean busy = runServices() | !shadowOf(Looper.getMainLooper()).isIdle();
+				boolean busy = runServices() | !shadowOf(Looper.getMainLooper()).isIdle() | servicesWorking();
 				long now = System.currentTimeMillis();
 				if (busy || quietUntil[0] == 0) {
 					quietUntil[0] = now + 600;
@@ -168,6 +168,29 @@ public abstract class AppTest {
 				return now > quietUntil[0];
 			}
 		});
+	}
+
+	/** True while a command service still runs a command on its worker threads. */
+	private boolean servicesWorking() {
+		for (Service service : services.values()) {
+			for (Class<?> cls = service.getClass(); cls != Service.class; cls = cls.getSuperclass()) {
+				try {
+					java.lang.reflect.Field commands = cls.getDeclaredField("commands");
+					commands.setAccessible(true);
+					java.util.Set<?> running = (java.util.Set<?>) commands.get(service);
+					synchronized (running) {
+						if (!running.isEmpty()) {
+							return true;
+						}
+					}
+				} catch (NoSuchFieldException e) {
+					// not this class
+				} catch (IllegalAccessException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Delivers each intent started with startService to its service, created once as the system would. */

@@ -37,6 +37,8 @@ public class EventsWidgetTest extends WidgetJobs {
 
 	@After
 	public void restoreServer() {
+		// Sub-event queries still on the worker thread answer this test's list, not the next one's.
+		settle();
 		server.premium = false;
 	}
 

@@ -118,12 +118,18 @@ public class WidgetRulesTest extends WidgetJobs {
 		});
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(host, intent);
-		settle();
-		for (Object activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-			if (activity instanceof IrisWidgetHostActivity && activity != host) {
-				return (IrisWidgetHostActivity) activity;
+		final IrisWidgetHostActivity[] rebuilt = {null};
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Object activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+					if (activity instanceof IrisWidgetHostActivity && activity != host) {
+						rebuilt[0] = (IrisWidgetHostActivity) activity;
+					}
+				}
+				return rebuilt[0] != null;
 			}
-		}
-		throw new AssertionError("host not rebuilt");
+		});
+		settle();
+		return rebuilt[0];
 	}
 }
