@@ -160,7 +160,7 @@ public abstract class AppTest {
 		final long quietUntil[] = {0};
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				boolean busy = runServices() | !shadowOf(Looper.getMainLooper()).isIdle() | servicesWorking();
+				boolean busy = runServices() | !shadowOf(Looper.getMainLooper()).isIdle();
 				long now = System.currentTimeMillis();
 				if (busy || quietUntil[0] == 0) {
 					quietUntil[0] = now + 600;
@@ -168,6 +168,16 @@ public abstract class AppTest {
 				return now > quietUntil[0];
 			}
 		});
+	}
+
+	/** Like settle(), after the commands still running on the command services' worker threads have ended. */
+	protected void settleCommands() {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !servicesWorking();
+			}
+		});
+		settle();
 	}
 
 	/** True while a command service still runs a command on its worker threads. */

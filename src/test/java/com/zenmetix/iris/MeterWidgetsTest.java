@@ -156,6 +156,7 @@ public class MeterWidgetsTest extends WidgetJobs {
 	private View refresh(IrisWidgetHostActivity host, String code) {
 		open(host, code);
 		pass(1);
+		settleCommands();
 		return shown(host);
 	}
 
