@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PreferencesTest extends AppTest {
-	private final Microphone microphone = new Microphone();
+	private final VoiceJobs.Microphone microphone = new VoiceJobs.Microphone();
 
 	@Test
 	public void settingsTurnThePinLockOnAndOff() {
@@ -117,27 +117,5 @@ public class PreferencesTest extends AppTest {
 			keys.findViewWithTag(String.valueOf(digit)).performClick();
 		}
 		comeBack(settings, pin);
-	}
-
-	/** The microphone: silence, or a second of a loud tone when the user speaks. */
-	private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
-		private volatile int speechSamples;
-
-		void speak() {
-			speechSamples = 16000;
-		}
-
-		@Override
-		public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			for (int i = 0; i < size; i++) {
-				buffer[offset + i] = speechSamples > 0 ? (short) (8000 * Math.sin(2 * Math.PI * 300 * speechSamples-- / 16000.0)) : 0;
-			}
-			return size;
-		}
 	}
 }
