@@ -317,7 +317,11 @@ public class HomeServer {
 			} else if (form.containsKey("speed")) {
 				plug.addProperty("speed", str(form, "speed"));
 			} else if (form.containsKey("intensity")) {
-				plug.addProperty("intensity", Integer.parseInt(str(form, "intensity")));
+				// A signed value (voice control's "+20", "-15") steps the level, within 0-100; a plain one sets it.
+				String intensity = str(form, "intensity");
+				int step = Integer.parseInt(intensity);
+				boolean signed = intensity.startsWith("+") || intensity.startsWith("-");
+				plug.addProperty("intensity", signed ? Math.max(0, Math.min(100, plug.get("intensity").getAsInt() + step)) : step);
 			}
 			countGroups(hub);
 			return 200;

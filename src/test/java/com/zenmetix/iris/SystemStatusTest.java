@@ -44,24 +44,31 @@ public class SystemStatusTest extends WidgetJobs {
 		IrisWidgetHostActivity host = logInToHost("alice");
 		View status = openStatus(host);
 		assertEquals("OK", text(device(status, "ALICE HOME"), R.id.system_widget_status_description));
-		assertEquals("Low signal", text(device(status, "BACK DOOR"), R.id.system_widget_status_description));
+		assertEquals("Low battery and signal", text(device(status, "BACK DOOR"), R.id.system_widget_status_description));
 		assertEquals(2, battery(device(status, "BACK DOOR")).getDrawable().getLevel());
 		assertEquals(4, battery(device(status, "FRONT DOOR")).getDrawable().getLevel());
 		assertEquals(0, battery(device(status, "LAMP")).getDrawable().getLevel());
 
-		JsonObject lamp = server.hub("1001").getAsJsonObject("homeStatus").getAsJsonObject("devices").getAsJsonObject("00-0D-6F-00-01");
+		JsonObject devices = server.hub("1001").getAsJsonObject("homeStatus").getAsJsonObject("devices");
+		JsonObject lamp = devices.getAsJsonObject("00-0D-6F-00-01");
 		JsonObject hub = server.hub("1001").getAsJsonObject("hub");
 		lamp.addProperty("presence", false);
 		hub.addProperty("upgrade", "ELIGIBLE");
+		devices.getAsJsonObject("00-0D-6F-00-06").addProperty("lowSignal", false);
+		devices.getAsJsonObject("00-0D-6F-00-03").addProperty("lowSignal", true);
 		try {
 			status.findViewById(R.id.dialog_close_button).performClick();
 			status = openStatus(host);
+			assertEquals("Low battery", text(device(status, "BACK DOOR"), R.id.system_widget_status_description));
+			assertEquals("Low signal", text(device(status, "FRONT DOOR"), R.id.system_widget_status_description));
 			assertEquals("Lost contact", text(device(status, "LAMP"), R.id.system_widget_status_description));
 			assertEquals(View.INVISIBLE, battery(device(status, "LAMP")).getVisibility());
 			assertEquals("Upgrade available", text(device(status, "ALICE HOME"), R.id.system_widget_status_description));
 		} finally {
 			lamp.addProperty("presence", true);
 			hub.addProperty("upgrade", "");
+			devices.getAsJsonObject("00-0D-6F-00-06").addProperty("lowSignal", true);
+			devices.getAsJsonObject("00-0D-6F-00-03").addProperty("lowSignal", false);
 		}
 	}
 

@@ -92,6 +92,17 @@ public class VoiceControlTest extends VoiceJobs {
 		waitFor(() -> "on".equals(byId(hub.getAsJsonArray("smartplugs"), LAMP).get("onOffState").getAsString()));
 		waitOnClock(() -> speech.spokenTexts().contains("Turning Lamp on."));
 
+		// A level raised or lowered steps the light's level, within 0-100.
+		JsonObject hall = byId(hub.getAsJsonArray("smartplugs"), HALL_LIGHT);
+		hall.addProperty("intensity", 50);
+		speech.queueReply("INCREASE", "LEVEL", "20", "DEVICE", "CAN_SWITCH", HALL_LIGHT);
+		say(host, "Turning up Hall light.");
+		waitFor(() -> hall.get("intensity").getAsInt() == 70);
+		hall.addProperty("intensity", 10);
+		speech.queueReply("DECREASE", "LEVEL", "15", "DEVICE", "CAN_SWITCH", HALL_LIGHT);
+		say(host, "Turning down Hall light.");
+		waitFor(() -> hall.get("intensity").getAsInt() == 0);
+
 		speech.queueReply("SET", "TEMPERATURE", "72", "DEVICE", "THERMOSTAT", THERMOSTAT);
 		say(host, "Setting Thermostat to 72 degrees.");
 		assertEquals("climate", title(host));

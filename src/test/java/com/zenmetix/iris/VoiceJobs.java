@@ -40,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class VoiceJobs extends AppTest {
 	protected static final String LAMP = "00-0D-6F-00-01";
+	protected static final String HALL_LIGHT = "00-0D-6F-00-02";
 	protected static final String FRONT_DOOR = "00-0D-6F-00-03";
 	protected static final String THERMOSTAT = "00-0D-6F-00-04";
 	protected static final String CAT_FLAP = "00-0D-6F-00-05";

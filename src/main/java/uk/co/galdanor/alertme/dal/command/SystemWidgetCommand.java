@@ -114,13 +114,19 @@ public class SystemWidgetCommand extends BaseCommand{
 
             deviceType = deviceBundle.getString(HomeStatusResource.TYPE);
             
-            // Only the low-signal flag sets a standalone state here. Battery level is copied
-            // through separately below.
+            // Low battery and low signal set the standalone state, both together giving 3. Battery
+            // level is copied through separately below.
             deviceStandaloneState = STANDALONE_STATE_NO_ISSUES;
+
+            if (deviceBundle.getBoolean(HomeStatusResource.BATTERY_LOW)) {
+
+                deviceStandaloneState = STANDALONE_STATE_LOW_BATTERY;
+
+            }
 
             if (deviceBundle.getBoolean(HomeStatusResource.SIGNAL_LOW)) {
             	
-                deviceStandaloneState = STANDALONE_STATE_LOW_SIGNAL;
+                deviceStandaloneState += STANDALONE_STATE_LOW_SIGNAL;
                 
             }
 
