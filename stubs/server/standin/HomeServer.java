@@ -45,6 +45,8 @@ public class HomeServer {
 	public volatile boolean premium;
 	/** When set, the platform reports its shutdown: sessions end and logins are refused with IRIS_SHUTDOWN. */
 	public volatile boolean shutdown;
+	/** Seconds that an alarm mode asked without now waits before it is set (the arming countdown); the run may change it. */
+	public volatile int grace = 10;
 
 	public HomeServer() {
 		InputStream in = HomeServer.class.getResourceAsStream("home-server.json");
@@ -192,6 +194,11 @@ public class HomeServer {
 		JsonObject user = user(session[0]);
 		JsonObject hub = hub(session[1]);
 		String[] p = path.split("/");
+		if (hub.has("alarm") && "ARM_GRACE".equals(hub.getAsJsonObject("alarm").get("state").getAsString())
+				&& System.currentTimeMillis() >= hub.getAsJsonObject("alarm").get("graceEnds").getAsLong()) {
+			// The grace period is over: the first request after it finds the mode set.
+			setAlarm(hub.getAsJsonObject("alarm"), hub.getAsJsonObject("alarm").get("targetBehavior").getAsString());
+		}
 		boolean get = "GET".equals(method);
 
 		if (get && path.equals("/subscription/widgets/status")) {
@@ -424,25 +431,34 @@ public class HomeServer {
 			return alarm;
 		} else if (rest.equals("mode")) {
 			String mode = str(form, "mode");
+			boolean now = "true".equals(str(form, "now"));
 			JsonArray open = alarm.getAsJsonArray("open");
-			boolean asked = "CONTACT_SENSOR_OPEN".equals(alarm.get("state").getAsString()) && mode.equals(alarm.get("targetBehavior").getAsString());
-			if (open.size() > 0 && !"HOME".equals(mode) && !"true".equals(str(form, "now")) && "1".equals(str(form, "rollbackOnError"))) {
-				// Asked to roll back on error (voice control): an open contact sensor refuses the change.
+			JsonElement refused = alarm.remove("refused");
+			boolean asked = "CONTACT_SENSOR_OPEN".equals(alarm.get("state").getAsString()) && mode.equals(alarm.get("targetBehavior").getAsString())
+					|| refused != null && mode.equals(refused.getAsString());
+			int wait = 0;
+			if (open.size() > 0 && !"HOME".equals(mode) && !now && "1".equals(str(form, "rollbackOnError"))) {
+				// Asked to roll back on error (voice control): an open contact sensor refuses the change, and
+				// the same mode asked next without rollback is set.
+				alarm.addProperty("refused", mode);
 				return error("CONTACT_SENSOR_OPEN");
-			} else if (open.size() > 0 && !"HOME".equals(mode) && !"true".equals(str(form, "now")) && !asked) {
-				// A contact sensor is open: the alarm is not set until the user asks again or sends now=true.
+			} else if (open.size() > 0 && !"HOME".equals(mode) && !asked) {
+				// A contact sensor is open: the alarm is not set, now or not, until the user asks for it again.
 				alarm.addProperty("targetBehavior", mode);
 				alarm.addProperty("state", "CONTACT_SENSOR_OPEN");
-			} else {
-				alarm.addProperty("behavior", mode);
+			} else if (!now && !"HOME".equals(mode) && grace > 0) {
+				// Setting waits out the grace period, unless the same mode is asked with now=true.
 				alarm.addProperty("targetBehavior", mode);
-				alarm.addProperty("state", "HOME".equals(mode) ? "DISARMED" : "NIGHT".equals(mode) ? "NIGHT" : "ARMED");
-				alarm.getAsJsonObject("status").addProperty("time", System.currentTimeMillis() / 1000);
+				alarm.addProperty("state", "ARM_GRACE");
+				alarm.addProperty("graceEnds", System.currentTimeMillis() + grace * 1000L);
+				wait = grace;
+			} else {
+				setAlarm(alarm, mode);
 			}
-			// The answer names the change under way, which the next GET shows done.
+			// The answer names the change under way and how long it waits.
 			JsonObject result = new JsonObject();
 			result.addProperty("state", "HOME".equals(mode) ? "DISARMING" : "NIGHT".equals(mode) ? "NIGHTARMING" : "ARMING");
-			result.addProperty("grace", 0);
+			result.addProperty("grace", wait);
 			return result;
 		} else if (rest.equals("clear") && "Care".equals(str(form, "alarms[]"))) {
 			// A care alarm is cleared on its own; the intruder alarm stays as it is.
@@ -464,6 +480,13 @@ public class HomeServer {
 			return result;
 		}
 		return null;
+	}
+
+	private static void setAlarm(JsonObject alarm, String mode) {
+		alarm.addProperty("behavior", mode);
+		alarm.addProperty("targetBehavior", mode);
+		alarm.addProperty("state", "HOME".equals(mode) ? "DISARMED" : "NIGHT".equals(mode) ? "NIGHT" : "ARMED");
+		alarm.getAsJsonObject("status").addProperty("time", System.currentTimeMillis() / 1000);
 	}
 
 	private Object climate(String method, String[] p, Map<String, List<String>> form, JsonObject hub) {

@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
+import org.junit.Before;
 
 import uk.co.galdanor.alertme.R;
 import uk.co.galdanor.alertme.ui.widgets.AlarmWidget;
@@ -19,6 +20,12 @@ public abstract class AlarmJobs extends WidgetJobs {
 
 	protected JsonObject alarm() {
 		return server.hub("1001").getAsJsonObject("alarm");
+	}
+
+	/** The stand-in's arming waits a second, unless a test sets another grace period. */
+	@Before
+	public void shortGrace() {
+		server.grace = 1;
 	}
 
 	@After

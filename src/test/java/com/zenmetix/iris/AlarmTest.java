@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.concurrent.Callable;
 
 import uk.co.galdanor.alertme.R;
+import uk.co.galdanor.alertme.dal.testdrive.TestDriveUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +56,17 @@ public class AlarmTest extends AlarmJobs {
 		assertTrue(shown(widget.findViewById(R.id.widget_alarm_layout_seekbar)));
 	}
 
+	/** Lets the stand-in's grace period run out, then the app's next refreshes. */
+	private void waitOutGrace() {
+		final long end = System.currentTimeMillis() + server.grace * 1000L;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return System.currentTimeMillis() > end;
+			}
+		});
+		pass(20);
+	}
+
 	@Test
 	public void setsAwayNightAndHomeWithTheSlider() {
 		View widget = open(logInToHost("alice"), "ALARM");
@@ -64,8 +76,8 @@ public class AlarmTest extends AlarmJobs {
 			slide(slider(widget), levels[i]);
 			assertFalse(shown(widget.findViewById(R.id.widget_alarm_layout_seekbar)));
 			waitForPuts(i + 1);
+			waitOutGrace();
 			assertEquals(modes[i], alarm().get("behavior").getAsString());
-			pass(20);
 			assertEquals(levels[i], level(widget));
 			assertTrue(shown(widget.findViewById(R.id.widget_alarm_layout_seekbar)));
 			assertTrue(message(widget), message(widget).startsWith(i == 1 ? "Alarm turned off at " : "Alarm set since "));
@@ -74,21 +86,49 @@ public class AlarmTest extends AlarmJobs {
 
 	@Test
 	public void setNowSetsTheAlarmWithoutTheWait() {
+		server.grace = 60;
 		View widget = open(logInToHost("alice"), "ALARM");
 		slide(slider(widget), AWAY);
+		waitForPuts(1);
+		assertEquals("The alarm will be set in 60 seconds. Tap to cancel.", text(widget, R.id.widget_alarm_msg_arming));
+		assertEquals("ARM_GRACE", alarm().get("state").getAsString());
 		View setNow = widget.findViewById(R.id.widget_alarm_button_set_now);
 		assertTrue(shown(setNow));
 		setNow.performClick();
 		assertTrue(shown(widget.findViewById(R.id.widget_alarm_progress_arming_container2)));
-		waitForPuts(1);
-		pass(20);
+		waitForPuts(2);
 		assertEquals("ARMED", alarm().get("state").getAsString());
+		pass(20);
 		assertEquals(AWAY, level(widget));
 		assertFalse(shown(setNow));
+		assertFalse(shown(widget.findViewById(R.id.widget_alarm_msg_arming)));
 	}
 
 	@Test
-	public void tappingTheSettingNoticeCancelsIt() {
+	public void testDriveSetNowSetsTheAlarmWithoutTheWait() {
+		final View widget = open(testDrive(), "ALARM");
+		slide(slider(widget), AWAY);
+		// The slide's request is under way (test drive holds it 5 seconds) when the user taps.
+		final long tap = System.currentTimeMillis() + 1500;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return System.currentTimeMillis() > tap;
+			}
+		});
+		widget.findViewById(R.id.widget_alarm_button_set_now).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(widget.findViewById(R.id.widget_alarm_layout_seekbar));
+			}
+		});
+		assertTrue(System.currentTimeMillis() - tap < 2500);
+		assertEquals(AWAY, level(widget));
+		// Test drive keeps its alarm for the next test drive.
+		TestDriveUtil.setAlarmState(app(), "HOME", true, true);
+	}
+
+	@Test
+	public void tappingTheSettingNoticeOrCountdownCancelsIt() {
 		View widget = open(logInToHost("alice"), "ALARM");
 		slide(slider(widget), NIGHT);
 		View arming = widget.findViewById(R.id.widget_alarm_progress_arming_container);
@@ -99,6 +139,18 @@ public class AlarmTest extends AlarmJobs {
 		pass(20);
 		assertEquals(HOME, level(widget));
 		assertTrue(message(widget), message(widget).startsWith("Alarm turned off at "));
+
+		server.grace = 60;
+		slide(slider(widget), AWAY);
+		waitForPuts(2);
+		View countdown = widget.findViewById(R.id.widget_alarm_msg_arming);
+		assertTrue(shown(countdown));
+		countdown.performClick();
+		waitForPuts(3);
+		assertEquals("DISARMED", alarm().get("state").getAsString());
+		pass(20);
+		assertEquals(HOME, level(widget));
+		assertFalse(shown(countdown));
 	}
 
 	@Test
@@ -108,12 +160,11 @@ public class AlarmTest extends AlarmJobs {
 
 		slide(slider(widget), AWAY);
 		waitForPuts(1);
-		pass(20);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = askedStill();
 		assertEquals("A door or window is open. Set the alarm anyway?", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForPuts(2);
-		pass(20);
+		waitOutGrace();
 		assertEquals("ARMED", alarm().get("state").getAsString());
 		assertEquals(AWAY, level(widget));
 
@@ -122,14 +173,21 @@ public class AlarmTest extends AlarmJobs {
 		pass(20);
 		slide(slider(widget), NIGHT);
 		waitForPuts(4);
-		pass(20);
-		dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		askedStill().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitForPuts(5);
 		pass(20);
 		assertEquals("DISARMED", alarm().get("state").getAsString());
 		assertEquals(HOME, level(widget));
+	}
+
+	/** The open-sensor question, which the refreshes while the hub waits for an answer leave up. */
+	private AlertDialog askedStill() {
+		pass(20);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		pass(20);
+		assertTrue(dialog.isShowing());
+		return dialog;
 	}
 
 	@Test

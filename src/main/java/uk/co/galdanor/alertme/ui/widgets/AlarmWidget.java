@@ -266,7 +266,7 @@ public class AlarmWidget extends AlertMeWidget {
                         EasyTracker.getTracker().sendEvent("alarm", " force_set", "bypass_grace_period", 1L);
                         // getBehaviour throws for anything but 0–2, so newAlarmState must hold a
                         // slider level when this runs.
-                        executeAlarmPutCommand(getBehaviour(newAlarmState), false);
+                        executeAlarmPutCommand(getBehaviour(newAlarmState), true);
                         mSetNowButton.setTag(Boolean.valueOf(true));
                     }
 
@@ -593,7 +593,8 @@ public class AlarmWidget extends AlertMeWidget {
         data.putInt("AlarmResource.MODE", 241);
         data.putBoolean("now", doNotConflate);
 
-        executeInteractiveCommand(AlarmWidgetPutCommand.class, 241, doNotConflate, data, new int[0]);
+        // A request sent now takes the place of a mode request still queued or waiting.
+        executeInteractiveCommand(AlarmWidgetPutCommand.class, 241, doNotConflate, data, doNotConflate ? new int[] {241} : new int[0]);
         // Cleared after every send so a later CONTACT_SENSOR_OPEN can prompt again.
         mConfirmShowing = false;
     }
@@ -1030,14 +1031,15 @@ public class AlarmWidget extends AlertMeWidget {
                 setWidgetStateArming("HOME".equals(targetBehaviour));
 
                 // The confirm dialog appears for a change the user started or set now, and only once
-                // at a time. mConfirmShowing is cleared again by every put command.
+                // at a time; it stays up while the sensor is still open. mConfirmShowing is cleared
+                // again by every put command.
                 if ("CONTACT_SENSOR_OPEN".equals(state) && !mConfirmShowing && mManualBehaviourChanging) {
                     showConfirmDialog(targetBehaviour, behaviour);
                 } else if (setNowButtonClicked) {
                     if ("CONTACT_SENSOR_OPEN".equals(state)) {
                         showConfirmDialog(targetBehaviour, behaviour);
                     }
-                } else if (mConfirmShowing) {
+                } else if (mConfirmShowing && !"CONTACT_SENSOR_OPEN".equals(state)) {
                     hideConfirmDialog();
 
                     if (setNowButtonClicked) {
@@ -1440,6 +1442,10 @@ public class AlarmWidget extends AlertMeWidget {
         }
 
         mButtonLayout.setVisibility(View.GONE);
+
+        if (mSetNowButton != null) {
+            mSetNowButton.setVisibility(View.GONE);
+        }
 
         if ("AWAY".equals(behavior)) {
 
