@@ -194,10 +194,10 @@ public class HomeServer {
 		JsonObject user = user(session[0]);
 		JsonObject hub = hub(session[1]);
 		String[] p = path.split("/");
-		if (hub.has("alarm") && "ARM_GRACE".equals(hub.getAsJsonObject("alarm").get("state").getAsString())
-				&& System.currentTimeMillis() >= hub.getAsJsonObject("alarm").get("graceEnds").getAsLong()) {
+		JsonObject alarm = hub.getAsJsonObject("alarm");
+		if (alarm != null && "ARM_GRACE".equals(alarm.get("state").getAsString()) && System.currentTimeMillis() >= alarm.get("graceEnds").getAsLong()) {
 			// The grace period is over: the first request after it finds the mode set.
-			setAlarm(hub.getAsJsonObject("alarm"), hub.getAsJsonObject("alarm").get("targetBehavior").getAsString());
+			setAlarm(alarm, alarm.get("targetBehavior").getAsString());
 		}
 		boolean get = "GET".equals(method);
 

@@ -56,14 +56,19 @@ public class AlarmTest extends AlarmJobs {
 		assertTrue(shown(widget.findViewById(R.id.widget_alarm_layout_seekbar)));
 	}
 
-	/** Lets the stand-in's grace period run out, then the app's next refreshes. */
-	private void waitOutGrace() {
-		final long end = System.currentTimeMillis() + server.grace * 1000L;
+	/** Lets that many milliseconds of real time pass, with the services running meanwhile. */
+	private void waitReally(long millis) {
+		final long end = System.currentTimeMillis() + millis;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return System.currentTimeMillis() > end;
 			}
 		});
+	}
+
+	/** Lets the stand-in's grace period run out, then the app's next refreshes. */
+	private void waitOutGrace() {
+		waitReally(server.grace * 1000L);
 		pass(20);
 	}
 
@@ -109,12 +114,8 @@ public class AlarmTest extends AlarmJobs {
 		final View widget = open(testDrive(), "ALARM");
 		slide(slider(widget), AWAY);
 		// The slide's request is under way (test drive holds it 5 seconds) when the user taps.
-		final long tap = System.currentTimeMillis() + 1500;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return System.currentTimeMillis() > tap;
-			}
-		});
+		waitReally(1500);
+		final long tap = System.currentTimeMillis();
 		widget.findViewById(R.id.widget_alarm_button_set_now).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
