@@ -247,7 +247,7 @@ public class ServerAuthentication
 		// report being logged in (a shared object's logout is still in flight).
 		_speechAuthentication.logout(aCallback, activity);
 		
-		if(_trainingAuthentication != _speechAuthentication && _trainingAuthentication.isLoggedIn())
+		if(_trainingAuthentication != null && _trainingAuthentication != _speechAuthentication && _trainingAuthentication.isLoggedIn())
 			_trainingAuthentication.logout(aCallback, activity);
 
 		if(_ttsAuthentication != _speechAuthentication && _ttsAuthentication != _trainingAuthentication && _ttsAuthentication.isLoggedIn())

@@ -122,8 +122,12 @@ public class IndividualServerAuthentication implements RequestCallback
 	{
 		_tempActivity = activity;
 		_tempACallback = aCallback;
+		if (_authenticationDetails == null)
+		{
+			requestError(CallType.LOGOUT, new Exception("Not logged in"));
+			return;
+		}
 		LoginRequest lr = new LoginRequest(this, _logger);
-		// Needs current details, which are null after a logout or an error.
 		lr.doLogoutAsThread(_authenticationDetails.getServer(), _authenticationDetails.getSessionID());
 	}
 
