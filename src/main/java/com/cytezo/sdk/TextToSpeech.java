@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Builds a TTS URL, downloads the audio to a private file on a background thread and prepares a
@@ -32,6 +33,9 @@ public class TextToSpeech
 
 	private TextToSpeechCallback _callback = null;
 	private Activity _activity = null;
+
+	private static final AtomicInteger _loadCounter = new AtomicInteger();
+	private volatile int _latestLoad = 0;
 
 	private final boolean _useMe3TTS =  true;
 	
@@ -184,7 +188,10 @@ public class TextToSpeech
 	{
 		// reset returns the player to the idle state, the only state in which setDataSource may be
 		// called again.
-		mediaPlayer.reset();
+		if(mediaPlayer != null)
+		{
+			mediaPlayer.reset();
+		}
 		loadMedia();
 	}
 
@@ -229,6 +236,12 @@ public class TextToSpeech
 	
 	private void loadMedia()
 	{
+		// Each load writes its own private file, so loads do not overwrite each other's audio.
+		final int loadId = _loadCounter.incrementAndGet();
+		_latestLoad = loadId;
+		final String fileName = "speech" + loadId + ".wav";
+		final String baseRequestUrl = URL;
+
 		// Download in a Background Thread
 		Thread downloadThread = new Thread(
 		new Runnable()
@@ -236,43 +249,48 @@ public class TextToSpeech
 			@Override
 			public void run()
 			{
-				// Every load writes the same private file, so loads of different instances share
-				// it.
-				String fileName = "speech.wav";
 				try
 				{
-					if((URL != null) && !URL.startsWith("http"))
+					String requestUrl = baseRequestUrl;
+					if((requestUrl != null) && !requestUrl.startsWith("http"))
 					{
-						URL = "http://" + URL;
+						requestUrl = "http://" + requestUrl;
 					}
 
-					URL url = new URL(URL);
+					URL url = new URL(requestUrl);
 					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-					// The 2000 ms limit applies to each read; no connect timeout is set.
-					urlConnection.setReadTimeout(2000);
-					urlConnection.setDoInput(true);
-					urlConnection.connect();
-					FileOutputStream fos = _activity.openFileOutput(fileName, Context.MODE_PRIVATE);
-
-					// Download and write audio to file
-					InputStream inputStream = urlConnection.getInputStream();
-					byte[] buffer = new byte[256];
-					for(int bytesRead = inputStream.read(buffer); bytesRead != -1; bytesRead = inputStream.read(buffer))
+					FileOutputStream fos = null;
+					InputStream inputStream = null;
+					try
 					{
-						// A short read writes only bytesRead bytes; a full read writes all 256.
-						if(bytesRead < buffer.length)
+						// The 2000 ms limit applies to each read; no connect timeout is set.
+						urlConnection.setReadTimeout(2000);
+						urlConnection.setDoInput(true);
+						urlConnection.connect();
+						fos = _activity.openFileOutput(fileName, Context.MODE_PRIVATE);
+
+						// Download and write audio to file
+						inputStream = urlConnection.getInputStream();
+						byte[] buffer = new byte[256];
+						for(int bytesRead = inputStream.read(buffer); bytesRead != -1; bytesRead = inputStream.read(buffer))
 						{
-							fos.write(buffer, 0, bytesRead);
-						}
-						else
-						{
-							fos.write(buffer);
+							// A short read writes only bytesRead bytes; a full read writes all 256.
+							if(bytesRead < buffer.length)
+							{
+								fos.write(buffer, 0, bytesRead);
+							}
+							else
+							{
+								fos.write(buffer);
+							}
 						}
 					}
-					
-					fos.close();
-					inputStream.close();
-					urlConnection.disconnect();
+					finally
+					{
+						if(fos != null) fos.close();
+						if(inputStream != null) inputStream.close();
+						urlConnection.disconnect();
+					}
 
 					// The player is prepared only when there is an Activity, and only after the
 					// file is fully written and closed.
@@ -283,15 +301,28 @@ public class TextToSpeech
 							@Override
 							public void run()
 							{
+								if(loadId != _latestLoad)
+								{
+									// A newer load has replaced this one.
+									_activity.deleteFile(fileName);
+									return;
+								}
 								try
 								{
 									// Prepare Audio Player for playback.
-									FileInputStream fis = _activity.openFileInput("speech.wav");
-									mediaPlayer.setDataSource(fis.getFD());
-
-									// Closing right after setDataSource is allowed; the player
-									// keeps its own reference to the descriptor.
-									fis.close();
+									FileInputStream fis = _activity.openFileInput(fileName);
+									try
+									{
+										mediaPlayer.reset();
+										mediaPlayer.setDataSource(fis.getFD());
+									}
+									finally
+									{
+										// Closing right after setDataSource is allowed; the player
+										// keeps its own reference to the descriptor.
+										fis.close();
+										_activity.deleteFile(fileName);
+									}
 
 									mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -308,6 +339,7 @@ public class TextToSpeech
 				}
 				catch(final Exception e)
 				{
+					if(_activity != null) _activity.deleteFile(fileName);
 					// Download errors reach the callback only when both activity and callback
 					// exist, but are always logged.
 					if((_activity != null) && (_callback != null))
