@@ -95,7 +95,7 @@ public class Training extends Vocalize implements RequestCallback {
     			builder.delete(0, breakingPoint+1);
     			
     			breakingPoint = builder.indexOf("\n");
-    			if (breakingPoint > 0) {
+    			if (breakingPoint >= 0) {
     				trainingItem.setText(builder.substring(0, breakingPoint));
     				builder.delete(0, breakingPoint+1);
     			} else {
