@@ -48,7 +48,7 @@ public class TrainingScreenDelegate extends VocalizeScreenDelegate implements Tr
 			// Fetch the items first if none are loaded yet
 			if (_trainingItems == null || _trainingItems.size() <= 0) {
 				fetchTrainingItems();
-			} else {
+			} else if (_currentTrainingItem < _trainingItems.size()) {
 				_vocalizeScreen.prepareConnectionAndAudio();
 			}
 		}

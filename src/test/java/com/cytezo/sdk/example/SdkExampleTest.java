@@ -82,6 +82,20 @@ public class SdkExampleTest implements AuthenticationCallback, CategoryCallback 
 		training.pause().stop().destroy();
 		waitFor(() -> authentication.getAuthenticationDetails().getTrainedCount() == 1);
 
+		// Every prompt recorded on a new screen: it says so, and still does when the user comes back.
+		ActivityController<ExampleTrainingActivity> again = Robolectric.buildActivity(ExampleTrainingActivity.class,
+				new Intent().putExtra(ExampleTrainingActivity.EXTRA_SET, set)).setup();
+		while (!"Training done".equals(again.get().prompt.getText().toString())) {
+			waitFor(() -> again.get().getRecordButton().isEnabled());
+			String prompt = again.get().prompt.getText().toString();
+			say(again.get().getRecordButton());
+			waitFor(() -> !prompt.equals(again.get().prompt.getText().toString()));
+		}
+		again.pause().stop().restart().resume();
+		assertEquals("Training done", again.get().prompt.getText().toString());
+		again.pause().stop().destroy();
+		waitFor(() -> authentication.getAuthenticationDetails().getTrainedCount() == 5);
+
 		new Training(null, authentication, set, null).resetTrainingItems(set, () -> answers.add("reset"));
 		await("reset");
 		assertEquals(0, authentication.getAuthenticationDetails().getTrainedCount());
