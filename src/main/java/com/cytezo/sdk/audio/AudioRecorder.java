@@ -180,7 +180,9 @@ public class AudioRecorder implements Runnable {
 								if (isRecording && !silenceStream.getUserHasTalked()) {
 									_handler.post(new Runnable() {
 										public void run() {
-											AudioRecorder.this._rCallback.requestComplete(VocalizeEnum.CallType.AUTO_STOP_SILENCE, true);
+											if (AudioRecorder.this._rCallback != null) {
+												AudioRecorder.this._rCallback.requestComplete(VocalizeEnum.CallType.AUTO_STOP_SILENCE, true);
+											}
 										}
 									});
 								}
@@ -282,7 +284,9 @@ public class AudioRecorder implements Runnable {
 					recordInstance.stop();
 					recordInstance.release();
 					recordInstance = null;
-					compressedStream.flush();
+					if (compressedStream != null) {
+						compressedStream.flush();
+					}
 				} // end if shouldContinue
 
 				try {
@@ -370,20 +374,26 @@ public class AudioRecorder implements Runnable {
 	}
 
 	public void close() {
-		if (recordInstance != null) {
-			// stop is called only while recording, but release is always called.
-			if (isRecording) {
-				recordInstance.stop();
-			}
-
-			recordInstance.release();
-			recordInstance = null;
-		}
-
 		synchronized (syncObject) {
+			boolean wasRecording = isRecording;
 			shouldContinue = false;
 			isRecording = false;
 			syncObject.notify();
+
+			if (wasRecording) {
+				try {
+					syncObject.wait(1000); // lets the recording thread stop and release the instance
+				} 
+				catch (InterruptedException e) {
+					_logger.doLogError(e.toString());
+				}
+			}
+		}
+
+		if (recordInstance != null) {
+			// Released here when the recording thread has not already done so.
+			recordInstance.release();
+			recordInstance = null;
 		}
 	}
 
