@@ -80,25 +80,23 @@ public class IndividualServerAuthentication implements RequestCallback
 	public void login(AuthenticationCallback aCallback, Activity activity, String server, String account, String credentialType, String credential )
 	{
 		_logger.doLog("Connecting to "+server+" "+account+" as "+credentialType);
-		_tempActivity = activity;
-		// The details are built before the request is sent, so the reply has somewhere to be
-		// parsed into and redoLogin can replay the credentials.
-		_authenticationDetails = new AuthenticationDetails(server, _logger);
-		_authenticationDetails.setAccount(account);
-		_authenticationDetails.setCredentialType(credentialType);
-		_authenticationDetails.setCredential(credential);
-		_tempACallback = aCallback;
-
 		if (!isLoggedIn())
 		{
+			_tempActivity = activity;
+			_tempACallback = aCallback;
+			// The details are built before the request is sent, so the reply has somewhere to be
+			// parsed into and redoLogin can replay the credentials.
+			_authenticationDetails = new AuthenticationDetails(server, _logger);
+			_authenticationDetails.setAccount(account);
+			_authenticationDetails.setCredentialType(credentialType);
+			_authenticationDetails.setCredential(credential);
 			LoginRequest lr = new LoginRequest(this, _logger);
 			lr.doLoginAsThread(server, account, credentialType, credential);
 		}
-		else
+		else if (aCallback != null)
 		{
-			// This uses the same error path as a failed request, so the failure is posted to the
-			// UI thread when an activity was given.
-			requestError(CallType.LOGIN, new Exception("Already Connected.  Please logout before logging back in"));
+			// Not through requestError, which would drop the session that is in use.
+			aCallback.onLoginResultsReturned(false, null, new Exception("Already Connected.  Please logout before logging back in"));
 		}
 	}
 
@@ -108,9 +106,11 @@ public class IndividualServerAuthentication implements RequestCallback
 	 */
 	public void redoLogin(AuthenticationCallback aCallback, Activity activity)
 	{
-		if (_authenticationDetails != null)
+		AuthenticationDetails previous = _authenticationDetails;
+		if (previous != null)
 		{
-			login(aCallback, activity, _authenticationDetails.getServer(), _authenticationDetails.getAccount(), _authenticationDetails.getCredentialType(), _authenticationDetails.getCredential());
+			_authenticationDetails = null;
+			login(aCallback, activity, previous.getServer(), previous.getAccount(), previous.getCredentialType(), previous.getCredential());
 		}
 	}
 
