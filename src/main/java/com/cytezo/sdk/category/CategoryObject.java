@@ -203,11 +203,29 @@ public abstract class CategoryObject implements Iterator<String>,
 	
 	/**
 	 * This Object can be used as an iterable object to iterate through the keys
-	 * @return this object
+	 * @return a new iterator over the keys with its own position
 	 */
 	public Iterator<String> iterator()
 	{
-		return this;
+		return new Iterator<String>()
+		{
+			private int position = 0;
+
+			public boolean hasNext()
+			{
+				return position < CATEGORY_KEYS.length;
+			}
+
+			public String next()
+			{
+				return CATEGORY_KEYS[position++];
+			}
+
+			public void remove()
+			{
+				
+			}
+		};
 	}
 	
 	/**
