@@ -1,5 +1,7 @@
 package com.cytezo.sdk.request;
 
+import java.net.URLEncoder;
+
 import com.cytezo.sdk.util.Logger;
 import com.cytezo.sdk.vocalize.VocalizeEnum;
 
@@ -11,9 +13,9 @@ public class LoginRequest  extends ResourceRequest {
 	public String login(String server, String account, String credentialType, String credential) throws Throwable {
 		setCallType(VocalizeEnum.CallType.LOGIN);
 		String loginCommand = server
-				+ "/speechserver/login?account=" + account 
+				+ "/speechserver/login?account=" + URLEncoder.encode(account, "UTF-8") 
 				+ "&id=" + credentialType
-				+ "&value=" + credential;			
+				+ "&value=" + URLEncoder.encode(credential, "UTF-8");			
 		return super.get(loginCommand);	
 	}
 
@@ -31,9 +33,9 @@ public class LoginRequest  extends ResourceRequest {
 	public void doLoginAsThread(String server, String account, String credentialType, String credential) {
 		super.setCallType(VocalizeEnum.CallType.LOGIN);
 		String loginCommand = server 
-				+ "/speechserver/login?account=" + account 
+				+ "/speechserver/login?account=" + URLEncoder.encode(account) 
 				+ "&id=" + credentialType
-				+ "&value=" + credential;			
+				+ "&value=" + URLEncoder.encode(credential);			
 		super.getAsThread(loginCommand);	
 	}	
 	
