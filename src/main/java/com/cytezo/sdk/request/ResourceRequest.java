@@ -44,6 +44,7 @@ public class ResourceRequest {
 		}		
 		if (errorMessage.length() > 0) {
 			errorMessage.insert(0, "The following parameters are EMPTY:");
+			isValid = false;
 			_caller.requestError(_callType, new Exception(errorMessage.toString()));
 		}
 		return isValid;

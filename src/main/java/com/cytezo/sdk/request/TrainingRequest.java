@@ -14,7 +14,7 @@ public class TrainingRequest extends ResourceRequest {
 	
 	public void getTrainingItems(String server, String sessionID, String trainingSetName) { 
 		setCallType(VocalizeEnum.CallType.GET_TRAINING_ITEMS);
-		if (super.validateHttpParmsTraining(server, sessionID, trainingSetName)) {
+		if (super.validateHttpParms(server, sessionID)) {
 			String trainingRequestURL = server 
 					+ "/speechserver/gettrainingdata?account_session=" + sessionID;
 			if (trainingSetName != null) {
