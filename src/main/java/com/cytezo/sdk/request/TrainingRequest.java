@@ -18,7 +18,7 @@ public class TrainingRequest extends ResourceRequest {
 			String trainingRequestURL = server 
 					+ "/speechserver/gettrainingdata?account_session=" + sessionID;
 			if (trainingSetName != null) {
-				trainingRequestURL += "&name=" + trainingSetName;
+				trainingRequestURL += "&name=" + URLEncoder.encode(trainingSetName);
 			}
 			super.getAsThread(trainingRequestURL);
 		}
@@ -39,7 +39,7 @@ public class TrainingRequest extends ResourceRequest {
 			String trainingRequestURL = server 
 					+ "/speechserver/trainreset?deleteProfile=false&account_session=" + sessionID;
 			trainingRequestURL += (categoryName.equalsIgnoreCase("meshops_combined") ? "" : 
-				"&name=" + categoryName); 
+				"&name=" + URLEncoder.encode(categoryName)); 
 			super.getAsThread(trainingRequestURL);
 		}
 	}
@@ -74,7 +74,7 @@ public class TrainingRequest extends ResourceRequest {
 		String vocalizeURL = server
 				+ "/speechserver/train?account_session=" + sessionID 
 				+ "&type=audio/wav-streaming"
-				+ "&name=" + trainingCategory
+				+ "&name=" + URLEncoder.encode(trainingCategory)
 				+ "&item=" + itemNumber.trim() 
 				+ "&commit=false";
 		setCallType(VocalizeEnum.CallType.PREPARE_CONNECTION);
