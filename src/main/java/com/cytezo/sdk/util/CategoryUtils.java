@@ -8,7 +8,9 @@ import com.cytezo.sdk.category.StoreCategoryHolder;
 import com.cytezo.sdk.category.TrainingCategoryHolder;
 import com.cytezo.sdk.vocalize.VocalizeEnum;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -113,16 +115,22 @@ public class CategoryUtils {
      */
     public CategoryObjectHolder retrieveCategoriesFromFile(CategoryObjectHolder holder){
         CategoryObjectHolder returnHolder = null;
+        FileInputStream fis = null;
 
         try {
             // Any failure, including a file whose object is not a CategoryObjectHolder, is caught
             // and yields null.
-            ObjectInputStream ois = new ObjectInputStream(mContext.openFileInput(holder.getSerializedFileName()));
+            fis = mContext.openFileInput(holder.getSerializedFileName());
+            ObjectInputStream ois = new ObjectInputStream(fis);
             returnHolder = (CategoryObjectHolder) ois.readObject();
             ois.close();
         } catch (Exception e) {
             // Errors are only logged; a missing file just yields null
             Log.e(TAG, "" + e.toString());
+        } finally {
+            if (fis != null) {
+                try { fis.close(); } catch (IOException ignored) { }
+            }
         }
 
         return returnHolder;
@@ -133,16 +141,22 @@ public class CategoryUtils {
      * @param holder
      */
     public void writeCategoryObjectHolder(CategoryObjectHolder holder){
+        FileOutputStream fos = null;
         try{
             // MODE_PRIVATE replaces any existing file of that name. A null holder throws
             // NullPointerException, because only file and I/O errors are caught.
-            ObjectOutputStream oos = new ObjectOutputStream(mContext.openFileOutput(holder.getSerializedFileName(), Context.MODE_PRIVATE));
+            fos = mContext.openFileOutput(holder.getSerializedFileName(), Context.MODE_PRIVATE);
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(holder);
             oos.close();
         }catch(FileNotFoundException e){
             Log.e("VocalizationUtils.writeCategoryObjectHolder", e.toString(), e);
         }catch(IOException e){
             Log.e("VocalizationUtils.writeCategoryObjectHolder", e.toString(), e);
+        }finally{
+            if(fos != null){
+                try { fos.close(); } catch (IOException ignored) { }
+            }
         }
     }
 }
