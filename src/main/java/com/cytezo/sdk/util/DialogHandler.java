@@ -29,7 +29,7 @@ public class DialogHandler {
 	 * One flag shared by all pending delayed dialogs. Each new DelayedDialogRunnable sets it back
 	 * to true, which also re-enables any earlier one still waiting.
 	 */
-	private boolean shouldShowDelayedDialog = true;
+	private volatile boolean shouldShowDelayedDialog = true;
 
     /**
      * Constructor for DialogHandler. NOTE: if you call {@link #closeCurrentScreen()}, the Activity
@@ -280,8 +280,10 @@ public class DialogHandler {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    errorDialog.dismiss();
-                    errorDialog = null;
+                    if (errorDialog != null) {
+                        errorDialog.dismiss();
+                        errorDialog = null;
+                    }
                 }
             });
         }
@@ -407,14 +409,15 @@ public class DialogHandler {
 			this.delayLength = delayLength;
 
 			shouldShowDelayedDialog = true;
-
+			assembleProgressDialog();
 		}
 
 		@Override
 		public void run() {
 			// Waits at least one full delay, then keeps waiting in delay-sized steps until the
 			// Activity has window focus. For example, with 500 ms and focus back after 1.2 s, the
-			// check passes at about 1.5 s. A null Activity stops after one wait.
+			// check passes at about 1.5 s. A null Activity stops after one wait. Waiting also
+			// stops once the dialog is cancelled or closed, or the Activity is finishing.
 			do {
 				synchronized (syncObject) {
 					try {
@@ -424,7 +427,8 @@ public class DialogHandler {
 						Log.e("Me3 - DialogHandler", ex.toString());
 					}
 				}
-			} while (mActivity != null && !mActivity.hasWindowFocus());
+			} while (shouldShowDelayedDialog && progressDialog != null && mActivity != null
+					&& !mActivity.isFinishing() && !mActivity.hasWindowFocus());
 
 			// If this is true, then the caller has not called the
 			// DialogHandlers cancelDelayedDialog()
@@ -432,7 +436,7 @@ public class DialogHandler {
 			if (shouldShowDelayedDialog) {
 				// If this is true, then the progress dialog has not been
 				// closed in the meantime
-				if (progressDialog != null) {
+				if (progressDialog != null && !mActivity.isFinishing()) {
 					// showProgressDialog posts to the UI thread again; posting from the UI thread
 					// runs it at once.
 					mActivity.runOnUiThread(new Runnable() {
