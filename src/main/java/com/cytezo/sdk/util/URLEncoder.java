@@ -53,7 +53,7 @@ public class URLEncoder
 		// unchanged.
 		String unsafeStr = isPreEncoded ? "$&,/" + ":;=?@<>#" : " %" + "$&+,/" + ":;=?@<>#" + "%";
 
-		if (ch > 128 || ch < 0 || unsafeStr.indexOf(ch) >= 0)
+		if (ch > 127 || ch < 0 || unsafeStr.indexOf(ch) >= 0)
 		{
 			return true;
 		}
