@@ -324,7 +324,11 @@ public abstract class Vocalize implements RequestCallback {
 								// For PREPARE_CONNECTION, results must be an HttpURLConnection.
 								// Otherwise the cast fails and the failure is reported as a
 								// prepare error.
-								_urlConnection = (HttpURLConnection) results;
+								HttpURLConnection newConnection = (HttpURLConnection) results;
+								if (_urlConnection != null && _urlConnection != newConnection) {
+									_urlConnection.disconnect();
+								}
+								_urlConnection = newConnection;
 								boolean successfulInit = true;
 								if (_audioRecorder != null) {
 									// The previous recorder is closed so that a repeated prepare
