@@ -78,6 +78,8 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 	private ScrollView voiceControlPanel;
 	private View helpContent;
 	private TextView helpTitle;
+	private Handler loginRetryHandler = new Handler();
+	private boolean isHostDestroyed;
 
 	// Collaborators from app settings
 	private boolean enableVc;
@@ -142,6 +144,12 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 				// While the hub is upgrading, the toggle opens the upgrade screen instead of the
 				// voice panel.
 				if(hubUpgradingStatus==true){
+					// The toggle is unchecked again; that re-enters this listener, which then opens
+					// the upgrade screen.
+					if (isChecked) {
+						buttonView.setChecked(false);
+						return;
+					}
 					Intent intent = new Intent(IrisWidgetHostActivity.this, HubUpgradeUpgrading.class);
 					startActivity(intent);
 				}else{
@@ -222,10 +230,13 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 
 						@Override
 						public void run() {
-							// Failed TTS logins retry every 5 s with no limit. The retry is posted
-							// through runOnUiThread so that new Handler() binds to the main
-							// looper, whatever thread the callback arrives on.
-							new Handler().postDelayed(new Runnable() {
+							// Failed TTS logins retry every 5 s until the activity is destroyed.
+							// The retry is posted through runOnUiThread, whatever thread the
+							// callback arrives on.
+							if (isHostDestroyed) {
+								return;
+							}
+							loginRetryHandler.postDelayed(new Runnable() {
 
 								@Override
 								public void run() {
@@ -590,6 +601,8 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 	protected void onDestroy() {
 		super.onDestroy();
 		soundPool.release();
+		isHostDestroyed = true;
+		loginRetryHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -809,6 +822,20 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 				@Override
 				public void onTextToSpeechError(TextToSpeech textToSpeech, Me3SDKException e) {
 				    AlertMeLog.e("Me3", "Text to speech failed", e);
+					textToSpeech.close();
+
+					synchronized (ttsMonitor) {
+						// A closed instance's late error leaves the current one alone.
+						if (tts != textToSpeech) {
+							return;
+						}
+						tts = null;
+						// If more voice messages queued then ensure to take them off the queue
+						if (!TextUtils.isEmpty(ttsQueue.peek())) {
+							createTts();
+							return;
+						}
+					}
 
 					if (isResetAfterSuccess) {
 						scheduleReset();
@@ -869,8 +896,10 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 		// begins. A timeout here resets rather than closes.
 		finishShowListening(true);
 		// The old timer is cleared first so at most one response timeout is ever pending.
-		clearMe3ResponseTimer();
-		setMe3ResponseTimer(true);
+		synchronized (me3ResponseTimerMonitor) {
+			clearMe3ResponseTimer();
+			setMe3ResponseTimer(true);
+		}
 	}
 
 	private void clearMe3ResponseTimer() {
@@ -888,13 +917,17 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 	 */
 	private void setMe3ResponseTimer(final boolean isScheduleReset) {
 		// Report a timeout if ME3 does not answer in time
-		me3ResponseTimer = new Timer();
-		me3ResponseTimer.schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		me3ResponseTimer = timer;
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// Holding the monitor while cancelling keeps a result callback from running
 				// halfway through the timeout handling.
 				synchronized (me3ResponseTimerMonitor) {
+					if (me3ResponseTimer != timer) {
+						return;
+					}
 					playErrorCue();
 					getTranscriptionScreenDelegate().cancelRecording();
 					getTranscriptionScreenDelegate().onPause();
@@ -929,8 +962,10 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 				// there is no data, the delegate is paused and the panel closes instead.
 				super.prepareConnectionAndAudio(true, "&grammar.additional.items=" + URLEncoder.EncodeURLParm(me3Data));
 
-				clearMe3ResponseTimer();
-				setMe3ResponseTimer(false);
+				synchronized (me3ResponseTimerMonitor) {
+					clearMe3ResponseTimer();
+					setMe3ResponseTimer(false);
+				}
 			} else {
 				getTranscriptionScreenDelegate().onPause();
 				bottomLabel.setText(R.string.me3_unavailable);
@@ -957,13 +992,16 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 				}
 			});
 		} else {
-			// Failed STT logins retry every 5 s with no limit. The button stays hidden and the
-			// login bar stays visible until one succeeds.
+			// Failed STT logins retry every 5 s until the activity is destroyed. The button stays
+			// hidden and the login bar stays visible until one succeeds.
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					new Handler().postDelayed(new Runnable() {
+					if (isHostDestroyed) {
+						return;
+					}
+					loginRetryHandler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
@@ -1007,6 +1045,7 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 		// the toggle was still checked.
 		if (voiceControlPanel.isShown()) {
 			unscheduleVcClose();
+			resetHandler.removeMessages(0);
 
 			synchronized (me3ResponseTimerMonitor) {
 				clearMe3ResponseTimer();
