@@ -114,8 +114,10 @@ public class AlarmProcessor extends Me3BaseProcessor {
                     }
                 }, 8000);
                 result = ProcessingResult.forSuccess("Alarm state changing..").withFinal(false);
-            } else {
+            } else if ("CONTACT_SENSOR_OPEN".equals(error)) {
                 result = ProcessingResult.forError("error", context.getString(R.string.me3_alarm_error_co_open));
+            } else {
+                result = ProcessingResult.forError("error", context.getString(R.string.me3_alarm_error));
             }
         } else if (WIDGET_ID.equals(intent.getStringExtra("widgetId")) && resultCode == 1) {
             result = ProcessingResult.forSuccess("Alarm state changed").withFinal(true);
