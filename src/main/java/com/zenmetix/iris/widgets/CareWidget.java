@@ -327,6 +327,8 @@ public class CareWidget extends AlertMeWidget {
       CareWidget widget = contextRef.get();
       if (widget != null) {
         widget.updateEventsList(c);
+      } else if (c != null) {
+        c.close();
       }
     }
   }
