@@ -66,15 +66,15 @@ public class Iris2Widget extends AlertMeWidget {
 		Typeface universalFont;
 		universalFont = Typeface.createFromAsset(getContext().getAssets(), "font/avenir_next.ttc");
 		titleLabel.setTypeface(universalFont);
-		titleLabel.setTypeface(null, Typeface.NORMAL);
+		titleLabel.setTypeface(universalFont, Typeface.NORMAL);
 		subtitleLabel.setTypeface(universalFont);
-		subtitleLabel.setTypeface(null, Typeface.NORMAL);
+		subtitleLabel.setTypeface(universalFont, Typeface.NORMAL);
 		descriptionLabel.setTypeface(universalFont);
-		descriptionLabel.setTypeface(null, Typeface.NORMAL);
+		descriptionLabel.setTypeface(universalFont, Typeface.NORMAL);
 		
 		talkToLabel = (TextView) widgetView.findViewById(R.id.talktolabel);
 		talkToLabel.setTypeface(universalFont);
-		talkToLabel.setTypeface(null, Typeface.NORMAL);	
+		talkToLabel.setTypeface(universalFont, Typeface.NORMAL);	
 		
 		button = (ImageButton) widgetView.findViewById(R.id.getfreehubbutton);
 		button.setOnClickListener(new View.OnClickListener() {
