@@ -238,7 +238,10 @@ public class IrrigationWidget extends AlertMeWidget
 					int minutes = durations[durationSpinner.getSelectedItemPosition()];
 					// The zone is taken from the spinner even for "OrbitHoseEnd" controllers,
 					// where updateUi hides the spinner.
-					String zoneId = ((IAbstractEntity)zoneSpinner.getSelectedItem()).getId();
+					IAbstractEntity zone = (IAbstractEntity)zoneSpinner.getSelectedItem();
+					if(zone == null)
+						return;
+					String zoneId = zone.getId();
 					setWaterNow(minutes, zoneId);
 					EasyTracker.getTracker().sendEvent("irrigation", "water_now_start", "duration: " + Integer.toString(minutes), 1L);
 				}
@@ -518,8 +521,14 @@ public class IrrigationWidget extends AlertMeWidget
 							@Override
 							public void onItemSelected(AdapterView<?> parent,
 									View view, int pos, long id) {
-								waterSaverSpinner.setSelection(rPosition1);
-								showReadOnlyToast();
+								Boolean selectedProgrammatically = (Boolean) parent.getTag();
+								parent.setTag(false);
+								if(selectedProgrammatically != null && !selectedProgrammatically)
+								{
+									waterSaverSpinner.setTag(true);
+									waterSaverSpinner.setSelection(rPosition1);
+									showReadOnlyToast();
+								}
 							}
 
 							@Override
@@ -533,8 +542,14 @@ public class IrrigationWidget extends AlertMeWidget
 							@Override
 							public void onItemSelected(AdapterView<?> parent,
 									View view, int pos, long id) {
-								controlSpinner.setSelection(rPosition2);
-								showReadOnlyToast();
+								Boolean selectedProgrammatically = (Boolean) parent.getTag();
+								parent.setTag(false);
+								if(selectedProgrammatically != null && !selectedProgrammatically)
+								{
+									controlSpinner.setTag(true);
+									controlSpinner.setSelection(rPosition2);
+									showReadOnlyToast();
+								}
 							}
 
 							@Override
