@@ -61,17 +61,17 @@ public class NewWidget extends AlertMeWidget {
 
 		Typeface avenir = Typeface.createFromAsset(getContext().getAssets(), "font/avenir_next.ttc");
 		titleLabel.setTypeface(avenir);
-		titleLabel.setTypeface(null, Typeface.NORMAL);
+		titleLabel.setTypeface(avenir, Typeface.NORMAL);
 
 		subtitleLabel.setTypeface(avenir);
-		subtitleLabel.setTypeface(null, Typeface.NORMAL);
+		subtitleLabel.setTypeface(avenir, Typeface.NORMAL);
 
 		descriptionLabel.setTypeface(avenir);
-		descriptionLabel.setTypeface(null, Typeface.NORMAL);
+		descriptionLabel.setTypeface(avenir, Typeface.NORMAL);
 
 		talkToLabel = (TextView) view.findViewById(R.id.talktolabel);
 		talkToLabel.setTypeface(avenir);
-		talkToLabel.setTypeface(null, Typeface.NORMAL);
+		talkToLabel.setTypeface(avenir, Typeface.NORMAL);
 
 		button = (ImageButton) view.findViewById(R.id.getfreehubbutton);
 		button.setOnClickListener(new View.OnClickListener() {
