@@ -70,6 +70,12 @@ public class PetDoorsTest extends WidgetJobs {
 		assertEquals(R.drawable.petdoor_icon_unknown, icon(widget));
 		assertFalse(shown(widget.findViewById(R.id.widget_petdoors_seekbar_pane)));
 		assertTrue(text(widget, R.id.petdoors_device_name).endsWith("Pet door unavailable"));
+
+		door().addProperty("mode", "AUTO");
+		nextRefresh("PET_DOORS");
+		door().addProperty("mode", "JAMMED");
+		nextRefresh("PET_DOORS");
+		assertEquals(R.drawable.petdoor_icon_unknown, icon(widget));
 	}
 
 	private static JsonObject door() {

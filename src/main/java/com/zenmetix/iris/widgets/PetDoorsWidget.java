@@ -134,7 +134,11 @@ public class PetDoorsWidget extends AlertMeWidget {
 				if (!TextUtils.isEmpty(mode)) {
 					// valueOf throws for any mode string that is not an enum name. Locale.ENGLISH
 					// keeps upper-casing independent of the device locale.
-					modeValue = PetDoorsModes.valueOf(mode.toUpperCase(Locale.ENGLISH));
+					try {
+						modeValue = PetDoorsModes.valueOf(mode.toUpperCase(Locale.ENGLISH));
+					} catch (IllegalArgumentException e) {
+						modeValue = PetDoorsModes.UNKNOWN;
+					}
 				} else {
 					modeValue = PetDoorsModes.UNKNOWN;
 				}
