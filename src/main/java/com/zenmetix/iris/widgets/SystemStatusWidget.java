@@ -178,7 +178,7 @@ public class SystemStatusWidget extends AlertMeWidget {
 		} else {
 
 			// A battery value of 0 shows the battery image at the mains-power level.
-			addDeviceView(hubIcon, 0, bundle.getString("HUB_NAME", "HUB").toUpperCase(), hubQuaterDescription, 0);
+			addDeviceView(hubIcon, 0, (bundle.getString("HUB_NAME") != null ? bundle.getString("HUB_NAME") : "HUB").toUpperCase(), hubQuaterDescription, 0);
 		}
 		int deviceErrors = bundle.getInt("deviceErrors", 0);
 		int deviceOks = bundle.getInt("deviceOks", 0);
@@ -275,6 +275,45 @@ public class SystemStatusWidget extends AlertMeWidget {
 
 		}
 
+		// OK doors are checked before any controller is drawn, whatever the list order.
+		for (int i = 0; i < deviceOks; i++) {
+			Bundle deviceBundle = bundle.getBundle("deviceOks." + i);
+			// This uses the same slot filling as the error loop, but checkHealthOKState can only
+			// raise the flag. An OK door never clears a missing state found earlier.
+			if (deviceBundle.getString("DEVICE_TYPE").equals("GenieGDODoor")) {
+				currentOKGenieGDODoorID = deviceBundle.getString("DEVICE_PARENTID"); // current OK door id
+
+				if (healthStateArr[0] == null) {
+
+					healthStateArr[0] = deviceBundle.getString("DEVICE_HEALTHSTATE");
+
+				} else if (healthStateArr[1] == null) {
+
+					healthStateArr[1] = deviceBundle.getString("DEVICE_HEALTHSTATE");
+
+				} else if (healthStateArr[2] == null) {
+
+					healthStateArr[2] = deviceBundle.getString("DEVICE_HEALTHSTATE");
+				}
+
+				if (healthStateArr[0] != null) {
+
+					checkHealthOKState(healthStateArr[0]);
+				}
+
+				if (healthStateArr[1] != null) {
+
+					checkHealthOKState(healthStateArr[1]);
+				}
+
+				if (healthStateArr[2] != null) {
+
+					checkHealthOKState(healthStateArr[2]);
+				}
+
+			}
+		}
+
 		// Add Devices in status Ok
 		for (int i = 0; i < deviceOks; i++) {
 			Bundle deviceBundle = bundle.getBundle("deviceOks." + i);
@@ -313,45 +352,11 @@ public class SystemStatusWidget extends AlertMeWidget {
 
 			String name = deviceBundle.getString("DEVICE_NAME");
 
-			// This uses the same slot filling as the error loop, but checkHealthOKState can only
-			// raise the flag. An OK door never clears a missing state found earlier.
-			if (deviceBundle.getString("DEVICE_TYPE").equals("GenieGDODoor")) {
-				currentOKGenieGDODoorID = deviceBundle.getString("DEVICE_PARENTID"); // current OK door id
-
-				if (healthStateArr[0] == null) {
-
-					healthStateArr[0] = deviceBundle.getString("DEVICE_HEALTHSTATE");
-
-				} else if (healthStateArr[1] == null) {
-
-					healthStateArr[1] = deviceBundle.getString("DEVICE_HEALTHSTATE");
-
-				} else if (healthStateArr[2] == null) {
-
-					healthStateArr[2] = deviceBundle.getString("DEVICE_HEALTHSTATE");
-				}
-
-				if (healthStateArr[0] != null) {
-
-					checkHealthOKState(healthStateArr[0]);
-				}
-
-				if (healthStateArr[1] != null) {
-
-					checkHealthOKState(healthStateArr[1]);
-				}
-
-				if (healthStateArr[2] != null) {
-
-					checkHealthOKState(healthStateArr[2]);
-				}
-
-			}
 			
 			Drawable drawable = getDrawable(DeviceUtils.getDeviceDrawableId(deviceBundle.getString("DEVICE_TYPE"), getContext()));
 
-			// The door ids and the flag are fields that persist across refreshes, and
-			// clearGenieHealthStatus only empties the slots. A controller shows "door missing"
+			// The door ids and the flag are fields that clearGenieHealthStatus resets along
+			// with the slots at the start of each refresh. A controller shows "door missing"
 			// when the flag is set and its DEVICE_ID equals the parent id of the last error door
 			// or OK door seen.
 			if (deviceType.equals("GenieGDOController")) {
@@ -417,6 +422,9 @@ public class SystemStatusWidget extends AlertMeWidget {
 		healthStateArr[0] = null;
 		healthStateArr[1] = null;
 		healthStateArr[2] = null;
+		isGenieDoorMissing = false;
+		currentErrorGenieGDODoorID = null;
+		currentOKGenieGDODoorID = null;
 
 	}
 
@@ -447,7 +455,7 @@ public class SystemStatusWidget extends AlertMeWidget {
 	}
 
 	protected Pattern getVersionPattern() {
-		return Pattern.compile("^[0-9]+\\.[0-9]+.[0-9]+");
+		return Pattern.compile("^[0-9]+\\.[0-9]+\\.[0-9]+");
 	}
 
 	@Override

@@ -161,9 +161,8 @@ public class ThermostatProcessor extends Me3BaseProcessor {
             data.getString("devices"
                     + i
                     + "."
-                    + "device_id",
-                "");
-        if (deviceId.equals(t.getTargetId())) {
+                    + "device_id");
+        if (deviceId != null && deviceId.equals(t.getTargetId())) {
           double min =
               data.getDouble(prefix
                   + "minTargetTemperature");

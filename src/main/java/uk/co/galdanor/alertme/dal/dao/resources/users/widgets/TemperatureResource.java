@@ -121,9 +121,9 @@ public class TemperatureResource extends BaseWidgetsResource {
         return responseBundle.isEmpty()
                 || (0d == responseBundle.getDouble(PROPERTY_INSIDE_NOW, 0d)
                 && 0d == responseBundle.getDouble(PROPERTY_INSIDE_TODAY, 0d)
-                && (null == responseBundle.getString(PROPERTY_INSIDE_LAST_WEEK) || "--".equals(responseBundle.getString(PROPERTY_INSIDE_LAST_WEEK, null)))
+                && (null == responseBundle.getString(PROPERTY_INSIDE_LAST_WEEK) || "--".equals(responseBundle.getString(PROPERTY_INSIDE_LAST_WEEK)))
                 && 0d == responseBundle.getDouble(PROPERTY_OUTSIDE_NOW, 0d)
-                && (null == responseBundle.getString(PROPERTY_WEATHER) || "--".equals(responseBundle.getString(PROPERTY_WEATHER, null))));
+                && (null == responseBundle.getString(PROPERTY_WEATHER) || "--".equals(responseBundle.getString(PROPERTY_WEATHER))));
     }
 
 }
