@@ -124,6 +124,7 @@ public class ControlsWidget extends AlertMeWidget {
 			public void onLockStateChanged(boolean isLocked, String id, ControlModel controlModel) {
 				controlModel.setUpdatingProperty("upd_lock", true);
 				executeInteractiveCommand( SmartplugStateChangeCommand.class, id.hashCode(),AppliancesResource.newLockStateBundle( isLocked, id) );
+				adapter.notifyDataSetChanged();
 			}
         };
         // The listeners above read the adapter field only when called. That happens after this
