@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import uk.co.galdanor.alertme.AlertMeApplication;
 import uk.co.galdanor.alertme.dal.cache.UserManager;
 import uk.co.galdanor.alertme.dal.command.BaseCommand;
+import uk.co.galdanor.alertme.dal.dao.DALConstants;
 import uk.co.galdanor.alertme.dal.dao.EventsValues;
 import uk.co.galdanor.alertme.dal.dao.resources.users.widgets.EventsResource;
 import uk.co.galdanor.alertme.dal.sqlite.AlertMeSchema;
@@ -72,10 +73,12 @@ public class GetEventsCommand extends BaseCommand {
       EventsValues values = (EventsValues) result.getSerializable("db_values");
 
 
-      bulkInsertEvents(context, values, extras.getBoolean(IS_WIPE, false));
+      int rowsCount = bulkInsertEvents(context, values, extras.getBoolean(IS_WIPE, false));
+      boolean hasActivities = values.getActivities() != null && values.getActivities().length > 0;
 
       Bundle res = new Bundle();
       res.putBoolean("result", true);
+      res.putBoolean(DALConstants.PARAM_ERROR, hasActivities && rowsCount == 0);
       return res;
     }
 
