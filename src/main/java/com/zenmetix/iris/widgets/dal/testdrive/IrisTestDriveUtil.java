@@ -388,7 +388,12 @@ public class IrisTestDriveUtil extends TestDriveUtil
 
 		final int duration = request.getInt("duration");
 
-		irrigationWaterNowTimer = new Timer();
+		if (irrigationWaterNowTimer != null)
+		{
+			irrigationWaterNowTimer.cancel();
+		}
+		final Timer waterNowTimer = new Timer();
+		irrigationWaterNowTimer = waterNowTimer;
 		irrigationWaterNowTimer.scheduleAtFixedRate(new TimerTask()
 		{
 			@Override
@@ -405,7 +410,7 @@ public class IrisTestDriveUtil extends TestDriveUtil
 					// longer shows a watering zone.
 					irrigationCurrentZone = irrigationPrevZone;
 					irrigationStatus = IrrigationWidget.IrrigationStatus.IDLE;
-					irrigationWaterNowTimer.cancel();
+					waterNowTimer.cancel();
 				}
 
 			}
