@@ -141,10 +141,10 @@ public abstract class AbstractDashboardWidget {
      * matching visual state.
      */
     public void setWidgetStatus(Bundle widgetData) {
-		// With no bundle only statusOk is reset. deviceMissing keeps its value from the previous
-		// call.
+		// With no bundle both statusOk and deviceMissing are reset.
 		if (widgetData == null) {
             statusOk = false;
+            deviceMissing = false;
             setNoDataStatus();
             return;
         }
