@@ -84,12 +84,14 @@ public class DashboardAlarmWidget extends AbstractDashboardWidget {
 			alarmIcon.setImageLevel(2);
 			iconLevel = 2;
 			alarmStateLabel.setText(getString(R.string.dashboard_alarm_state_partial));
-			isArmingConfirmed = false;
+			isArmingConfirmed = isArmingConfirmed
+					&& "CONTACT_SENSOR_OPEN".equals(from.getString("state"));
 		} else if ("AWAY".equals(behaviour)) {
 			alarmIcon.setImageLevel(3);
 			iconLevel = 3;
 			alarmStateLabel.setText(getString(R.string.dashboard_alarm_state_on));
-			isArmingConfirmed = false;
+			isArmingConfirmed = isArmingConfirmed
+					&& "CONTACT_SENSOR_OPEN".equals(from.getString("state"));
 		} else {
 			alarmStateLabel.setText("");
 			alarmIcon.setImageLevel(0);
