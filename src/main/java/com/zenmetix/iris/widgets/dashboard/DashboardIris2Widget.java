@@ -32,11 +32,11 @@ public class DashboardIris2Widget extends AbstractDashboardWidget {
         Typeface avenirnextFont = Typeface.createFromAsset(getContext().getAssets(), "font/avenir_next.ttc");
 
         dashboardLabel.setTypeface(avenirnextFont);
-        dashboardLabel.setTypeface(null, Typeface.NORMAL);
+        dashboardLabel.setTypeface(avenirnextFont, Typeface.NORMAL);
         statusLabel.setAlpha(255);
         statusLabel.setTypeface(avenirnextFont);
-        statusLabel.setTypeface(null, Typeface.NORMAL);
-        statusLabel.setAlpha(153);
+        statusLabel.setTypeface(avenirnextFont, Typeface.NORMAL);
+        statusLabel.setAlpha(153f / 255f);
     }
 
     @Override
