@@ -31,12 +31,12 @@ public class DashboardNewWidget extends AbstractDashboardWidget {
 
 		Typeface heleveticaRegularFont = Typeface.createFromAsset(getContext().getAssets(), "font/avenir_next.ttc");
 		this.dashboardLabel.setTypeface(heleveticaRegularFont);
-		this.dashboardLabel.setTypeface(null, Typeface.NORMAL);
+		this.dashboardLabel.setTypeface(heleveticaRegularFont, Typeface.NORMAL);
 
 
 		this.statusLabel.setAlpha(1f);
 		this.statusLabel.setTypeface(heleveticaRegularFont);
-		this.statusLabel.setTypeface(null, Typeface.NORMAL);
+		this.statusLabel.setTypeface(heleveticaRegularFont, Typeface.NORMAL);
 		this.statusLabel.setAlpha(0.6f);
 
 		this.statusLabel.setText(R.string.dashboard_new_text);
