@@ -251,9 +251,14 @@ public class DashboardWaterHeaterWidget extends AbstractDashboardWidget {
 					softenerSaltLevelText = getContext().getString(R.string.dashboard_softener_salt_off);
 					softenerStatusIcon.setImageLevel(9);
 					softenerStatusRechargeIcon.setImageLevel(9);
-				} else {
-					// For example, "L5" parses to 5. A null or non-numeric value throws here.
-					int saltlevel = Integer.parseInt(saltLevelString.replace("L", ""));
+				} else if (saltLevelString != null) {
+					// For example, "L5" parses to 5. A non-numeric value leaves the previous text and icons.
+					int saltlevel;
+					try {
+						saltlevel = Integer.parseInt(saltLevelString.replace("L", ""));
+					} catch (NumberFormatException e) {
+						saltlevel = -1;
+					}
 					// Ranges: 3..8 is OK, 1..2 means add salt, and 0 means no salt. Any other
 					// number leaves the text and icons from the previous update.
 					if (3 <= saltlevel && saltlevel <= 8) {
