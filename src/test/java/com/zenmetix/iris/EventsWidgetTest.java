@@ -1,5 +1,6 @@
 package com.zenmetix.iris;
 
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -61,6 +62,14 @@ public class EventsWidgetTest extends WidgetJobs {
 		List<String> expanded = rows(log);
 		assertTrue(expanded.contains("Motion detected in Hallway"));
 		assertEquals(2, Collections.frequency(expanded, "Front door opened"));
+
+		// Collapsed, the adapter closes the sub-events' cursor; expanded again, they load again.
+		View expandButton = row(log, R.id.widget_events_list, "Intruder alarm triggered by Motion sensor \"Hallway\"").findViewById(R.id.expand_button);
+		expandButton.performClick();
+		assertManagedCursorsOpen(host);
+		expandButton.performClick();
+		settle();
+		assertTrue(rows(log).contains("Motion detected in Hallway"));
 	}
 
 	@Test
@@ -78,6 +87,7 @@ public class EventsWidgetTest extends WidgetJobs {
 
 		log.findViewById(R.id.segment_button_minimal).performClick();
 		settle();
+		assertManagedCursorsOpen(host);
 		for (String row : rows(log)) {
 			assertTrue(row, row.startsWith("Alarm set to") || row.endsWith("door closed") || row.endsWith("door locked"));
 		}
@@ -102,6 +112,13 @@ public class EventsWidgetTest extends WidgetJobs {
 		View log = open(host, "LOG");
 		assertEquals(Arrays.asList("Alarm set to Away", "Back door opened", "Lamp switched on"), rows(log));
 		assertTrue(shown(log.findViewById(R.id.widget_events_upgrade_message)));
+	}
+
+	/** The host requeries the cursors it manages when it restarts, so none of them may be closed. */
+	private static void assertManagedCursorsOpen(IrisWidgetHostActivity host) {
+		for (Cursor managed : shadowOf(host).getManagedCursors()) {
+			assertFalse(managed.isClosed());
+		}
 	}
 
 	/** Taps the expand button of the event with that description. */

@@ -372,10 +372,41 @@ public class EventsWidget extends AlertMeWidget {
         }
 
         @Override
+        public void onGroupCollapsed(int groupPosition) {
+            // The adapter closes the child cursor, so the Activity stops managing it first.
+            Cursor child = getChildrenCursor(groupPosition);
+            if (child != null) {
+                activity.stopManagingCursor(child);
+            }
+            cursorCache.remove(groupPosition);
+            super.onGroupCollapsed(groupPosition);
+        }
+
+        @Override
+        public void notifyDataSetChanged(boolean releaseCursors) {
+            // Releasing closes the children's cursors, for a refreshed group cursor as well.
+            if (releaseCursors) {
+                stopManagingChildren();
+            }
+            super.notifyDataSetChanged(releaseCursors);
+        }
+
+        @Override
         public void changeCursor(Cursor cursor) {
             // Cached positions refer to the old group cursor, so they are dropped before the swap.
-            cursorCache.clear();
+            stopManagingChildren();
             super.changeCursor(cursor);
+        }
+
+        /** The adapter closes the children's cursors, so the Activity stops managing them first. */
+        private void stopManagingChildren() {
+            for (SoftReference<Cursor> ref : cursorCache.values()) {
+                Cursor child = ref.get();
+                if (child != null) {
+                    activity.stopManagingCursor(child);
+                }
+            }
+            cursorCache.clear();
         }
 
         @Override
