@@ -2,6 +2,8 @@ package com.zenmetix.iris.widgets.util;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import com.zenmetix.iris.R;
 
 import uk.co.galdanor.alertme.utils.AlertMeLog;
@@ -108,7 +110,7 @@ public class DeviceUtils
     public static int getDeviceDrawableId(String deviceType, Context ctx)
     {
         int resourceId = ctx.getResources().getIdentifier(
-                "device_" + deviceType.toLowerCase(), "drawable", ctx
+                "device_" + deviceType.toLowerCase(Locale.ROOT), "drawable", ctx
                 .getPackageName());
 
         // getIdentifier returns 0 when no drawable has that name. The miss is logged and

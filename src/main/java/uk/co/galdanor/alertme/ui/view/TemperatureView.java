@@ -13,6 +13,8 @@ import uk.co.galdanor.alertme.AlertMeApplication;
 import uk.co.galdanor.alertme.R;
 import uk.co.galdanor.alertme.utils.HandyUtils;
 
+import java.util.Locale;
+
 /**
  * Inside and outside temperature readout with a house image for the inside level and a weather
  * icon.
@@ -116,7 +118,7 @@ public class TemperatureView extends LinearLayout {
 	    weatherImage.setVisibility(View.VISIBLE);
 	    // The weather string is used directly as a drawable name after lowercasing and trimming.
 	    // getIdentifier returns 0 when no such drawable exists, which hides the icon.
-	    weather = weather.toLowerCase().trim();
+	    weather = weather.toLowerCase(Locale.ROOT).trim();
 	    Resources resources = getContext().getResources();
 	    int iconResourceID = resources.getIdentifier(weather, "drawable",
 		    AlertMeApplication.PACKAGE);
