@@ -2,6 +2,7 @@ package com.zenmetix.iris.widgets.dashboard;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,10 +34,12 @@ public class DashboardIris2Widget extends AbstractDashboardWidget {
 
         dashboardLabel.setTypeface(avenirnextFont);
         dashboardLabel.setTypeface(avenirnextFont, Typeface.NORMAL);
-        statusLabel.setAlpha(255);
+        if (Build.VERSION.SDK_INT > 10)
+            statusLabel.setAlpha(255);
         statusLabel.setTypeface(avenirnextFont);
         statusLabel.setTypeface(avenirnextFont, Typeface.NORMAL);
-        statusLabel.setAlpha(153f / 255f);
+        if (Build.VERSION.SDK_INT > 10)
+            statusLabel.setAlpha(153f / 255f);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zenmetix.iris.widgets.dashboard;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,10 +35,12 @@ public class DashboardNewWidget extends AbstractDashboardWidget {
 		this.dashboardLabel.setTypeface(heleveticaRegularFont, Typeface.NORMAL);
 
 
-		this.statusLabel.setAlpha(1f);
+		if (Build.VERSION.SDK_INT > 10)
+			this.statusLabel.setAlpha(1f);
 		this.statusLabel.setTypeface(heleveticaRegularFont);
 		this.statusLabel.setTypeface(heleveticaRegularFont, Typeface.NORMAL);
-		this.statusLabel.setAlpha(0.6f);
+		if (Build.VERSION.SDK_INT > 10)
+			this.statusLabel.setAlpha(0.6f);
 
 		this.statusLabel.setText(R.string.dashboard_new_text);
 

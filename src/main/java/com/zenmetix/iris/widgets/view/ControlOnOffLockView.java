@@ -197,7 +197,8 @@ public class ControlOnOffLockView extends RelativeLayout
 			faultState += getContext().getString(R.string.widget_appliances_operate_directly);
 			smartPlugStateLabel.setText(faultState);
 			
-			smartPlugImage.setAlpha(0.5f);
+			if (Build.VERSION.SDK_INT > 10)
+				smartPlugImage.setAlpha(0.5f);
 			smartPlugToggleButton.setEnabled(false);
 		}
 	}

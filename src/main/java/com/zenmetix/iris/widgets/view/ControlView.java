@@ -1,6 +1,7 @@
 package com.zenmetix.iris.widgets.view;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -178,7 +179,8 @@ public class ControlView extends LinearLayout
 		smartPlugToggleButton.setEnabled(!isDisabled && !updating);
 
 		smartPlugImage.setImageResource(DeviceUtils.getControlDrawableId(model.isBulb() ? "LIGHTS" : model.getType()));
-		smartPlugImage.setAlpha(isDisabled || !isSwitchOn ? 0.5f : 1.0f);
+		if (Build.VERSION.SDK_INT > 10)
+			smartPlugImage.setAlpha(isDisabled || !isSwitchOn ? 0.5f : 1.0f);
 
 		boolean hasLevel = model.isSupportsIntensity() || model.isSupportsSpeed();
 		levelBar.setVisibility(hasLevel ? View.VISIBLE : View.GONE);
