@@ -111,6 +111,7 @@ public class ThermostatSlider extends View {
     TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ThermostatSlider);
     // Read in pixels, defaulting to 0.
     xOffset = a.getDimensionPixelSize(0, 0);
+    a.recycle();
     thumbPaint = new Paint();
     thumbValuePaint = new Paint();
     thumbValuePaint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);
@@ -206,7 +207,7 @@ public class ThermostatSlider extends View {
           float y = event.getY() - viewLocation[1];
           activeThumb = null;
           for (Thumb thumb : thumbs) {
-            if (thumb.bounds.contains(x, y)) {
+            if (thumb.visible && thumb.bounds.contains(x, y)) {
               activeThumb = thumb;
               // Keeps the grab point under the finger while dragging. If bounds overlap, the last
               // matching thumb wins.
@@ -340,7 +341,7 @@ public class ThermostatSlider extends View {
         float x = event.getX();
         float y = event.getY();
         for (Thumb thumb : thumbs) {
-          if (thumb.bounds.contains(x, y)) {
+          if (thumb.visible && thumb.bounds.contains(x, y)) {
             if (thumb.upBounds.contains(x, y)) {
               addGoogleAnalytics(thumb);
               modifyTemperature(thumb, 1);
