@@ -79,7 +79,7 @@ public class LoginActivity extends ActionBarActivity implements LoginTaskInterfa
 		mUsernameText = (EditText) findViewById(R.id.login_username_field);
 		mPasswordText = (EditText) findViewById(R.id.login_password_field);
 
-		mUsernameText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		mUsernameText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		mPasswordText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
@@ -613,6 +613,7 @@ public class LoginActivity extends ActionBarActivity implements LoginTaskInterfa
 
 									userManager.logOut();
 									AlertMeLog.e(TAG, "Failed loading widgets", e);
+									return getString(R.string.login_error_reason_unknown);
 								}
 							} else {
 								userManager.setCachedWidgets(results.getStringArray("widgets"));
@@ -633,6 +634,7 @@ public class LoginActivity extends ActionBarActivity implements LoginTaskInterfa
 								} catch (CommandExecutionException e) {
 									userManager.logOut();
 									AlertMeLog.e(TAG, "Failed loading devices", e);
+									return getString(R.string.login_error_reason_unknown);
 								} 
 
 						}
@@ -642,6 +644,7 @@ public class LoginActivity extends ActionBarActivity implements LoginTaskInterfa
 					userManager.setHasHubs(false);
 					errMessage = null;
 				} else {
+					userManager.logOut();
 					errMessage = "HUB_ABSENT";
 				}
 			}
