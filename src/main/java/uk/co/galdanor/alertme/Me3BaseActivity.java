@@ -210,7 +210,8 @@ public abstract class Me3BaseActivity extends AlertMeDataEnabledActivity
 			prepareConnectionAndAudio.setAccessible(true);
 			prepareConnectionAndAudio.invoke(transcriptionScreenDelegate, new Object[] {autoStop, true, vendor});
 		} catch (Exception e) {
-			// Ignore, the audio is just not prepared
+			// The audio is not prepared; report it through the usual result callback
+			onPrepareConnectionResultsReturned(false, e);
 		}
 
 	}	
@@ -256,6 +257,12 @@ public abstract class Me3BaseActivity extends AlertMeDataEnabledActivity
 		EasyTracker.getInstance().activityStart(this);
 		// The app version is set again on every start, after the tracker has seen the activity.
 		EasyTracker.getTracker().setAppVersion(HandyUtils.getAppVersionName(this));
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		EasyTracker.getInstance().activityStop(this);
 	}
 	
 	protected void initDelegates() {
