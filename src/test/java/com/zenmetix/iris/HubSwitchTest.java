@@ -54,6 +54,7 @@ public class HubSwitchTest extends AppTest {
 		host = pick(host, accounts, 0);
 		assertEquals("1002", userManager.getHub());
 		assertTrue(userManager.isPrimary());
+		assertEquals("secret", userManager.getPassword());
 		assertEquals(4, tabs(host));
 	}
 

@@ -138,7 +138,7 @@ public class SecondaryUserLoginTask extends AsyncTask<String, Void, String> {
     			userManager.setCleanUsername(name);
     		} else {
     			userManager.setCleanUsername(name);
-    			userManager.setPassword(sessionData.getString("password"));
+    			userManager.setPassword(primPassword);
     			userManager.setPrimaryHubName(primHubName);
     			userManager.setPrimaryUserName(primUsername);
     			userManager.setPrimaryUserId(primUserId); 
@@ -241,7 +241,9 @@ public class SecondaryUserLoginTask extends AsyncTask<String, Void, String> {
 	protected void onCancelled() {
 		AlertMeLog.e(TAG, "LoginTask cancelled");
 		// The saved login is not restored on cancel. Only the invalid flag is cleared.
-		userManager.setInvalid(false);
+		if (userManager != null) {
+			userManager.setInvalid(false);
+		}
 		try {
 			mTargetActivity.dismissLoginProgressDialog();
 		} catch (IllegalArgumentException ignored) {
