@@ -23,7 +23,7 @@ public class AlertMeConnectivityManager {
 	public static final int STATE_GREEN = 2;
 
 	public static final String STATE_EXTRA = AlertMeApplication.PACKAGE + ".STATE_EXTRA";
-	public static final String PREVIOS_STATE_EXTRA = AlertMeApplication.PACKAGE + ".STATE_EXTRA";
+	public static final String PREVIOS_STATE_EXTRA = AlertMeApplication.PACKAGE + ".PREVIOS_STATE_EXTRA";
 
 	public static final String CONNECTION_CHANGE_ACTION = AlertMeApplication.PACKAGE + ".CONNECTION_CHANGE_ACTION";
 	public static final String NO_CONNECTION_ACTION = AlertMeApplication.PACKAGE + ".NO_CONNECTION_ACTION";
