@@ -57,7 +57,7 @@ public class DevicesInfoCache {
 		}
 	}
 
-	public static boolean isDevicePresent(Context context, String type) {
+	public static synchronized boolean isDevicePresent(Context context, String type) {
 		boolean result = false;
 		initDevicesLocalCache(context);
 		if (devices != null) {
@@ -71,7 +71,7 @@ public class DevicesInfoCache {
 		return result;
 	}
 
-	public static String getMe3Data(Context context) {
+	public static synchronized String getMe3Data(Context context) {
 		initDevicesLocalCache(context);
 		return me3Data;
 	}
@@ -80,7 +80,7 @@ public class DevicesInfoCache {
 		return true;
 	}
 
-	public static String getDeviceName(String deviceId) {
+	public static synchronized String getDeviceName(String deviceId) {
 		if (devices != null) {
 			for (Device device: devices) {
 				if (device.getDeviceId().equals(deviceId)) {
@@ -99,6 +99,7 @@ public class DevicesInfoCache {
 				Device d = new Device(c.getString(c.getColumnIndex("device_id")), c.getString(c.getColumnIndex("type")), c.getString(c.getColumnIndex("name")), c.getInt(c.getColumnIndex("presence")) > 0);
 				devices.add(d);
 			}
+			c.close();
 		}
 
 		SharedPreferences pref = context.getSharedPreferences(WIDGET_CACHE, Context.MODE_PRIVATE);
@@ -130,8 +131,11 @@ public class DevicesInfoCache {
 		pref.edit().clear().commit();
 	}
 
-	public static void clearDevicesCache(Context context) {
+	public static synchronized void clearDevicesCache(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(WIDGET_CACHE, Context.MODE_PRIVATE);
 		pref.edit().clear().commit();
+		devices = null;
+		me3Data = null;
+		context.getContentResolver().delete(AlertMeSchema.contentUri(context, "devices"), null, null);
 	}
 }
