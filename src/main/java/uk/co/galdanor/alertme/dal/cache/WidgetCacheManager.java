@@ -100,6 +100,18 @@ public class WidgetCacheManager {
         .edit().clear()
                 .commit();
         
+        getCachedPreferenceRef(application, WIDGET_ALARM)
+        .edit().clear()
+                .commit();
+
+        getCachedPreferenceRef(application, WIDGET_WATERHEATER)
+        .edit().clear()
+                .commit();
+
+        getCachedPreferenceRef(application, WIDGET_NEWWIDGET)
+        .edit().clear()
+                .commit();
+
         getCachedPreferenceRef(application, WIDGET_HOME_STATUS)
         .edit().clear()
                 .commit();
@@ -255,10 +267,10 @@ public class WidgetCacheManager {
     
     
 	private static long toLong(double num) {
-		// 10e3 is 10,000, so four decimals are kept and the rest is truncated toward zero: 1.23456
-		// becomes 12345. Magnitudes above about 9.2e14 saturate at Long.MAX_VALUE, and NaN becomes
+		// 10e3 is 10,000, so four decimals are kept and the rest is rounded to nearest: 1.23456
+		// becomes 12346. Magnitudes above about 9.2e14 saturate at Long.MAX_VALUE, and NaN becomes
 		// 0.
-		return (long)(num*10e3);
+		return Math.round(num*10e3);
 	}
 	
 	private static double toDouble(long num) {
