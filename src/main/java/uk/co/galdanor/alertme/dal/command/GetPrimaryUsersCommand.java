@@ -85,8 +85,8 @@ public class GetPrimaryUsersCommand extends BaseCommand {
 
         // Arrays.equals compares element by element, so a reordered list counts as changed, and
         // two nulls count as equal.
-        final boolean hasHubIdsChanged = !Arrays.equals(userManager.getHubIds(), ids);
-        final boolean hasNamesChanged = !Arrays.equals(userManager.getHubNames(), names);
+        final boolean hasHubIdsChanged = (!error || isSecondaryHub) && !Arrays.equals(userManager.getHubIds(), ids);
+        final boolean hasNamesChanged = (!error || isSecondaryHub) && !Arrays.equals(userManager.getHubNames(), names);
 
         //check if the back-end returned an updated hubId list
         if(hasHubIdsChanged)
