@@ -35,11 +35,13 @@ public class AlarmWidgetCommand extends AbstractGetCommand {
 			}
 		}
 
-		// This mutates the request bundle. The type 4 result is always merged, whether or not it
-		// reports an error.
+		// This mutates the request bundle. The type 4 result is merged only if it reports no
+		// error.
 		requestBundle.putInt("type", 4);
 		Bundle imagesResult = new AlarmResource(getContext()).get(requestBundle);
-		bundle.putAll(imagesResult);
+		if (!imagesResult.getBoolean(DALConstants.PARAM_ERROR)) {
+			bundle.putAll(imagesResult);
+		}
 		// This command stores the cache itself, because cacheData() is false. With false, the base
 		// class returns this bundle to the caller instead of caching it.
 		WidgetCacheManager.storeWidgetCache(getContext(), getWidgetCacheName(), bundle);
