@@ -55,9 +55,9 @@ public class GetHeatingDetailsCommand extends AbstractGetCommand {
 			bundleToReturn.putString("event.next.name", nextSetpoint.getString("name"));
 			bundleToReturn.putString("event.next.time.start", nextSetpoint.getString("time"));
 			bundleToReturn.putString("event.next.time.end", nextSetpointPlusOne.getString("time"));
-			// The next temperature is read with getInt, so a value stored as another type reads as
-			// 0.
-			bundleToReturn.putInt("event.target.temp", nextSetpoint.getInt("temperature"));	
+			// The next temperature is read and rounded the same way as the current one.
+			double nextTemp = BaseResource.tryGetDouble(nextSetpoint.get("temperature"));
+			bundleToReturn.putInt("event.target.temp", ((int)Math.round(nextTemp)));	
 		}
 		return bundleToReturn;
 	}
