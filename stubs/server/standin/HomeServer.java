@@ -130,7 +130,7 @@ public class HomeServer {
 			}
 		}
 		String body = reply instanceof String ? (String) reply : new Gson().toJson((JsonElement) reply);
-		send(exchange, status, "application/json", body.getBytes(StandardCharsets.ISO_8859_1));
+		send(exchange, status, "application/json", body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** POST /login (password given) or /users/:name/loginto (userId of the hub's owner given). */

@@ -134,11 +134,11 @@ public abstract class BaseResource {
 
 		HttpClient client = getHttpClient();
 		Bundle b = null;
+		Cursor cache = null;
 		try {
 			String url = request.getURI().toString();
 			// execute
 			AndroidHttpClient.modifyRequestToAcceptGzipResponse(request);
-			Cursor cache = null;
 			boolean isETag= false;
 			if (enableHttpCaching) {
 				cache = loadEtagForUrl(request, url);
@@ -299,6 +299,9 @@ public abstract class BaseResource {
 			// Releases pooled connections idle for over one second on the shared client, on
 			// success and on failure alike.
 			client.getConnectionManager().closeIdleConnections(1, TimeUnit.SECONDS);
+			if (cache != null && !cache.isClosed()) {
+				cache.close();
+			}
 		}
 		return b;
 	}
@@ -317,7 +320,7 @@ public abstract class BaseResource {
 			b = processPostResponseStreaming(statusCode, content);
 			break;
 		case PUT:
-			b = processPostResponseStreaming(statusCode, content);
+			b = processPutResponseStreaming(statusCode, content);
 			break;
 		case DELETE:
 			b = processDeleteResponseStreaming(statusCode, content);			
@@ -757,11 +760,10 @@ public abstract class BaseResource {
 	}
 
 	/**
-	 * ISO-8859-1 maps each byte to one char, so multi-byte UTF-8 text arrives as several chars per
-	 * character.
+	 * The body is decoded as UTF-8, the encoding the server uses for its JSON.
 	 */
 	private String getResponseBody(InputStream is) throws IOException {
-		String charset = "ISO-8859-1";
+		String charset = "UTF-8";
 		Reader reader = new InputStreamReader(is, charset);
 		StringBuilder buffer = new StringBuilder();
 
