@@ -86,7 +86,7 @@ public class PrimaryUsersResource extends BaseUsersResource {
                 final String userLastName = primaryUser.optString(PARAM_USER_LAST_NAME, null);
                 final JSONArray hubNames = primaryUser.optJSONArray(PARAM_HUB_NAME);
                 // An empty hubNames array gives a null hub name.
-                final String hubName = hubNames.optString(0, null);
+                final String hubName = null != hubNames ? hubNames.optString(0, null) : null;
 
                 // Keys are flattened by index. Entry 2 gives "primary_users.2.user_id",
                 // "primary_users.2.user_name" and "primary_users.2.hub_name".
