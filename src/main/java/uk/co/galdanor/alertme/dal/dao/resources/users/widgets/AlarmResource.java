@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -779,17 +780,16 @@ public class AlarmResource extends BaseWidgetsResource {
                 // The state is upper-cased so it compares equal with the upper-case PossibleStates
                 // constants.
                 result.putString(Properties.STATE, resultSet
-                        .getString(Properties.STATE).toUpperCase());
+                        .getString(Properties.STATE).toUpperCase(Locale.ROOT));
             }
             if (resultSet.has(Properties.Response.RESULT)) {
                 result.putString(Properties.Response.RESULT,
                         resultSet.getString(Properties.Response.RESULT));
             }
         } else {
-            // An invalid body raises Error, which is not a JSONException, so handlers for the
-            // declared exception do not intercept it. GET returns an error bundle and PUT returns
-            // null in the same situation.
-            throw new Error("Wrong server response: " + response);
+            // An invalid or non-object body is reported as an error bundle, as GET does. PUT
+            // returns null in the same situation.
+            result = BundleUtils.createErrorBundle("Wrong server response");
         }
         return result;
     }
@@ -806,7 +806,7 @@ public class AlarmResource extends BaseWidgetsResource {
             if (resultSet.has(Properties.STATE)) {
                 // The state is upper-cased here in the same way as for POST responses.
                 result.putString(Properties.STATE, resultSet
-                        .getString(Properties.STATE).toUpperCase());
+                        .getString(Properties.STATE).toUpperCase(Locale.ROOT));
             }
             if (resultSet.has(Properties.Response.GRACE)) {
                 result.putInt(Properties.Response.GRACE,
