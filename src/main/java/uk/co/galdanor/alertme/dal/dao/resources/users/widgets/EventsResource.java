@@ -22,6 +22,7 @@ import org.json.JSONException;
 import uk.co.galdanor.alertme.AlertMeApplication;
 import uk.co.galdanor.alertme.dal.dao.EventsValues;
 import uk.co.galdanor.alertme.utils.AlertMeLog;
+import uk.co.galdanor.alertme.utils.BundleUtils;
 
 /**
  * Implements communication with 'events' resource of user widgets.
@@ -136,6 +137,9 @@ public class EventsResource extends BaseWidgetsResource {
 			InputStream inputStream) {
 
 		EventsValues values = getParseJson(inputStream);
+		if (values == null) {
+			return BundleUtils.createErrorBundle("Wrong server response");
+		}
 
 		Bundle result = new Bundle();
 		// Parsed rows go back to the caller under the "db_values" key.
@@ -160,7 +164,7 @@ public class EventsResource extends BaseWidgetsResource {
 			reader.endObject();
 		} catch (Exception e) {
 			AlertMeLog.e(TAG, e.getMessage());
-
+			return null;
 		} finally {
 			if (reader != null) {
 				try {
