@@ -138,9 +138,9 @@ public class PresenceResource extends BaseWidgetsResource {
             Collections.sort(keyfobsList, new KeyfobNameComparator());
         } else {
             Collections.sort(keyfobsList, new KeyfobDateComparator());
-            // The sublist end is exclusive, so with the limit of 20 only the first 19 entries are
+            // The sublist end is exclusive, so with the limit of 20 the first 20 entries are
             // reordered by name and the rest stay in date order.
-            Collections.sort(keyfobsList.subList(0, MAX_KEYFOBS_COUNT - 1), new KeyfobNameComparator());
+            Collections.sort(keyfobsList.subList(0, MAX_KEYFOBS_COUNT), new KeyfobNameComparator());
         }
     }
 
