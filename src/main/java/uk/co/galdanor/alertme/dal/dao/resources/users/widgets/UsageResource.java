@@ -152,9 +152,10 @@ public class UsageResource extends BaseWidgetsResource {
                     // The energy response takes its daily change from the cost summary.
                     requestBundle.putInt(MODE, USAGE_COST_SUMMARY);
                     final Bundle costSummaryResult = new UsageResource(context).get(requestBundle);
-                    // If the cost summary failed, the field is left out and PARSE_USAGE then
-                    // stores NaN for it.
-                    if (!costSummaryResult.containsKey(DALConstants.PARAM_ERROR)) {
+                    // If the cost summary failed or lacks the change, the field is left out and
+                    // PARSE_USAGE then stores NaN for it.
+                    if (!costSummaryResult.containsKey(DALConstants.PARAM_ERROR)
+                            && costSummaryResult.containsKey(Properties.PROPERTY_PERCENTAGE_CHANGE_SINCE_YESTERDAY)) {
                         responseJSON.put(Properties.PROPERTY_PERCENTAGE_CHANGE_SINCE_YESTERDAY,
                                 BaseResource.tryGetDouble(costSummaryResult
                                         .get(Properties.PROPERTY_PERCENTAGE_CHANGE_SINCE_YESTERDAY)));
@@ -283,6 +284,10 @@ public class UsageResource extends BaseWidgetsResource {
                 break;
             case PARSE_SUMMARY_COST:
                 // Summary values go under unprefixed keys.
+                double change = jsonResponse.optDouble(Properties.PROPERTY_PERCENTAGE_CHANGE_SINCE_YESTERDAY);
+                if (!Double.isNaN(change)) {
+                    responseBundle.putDouble(Properties.PROPERTY_PERCENTAGE_CHANGE_SINCE_YESTERDAY, change);
+                }
                 responseBundle.putDouble(Properties.PROPERTY_PREDICTED_THIS_MONTH,
                         jsonResponse.optDouble(Properties.PROPERTY_PREDICTED_THIS_MONTH));
                 responseBundle.putDouble(Properties.PROPERTY_LAST_MONTH, jsonResponse.optDouble(
