@@ -108,14 +108,17 @@ abstract class MultiIntentService extends Service {
         public void run() {
             // Background priority keeps workers from competing with the main thread.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-            onHandleIntent(intent);
-            synchronized (commands) {
-                commands.remove(id);
-                // Stop the service after a delay once no commands are left
-                if (commands.isEmpty()) {
-                    // The delay lets follow-up intents reuse the running service instead of
-                    // starting a new one.
-                    shutdownHandler.sendEmptyMessageDelayed(0, SHUTDOWN_DELAY);
+            try {
+                onHandleIntent(intent);
+            } finally {
+                synchronized (commands) {
+                    commands.remove(id);
+                    // Stop the service after a delay once no commands are left
+                    if (commands.isEmpty()) {
+                        // The delay lets follow-up intents reuse the running service instead of
+                        // starting a new one.
+                        shutdownHandler.sendEmptyMessageDelayed(0, SHUTDOWN_DELAY);
+                    }
                 }
             }
         }
