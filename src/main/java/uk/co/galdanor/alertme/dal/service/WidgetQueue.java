@@ -10,6 +10,7 @@ import android.os.Bundle;
 import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -106,7 +107,7 @@ public class WidgetQueue {
     /**
      * With pruneRequests, every queued element matching a listed id is pruned. Without it, a
      * non-immediate element supersedes earlier elements with its own request id. Immediate
-     * elements never prune. A manager thread is started if none is alive.
+     * elements never prune. A manager thread is started if none is alive and taking work.
      */
     public void addToQueue(QueueElement qe, String widgetId, int[] pruneRequests) {
         synchronized (mQueue) {
@@ -118,10 +119,10 @@ public class WidgetQueue {
                 pruneRequestsWithId(qe.getRequestId());
             }
             mQueue.add(qe);
-        }
-        if (mManagerThread == null || !mManagerThread.isAlive()) {
-            mManagerThread = new QueueManagerThread(widgetId);
-            mManagerThread.start();
+            if (mManagerThread == null || !mManagerThread.isAlive() || mManagerThread.finished) {
+                mManagerThread = new QueueManagerThread(widgetId);
+                mManagerThread.start();
+            }
         }
     }
     /**
@@ -187,6 +188,7 @@ public class WidgetQueue {
         private QueueElement queueElement;
         private volatile boolean started = false;
         private boolean active = true;
+        private boolean finished = false;
         
         public QueueManagerThread(String widgetId) {
             setName("QueueManager[" + widgetId + "]");
@@ -221,7 +223,7 @@ public class WidgetQueue {
             Intent notificationIntent = new Intent(appContext, WidgetsHostActivity.class);
             notificationIntent.putExtra(WidgetsHostActivity.OPEN_TAB_EXTRA, widgetId);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);            
-            PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, notificationIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(appContext, widgetId.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification.setLatestEventInfo(appContext, contentTitle, widgetName, contentIntent);
             notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
             // Uses the same id as updateNotification, so the result notification replaces this
@@ -235,6 +237,7 @@ public class WidgetQueue {
             Bundle result = null;
             int requestId = 0;
             boolean shouldNotify = false;
+            boolean drained = false;
             outer:
                 while (active) {
                     QueueElement qe;
@@ -242,6 +245,7 @@ public class WidgetQueue {
                         cleanUpPruned();
                         if (mQueue.isEmpty()) {
                             state = STATE_SUCCESS;
+                            drained = true;
                             break outer;
                         }
                         qe = mQueue.peek();
@@ -266,8 +270,8 @@ public class WidgetQueue {
                     }
                     qe.setFuture(future);
                     try {
-                        // A cancelled future throws here. The catch below swallows it, the element
-                        // is removed, and the loop moves on.
+                        // A cancelled future throws here. Unless the queue timed out, the catch
+                        // below swallows it, the element is removed, and the loop moves on.
                         result = future.get();
                         // On timeout, return without the final broadcast, because the timer task
                         // already sent STATE_TIMEOUT.
@@ -288,7 +292,21 @@ public class WidgetQueue {
                                 break;
                             }
                         }
-                    } catch (Throwable e) {  /* no op */ }
+                    } catch (ExecutionException e) {
+                        service.stopSelf(qe.getStartId());
+                        qe.setState(QueueElement.COMPLETE);
+                        state = STATE_ERROR;
+                        result = null;
+                        break;
+                    } catch (Throwable e) {
+                        if (!this.active) {
+                            setRunning(false);
+                            mTimeoutTimer.cancel();
+                            if (shouldNotify)
+                                updateNotification(STATE_TIMEOUT);
+                            return;
+                        }
+                    }
                     synchronized (mQueue) {
                         mQueue.remove(qe);
                     }
@@ -300,6 +318,13 @@ public class WidgetQueue {
             mTimeoutTimer.cancel();
             if (shouldNotify)
                 updateNotification(state);
+            synchronized (mQueue) {
+                finished = true;
+                if (drained && !mQueue.isEmpty()) {
+                    mManagerThread = new QueueManagerThread(widgetId);
+                    mManagerThread.start();
+                }
+            }
         }
         /**
          * On error, an auto-cancelling notification replaces the ongoing one. Any other state
@@ -316,7 +341,7 @@ public class WidgetQueue {
                 Intent notificationIntent = new Intent(appContext, WidgetsHostActivity.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 notificationIntent.putExtra(WidgetsHostActivity.OPEN_TAB_EXTRA, widgetId);            
-                PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(appContext, widgetId.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notification.setLatestEventInfo(appContext, contentTitle, notificationMessage, contentIntent);
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 nm.notify(widgetId.hashCode(), notification);
