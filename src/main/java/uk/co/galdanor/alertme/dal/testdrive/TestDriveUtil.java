@@ -939,6 +939,7 @@ public class TestDriveUtil
             contentValues.put("description", description + "; cancelled on the Android app by Jack");
             contentResolver.update(lastTriggerEvent, contentValues, null, null);
         }
+        cursor.close();
         Bundle result = new Bundle();
         result.putBoolean("result", true);
         return result;
@@ -1690,6 +1691,7 @@ public class TestDriveUtil
                     cursor.getString(cursor.getColumnIndex("time")));
             activityLog.putBundle(String.valueOf(cursor.getPosition()), event);
         }
+        cursor.close();
         eventsBundle.putBundle("activityLog", activityLog);
         result.putBundle("LOG", eventsBundle);
 
