@@ -108,13 +108,14 @@ public class HubUpgradeAvailable extends ActionBarActivity {
 
     @Override
     protected Boolean doInBackground(String... params) {
+      HttpClient client = null;
       try {
         // Gives, e.g., "Lowes/<versionName> (Android; OS <OSVersion> )", with a space before the
         // closing parenthesis.
         String Android =
             "Lowes/" + AlertMeApplication.versionName + " (Android; OS "
                 + AlertMeApplication.OSVersion + " )";
-        HttpClient client = new DefaultHttpClient();
+        client = new DefaultHttpClient();
         client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Android);
 
         /*
@@ -151,8 +152,15 @@ public class HubUpgradeAvailable extends ActionBarActivity {
           finish();
         }
       } catch (Exception e) {
+        Intent intent = new Intent(HubUpgradeAvailable.this, HubUpgradeFailed.class);
+        startActivity(intent);
+        finish();
+      } finally {
+        if (client != null) {
+          client.getConnectionManager().shutdown();
+        }
       }
-      // Any exception above is swallowed and this screen stays open. The result is always null and
+      // Any exception above leads to the failed screen. The result is always null and
       // onPostExecute ignores it.
       return null;
     }
