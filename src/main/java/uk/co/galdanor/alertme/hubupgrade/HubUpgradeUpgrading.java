@@ -166,6 +166,7 @@ public class HubUpgradeUpgrading extends ActionBarActivity {
 
     @Override
     protected Boolean doInBackground(String... params) {
+      HttpClient client = null;
       try {
         // Set at the start of every check. It makes a reopened screen skip polling until Complete
         // or Failed resets it.
@@ -173,7 +174,7 @@ public class HubUpgradeUpgrading extends ActionBarActivity {
         String Android =
             "Lowes/" + AlertMeApplication.versionName + " (Android; OS "
                 + AlertMeApplication.OSVersion + " )";
-        HttpClient client = new DefaultHttpClient();
+        client = new DefaultHttpClient();
         client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Android);
 
         /*
@@ -243,11 +244,16 @@ public class HubUpgradeUpgrading extends ActionBarActivity {
           }
 
         } else {
+          stopRepeatingTask();
           Intent intent = new Intent(HubUpgradeUpgrading.this, HubUpgradeFailed.class);
           startActivity(intent);
           finish();
         }
       } catch (Exception e) {
+      } finally {
+        if (client != null) {
+          client.getConnectionManager().shutdown();
+        }
       }
       // Exceptions are swallowed. The next tick still runs, because rescheduling does not depend
       // on this task.
@@ -267,11 +273,12 @@ public class HubUpgradeUpgrading extends ActionBarActivity {
 
     @Override
     protected Boolean doInBackground(String... params) {
+      HttpClient client = null;
       try {
         String Android =
             "Lowes/" + AlertMeApplication.versionName + " (Android; OS "
                 + AlertMeApplication.OSVersion + " )";
-        HttpClient client = new DefaultHttpClient();
+        client = new DefaultHttpClient();
         client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Android);
 
         /*
@@ -297,11 +304,16 @@ public class HubUpgradeUpgrading extends ActionBarActivity {
         // Only a refusal navigates away. On 202 this screen stays, and later polls report the
         // outcome.
         if (response.getStatusLine().getStatusCode() != 202) {
+          stopRepeatingTask();
           Intent intent = new Intent(HubUpgradeUpgrading.this, HubUpgradeFailed.class);
           startActivity(intent);
           finish();
         }
       } catch (Exception e) {
+      } finally {
+        if (client != null) {
+          client.getConnectionManager().shutdown();
+        }
       }
       return null;
     }
