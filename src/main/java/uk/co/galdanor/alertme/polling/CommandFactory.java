@@ -33,7 +33,9 @@ public class CommandFactory {
                 // has gone through getCommandId.
                 mCommandByClass.put(commandClass, command);
                 mCommandById.put(command.getId(), command);
-            }catch(Exception e){}
+            }catch(Exception e){
+                throw new IllegalArgumentException("Cannot create command " + commandClass.getName(), e);
+            }
         }
 
         return command.getId();
