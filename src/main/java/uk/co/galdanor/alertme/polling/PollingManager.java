@@ -256,6 +256,7 @@ public class PollingManager {
         intent.putExtra(COMMAND_DESCRIPTOR_EXTRA, new CommandDescriptor(senderId, commandId, requestId));
         // keep track of this command's start intent
         scheduledIntents.put(commandId, new CommandHolder(intervalMillis, intent));
+        handler.removeMessages(commandId.hashCode());
 
         // trigger the first message to the handler
         handler.sendMessageDelayed(handler.obtainMessage(commandId.hashCode(), commandId), intervalMillis);
@@ -575,7 +576,11 @@ public class PollingManager {
         if(widgetPendingProperties == null) {
             widgetPendingProperties = new ConcurrentHashMap<String, AtomicLongArray>(
                     DEFAULT_MAP_INITIAL_CAPACITY, DEFAULT_MAP_LOAD_FACTOR, DEFAULT_MAP_CONCURRENCY_LEVEL);
-            PollingManager.pendingProperties.put(widgetId, widgetPendingProperties);
+            ConcurrentHashMap<String, AtomicLongArray> existing =
+                    PollingManager.pendingProperties.putIfAbsent(widgetId, widgetPendingProperties);
+            if(existing != null) {
+                widgetPendingProperties = existing;
+            }
         }
 
         // One timestamp is shared by every property in this call.
