@@ -86,9 +86,11 @@ public class ConnectivityIndicatorTitle extends LinearLayout {
 	 * Starts the flasher handlers time.
 	 */
 	private void startFlasher() {
-		// The first toggle comes one FLASH_PERIOD (2000 ms) after the call, and the handler then
-		// reposts itself.
-		mFlasherHandler.sendEmptyMessageDelayed(0, FLASH_PERIOD);
+		// When no toggle is queued, the first toggle comes one FLASH_PERIOD (2000 ms) after the
+		// call, and the handler then reposts itself.
+		if (!mFlasherHandler.hasMessages(0)) {
+			mFlasherHandler.sendEmptyMessageDelayed(0, FLASH_PERIOD);
+		}
 
 	}
 
