@@ -283,7 +283,8 @@ public class TemperatureSeekBar extends SeekBar {
 					// Maps touch y to progress with the top at max. With max 30, height 300 and y
 					// 100, this gives 30 - 10 = 20.
 					int pos = getMax() - (int) (getMax() * event.getY() / getHeight());
-					if (pos < getProgress() + (thumbWidth / 3) && pos > getProgress() - (thumbWidth / 3)) {
+					float margin = (thumbWidth / 3) * getMax() / getHeight();
+					if (pos < getProgress() + margin && pos > getProgress() - margin) {
 					} else {
 						// Returning false on DOWN declines the gesture, so later MOVE/UP events go
 						// elsewhere. Only touches near the thumb start a drag.
