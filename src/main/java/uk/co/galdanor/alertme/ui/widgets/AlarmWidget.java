@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import uk.co.galdanor.alertme.AlertMeApplication;
 import uk.co.galdanor.alertme.R;
@@ -1035,7 +1036,7 @@ public class AlarmWidget extends AlertMeWidget {
                 // again by every put command.
                 if ("CONTACT_SENSOR_OPEN".equals(state) && !mConfirmShowing && mManualBehaviourChanging) {
                     showConfirmDialog(targetBehaviour, behaviour);
-                } else if (setNowButtonClicked) {
+                } else if (setNowButtonClicked && "CONTACT_SENSOR_OPEN".equals(state)) {
                     if ("CONTACT_SENSOR_OPEN".equals(state)) {
                         showConfirmDialog(targetBehaviour, behaviour);
                     }
@@ -1110,7 +1111,7 @@ public class AlarmWidget extends AlertMeWidget {
     private void hideConfirmDialog() {
 
         mConfirmShowing = false;
-        mConfirmDialog.hide();
+        mConfirmDialog.dismiss();
     }
 
     protected void deflateBundleData(Bundle bundle, int actionId) {
@@ -1523,9 +1524,9 @@ public class AlarmWidget extends AlertMeWidget {
 
     /**
      * Returns the whole-period difference between the given instant and now. For days, 0 means
-     * today and -1 means yesterday. Both values are divided on epoch milliseconds, so day
-     * boundaries fall at UTC midnight. For example, with a 86,400,000 ms day, 80,000,000 against
-     * now at 90,000,000 gives 0 - 1 = -1.
+     * today and -1 means yesterday. Both values are shifted by the local time zone offset before
+     * division, so day boundaries fall at local midnight. For example, in UTC with a 86,400,000 ms
+     * day, 80,000,000 against now at 90,000,000 gives 0 - 1 = -1.
      */
     public static long diff(long milisecs, int field) {
 
@@ -1533,18 +1534,19 @@ public class AlarmWidget extends AlertMeWidget {
 
         Calendar todaysDate = Calendar.getInstance();
         long todaysDateLong = todaysDate.getTimeInMillis();
+        TimeZone tz = todaysDate.getTimeZone();
 
-        return milisecs / timePeriodInMilisecs - todaysDateLong / timePeriodInMilisecs;
+        return (milisecs + tz.getOffset(milisecs)) / timePeriodInMilisecs
+                - (todaysDateLong + tz.getOffset(todaysDateLong)) / timePeriodInMilisecs;
     }
 
     /**
-     * Length of one step of the field, measured from now in the default calendar. A day is
-     * normally 86,400,000 ms, but it comes out 23 or 25 hours when the step crosses a
-     * daylight-saving change.
+     * Length of one step of the field, measured from now in a UTC calendar. A day is always
+     * 86,400,000 ms, as no daylight-saving change applies.
      */
     private static final long getFieldInMillis(int field) {
 
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         long now = cal.getTimeInMillis();
         cal.add(field, 1);
         long after = cal.getTimeInMillis();
