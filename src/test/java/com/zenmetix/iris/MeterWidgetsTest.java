@@ -142,6 +142,8 @@ public class MeterWidgetsTest extends WidgetJobs {
 		assertEquals("--\u00B0", text(view, R.id.temperature_internal_label));
 		assertEquals("--\u00B0", text(view, R.id.temperature_average_today_label));
 		assertEquals("Average not available", text(view, R.id.temperature_comparison_label));
+		hub.add("temperature", JsonParser.parseString("{\"temperatureUnit\": \"C\", \"inside\": {\"now\": 18, \"averages\": {\"today\": 0, \"lastWeek\": \"21\"}}, \"outside\": {\"now\": 9, \"weather\": {\"now\": \"day_white_cloud\"}}}"));
+		assertEquals("Average not available", text(refresh(host, "TEMPERATURE"), R.id.temperature_comparison_label));
 
 		view = open(host, "PRESENCE");
 		assertEquals("Hub not found", text(view, R.id.presence_top_label));

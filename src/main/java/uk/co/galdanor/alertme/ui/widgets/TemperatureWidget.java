@@ -126,7 +126,10 @@ public class TemperatureWidget extends AlertMeWidget {
 				// diff is last week minus today. Last week 68 and today 71 gives -3, shown as 3°
 				// higher. Equal rounded values show the "same" status.
 				long diff = averageLastWeek - averageToday;
-				if (diff < 0) {
+				if (averageLastWeek == 0 || averageToday == 0) {
+					drawable = null;
+					status = getContext().getString(R.string.average_reading_not_available);
+				} else if (diff < 0) {
 					drawable = getContext().getResources().getDrawable(R.drawable.temperature_higher);
 					status = TemperatureWidget.this.formatComparisonText(true, (-diff) + "\u00B0");
 				} else if (diff > 0) {
