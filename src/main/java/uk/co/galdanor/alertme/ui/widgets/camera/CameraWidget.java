@@ -326,6 +326,12 @@ public class CameraWidget extends AlertMeWidget {
 		if (errorId == TOGGLE_CAMERA_STATE_REQUEST_ID) {
 			Toast.makeText(getContext(), R.string.video_player_camera_unavailable, Toast.LENGTH_LONG).show();
 		}
+		if (errorId == CAMERAS_REQUEST_ID) {
+			loadMoreMessage.setVisibility(View.GONE);
+			if(userManager.isTestDrive()==false){
+				isloadUpdating = false;
+			}
+		}
 	}
 
 	@Override
