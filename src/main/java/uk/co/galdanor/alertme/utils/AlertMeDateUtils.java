@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import uk.co.galdanor.alertme.R;
 
@@ -103,9 +104,9 @@ public class AlertMeDateUtils {
      * @return
      */
     public static String formatTimeDate(long timestamp) {
-        // KK is the hour 00–11, so 12:05 in the afternoon prints as "00:05pm", and 13:05 on 31 Dec
+        // hh is the hour 01–12, so 12:05 in the afternoon prints as "12:05pm", and 13:05 on 31 Dec
         // 2011 gives "01:05pm 31.12.2011".
-        SimpleDateFormat dateFormat = new SimpleDateFormat("KK:mma dd.MM.yyyy", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mma dd.MM.yyyy", Locale.US);
         return timeMeridiemToLowerCase(dateFormat.format(new Date(timestamp)));
     }
 
@@ -229,12 +230,14 @@ public class AlertMeDateUtils {
      * @return
      */
     public static long diff(long time, int field) {
-        // Both times are floored to whole units of the field's current length and then subtracted;
+        // Both times, shifted to local time, are floored to whole units of the field's current
+        // length and then subtracted;
         // 0 means the same unit and -1 the unit before.
         long fieldTime = getFieldInMillis(field);
         Calendar cal = Calendar.getInstance();
         long now = cal.getTimeInMillis();
-        long diff = (time / fieldTime) - (now / fieldTime);
+        long diff = ((time + cal.getTimeZone().getOffset(time)) / fieldTime)
+                - ((now + cal.getTimeZone().getOffset(now)) / fieldTime);
         return diff;
     }
 
@@ -243,9 +246,9 @@ public class AlertMeDateUtils {
      * etc) representing the desired field
      */
     private static final long getFieldInMillis(int field) {
-        // Measures one unit starting from now, so the length varies: a month is 28 to 31 days, and
-        // a day spanning a clock change is 23 or 25 hours.
-        Calendar cal = Calendar.getInstance();
+        // Measures one unit starting from now in UTC, so a month is 28 to 31 days and a day is
+        // always 24 hours.
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         long now = cal.getTimeInMillis();
         cal.add(field, 1);
         long after = cal.getTimeInMillis();
