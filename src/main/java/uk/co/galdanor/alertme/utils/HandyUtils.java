@@ -193,9 +193,9 @@ public class HandyUtils {
         for (String key : keys) {
             Object val = b.get(key);
             if (val instanceof Bundle) {
-                printBundle((Bundle) val, nestingLevel + 1);
+                sb.append(printBundle((Bundle) val, nestingLevel + 1));
             }
-            sb.append(prexifString + "key: " + key + " value: " + val.toString()).append("\n");
+            sb.append(prexifString + "key: " + key + " value: " + String.valueOf(val)).append("\n");
         }
         return sb.toString();
     }
