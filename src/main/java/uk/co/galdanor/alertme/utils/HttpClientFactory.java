@@ -13,6 +13,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.SyncBasicHttpContext;
 
 /**
  * Holds the one HTTP client shared by every thread of the app, and the one context whose cookie
@@ -23,7 +24,7 @@ public class HttpClientFactory {
 
 	private static final int MAX_CONNECTIONS = 20;
 
-	private static final HttpContext localContext = new BasicHttpContext();
+	private static final HttpContext localContext = new SyncBasicHttpContext(new BasicHttpContext());
 
 	private static SSLSocketFactory sslSocketFactory;
 	private static HttpClient instance;
