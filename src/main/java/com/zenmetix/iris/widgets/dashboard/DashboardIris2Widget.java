@@ -2,6 +2,7 @@ package com.zenmetix.iris.widgets.dashboard;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,11 +33,13 @@ public class DashboardIris2Widget extends AbstractDashboardWidget {
         Typeface avenirnextFont = Typeface.createFromAsset(getContext().getAssets(), "font/avenir_next.ttc");
 
         dashboardLabel.setTypeface(avenirnextFont);
-        dashboardLabel.setTypeface(null, Typeface.NORMAL);
-        statusLabel.setAlpha(255);
+        dashboardLabel.setTypeface(avenirnextFont, Typeface.NORMAL);
+        if (Build.VERSION.SDK_INT > 10)
+            statusLabel.setAlpha(255);
         statusLabel.setTypeface(avenirnextFont);
-        statusLabel.setTypeface(null, Typeface.NORMAL);
-        statusLabel.setAlpha(153);
+        statusLabel.setTypeface(avenirnextFont, Typeface.NORMAL);
+        if (Build.VERSION.SDK_INT > 10)
+            statusLabel.setAlpha(153f / 255f);
     }
 
     @Override
