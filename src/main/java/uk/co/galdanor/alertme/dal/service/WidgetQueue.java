@@ -134,10 +134,10 @@ public class WidgetQueue {
             if (qe.getRequestId() == requestId) {
                 synchronized (qe) {
                     // elements not yet executing are marked pruned; executing ones are cancelled
-                    if (qe.getState() != 2 && qe.getState() != 1) {
-                        qe.setState(3);  
+                    if (qe.getState() != QueueElement.EXECUTING && qe.getState() != QueueElement.PENDING) {
+                        qe.setState(QueueElement.PRUNED);  
                     }else {
-                        qe.setState(4);
+                        qe.setState(QueueElement.CANCELLED);
                         if (qe.getFuture() != null && !qe.getFuture().isCancelled()) {
                             qe.getFuture().cancel(true);
                         }
@@ -155,9 +155,9 @@ public class WidgetQueue {
     private void cleanUpPruned() {
         // drops pruned, cancelled or stopped elements from the head of the queue
         while (!mQueue.isEmpty()) {
-            if (mQueue.peek().getState() == 3 
-                || mQueue.peek().getState() == 4
-                || mQueue.peek().getState() == 5) {
+            if (mQueue.peek().getState() == QueueElement.PRUNED 
+                || mQueue.peek().getState() == QueueElement.CANCELLED
+                || mQueue.peek().getState() == QueueElement.COMPLETE) {
                 QueueElement el = mQueue.poll();
                 service.stopSelf(el.getStartId());
             }
@@ -195,12 +195,12 @@ public class WidgetQueue {
         }
         /**
          * Clearing active makes the run loop return once the pending get() comes back. The current
-         * element is marked state 4 and cancelled without interrupting it.
+         * element is marked CANCELLED and cancelled without interrupting it.
          */
         public synchronized void stopOnTimeout() {
             active  = false;
             if(queueElement != null) {
-                queueElement.setState(4);
+                queueElement.setState(QueueElement.CANCELLED);
                 queueElement.getFuture().cancel(false);
             }
         }
@@ -258,7 +258,7 @@ public class WidgetQueue {
                     // notification is updated.
                     shouldNotify |= qe.isShouldNotify();
                     // mark the element as executing
-                    qe.setState(1);
+                    qe.setState(QueueElement.PENDING);
                     
                     Future<Bundle> future;
                     // The delay applies only before the queue is marked running. Once running,
@@ -358,7 +358,7 @@ public class WidgetQueue {
         synchronized (mQueue) {
             // skips the head element, which is the one currently executing
             for (QueueElement qe : mQueue) {
-                if (i++ > 0 && qe.getRequestId() == requestId && qe.getState() != 3) {
+                if (i++ > 0 && qe.getRequestId() == requestId && qe.getState() != QueueElement.PRUNED) {
                     return true;
                 }
             }
