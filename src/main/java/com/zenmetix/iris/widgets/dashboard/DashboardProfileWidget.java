@@ -18,6 +18,7 @@ import java.util.Random;
 
 import uk.co.galdanor.alertme.AlertMeApplication;
 import uk.co.galdanor.alertme.WidgetsHostActivity;
+import uk.co.galdanor.alertme.connectivity.AlertMeConnectivityManager;
 import uk.co.galdanor.alertme.hubupgrade.HubUpgradeUpgrading;
 
 /**
@@ -273,7 +274,7 @@ public class DashboardProfileWidget extends AbstractDashboardWidget {
 		public void onClick(View v) {
 
 			// state 2: connected
-			if (AlertMeApplication.getApplication(DashboardProfileWidget.this.getContext()).getConnectivityManager().getState() == 2) {
+			if (AlertMeApplication.getApplication(DashboardProfileWidget.this.getContext()).getConnectivityManager().getState() == AlertMeConnectivityManager.STATE_GREEN) {
 				// Opens the upgrade URL through an ACTION_VIEW intent. Taps in any other
 				// connectivity state do nothing.
 				final String premiumUpgradeUrl = DashboardProfileWidget.this.getContext().getResources().getString(R.string.premium_upgrade_url);

@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import uk.co.galdanor.alertme.AlertMeApplication;
 import uk.co.galdanor.alertme.R;
+import uk.co.galdanor.alertme.connectivity.AlertMeConnectivityManager;
 import uk.co.galdanor.alertme.dal.cache.UserManager;
 import uk.co.galdanor.alertme.dal.command.CheckDevicePresenceCommand;
 import uk.co.galdanor.alertme.dal.command.WidgetCommand;
@@ -64,7 +65,7 @@ public abstract class AlertMeWidget {
     private boolean widgetReportedMissing = false;
     private boolean gettingBootstrapData = false;
     private BootstrapsListener bootstrapsListener;
-    private int mConnectivityState = 0;
+    private int mConnectivityState = AlertMeConnectivityManager.STATE_YELLOW;
     private AtomicBoolean restoreFromCache = new AtomicBoolean();
     /**
      * 120 000 ms, i.e. 2 minutes between background refreshes.
@@ -235,16 +236,16 @@ public abstract class AlertMeWidget {
     }
 
     /**
-     * States 0, 1 and 2 are the only ones acted on. State 2 with nothing outstanding hides the
-     * overlay. State 1 shows the reconnecting text even while bootstrapping. State 0, or a
-     * bootstrap in state 2, shows the retrieving text. Any other state leaves the overlay
+     * The three connectivity states are the only ones acted on. GREEN with nothing outstanding
+     * hides the overlay. RED shows the reconnecting text even while bootstrapping. YELLOW, or a
+     * bootstrap in GREEN, shows the retrieving text. Any other state leaves the overlay
      * unchanged unless a device is missing.
      */
     private void updateOverlay() {
-        if (mConnectivityState == 2 && !gettingBootstrapData && !deviceMissing && !widgetReportedMissing) {
+        if (mConnectivityState == AlertMeConnectivityManager.STATE_GREEN && !gettingBootstrapData && !deviceMissing && !widgetReportedMissing) {
             removeOverlay();
-        } else if (mConnectivityState != 0 && (!gettingBootstrapData || mConnectivityState == 1)) {
-            if (mConnectivityState == 1) {
+        } else if (mConnectivityState != AlertMeConnectivityManager.STATE_YELLOW && (!gettingBootstrapData || mConnectivityState == AlertMeConnectivityManager.STATE_RED)) {
+            if (mConnectivityState == AlertMeConnectivityManager.STATE_RED) {
                 showOverlay(getContext().getString(R.string.widget_common_status_reconnecting));
             } else if (deviceMissing) {
                 showOverlay(getContext().getString(getDeviceMissingMessageResource()));
@@ -476,7 +477,7 @@ public abstract class AlertMeWidget {
                     bootstrapsListener.bootstrapComplete();
                     bootstrapsListener = null;
                 }
-                if (mConnectivityState == 2) {
+                if (mConnectivityState == AlertMeConnectivityManager.STATE_GREEN) {
                     updateOverlay();
                 }
             }

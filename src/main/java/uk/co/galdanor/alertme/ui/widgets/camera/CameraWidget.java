@@ -37,6 +37,7 @@ import java.util.Set;
 import uk.co.galdanor.alertme.AlertMeApplication;
 import uk.co.galdanor.alertme.R;
 import uk.co.galdanor.alertme.VideoPlayerActivity;
+import uk.co.galdanor.alertme.connectivity.AlertMeConnectivityManager;
 import uk.co.galdanor.alertme.dal.cache.UserManager;
 import uk.co.galdanor.alertme.dal.cache.WidgetCacheManager;
 import uk.co.galdanor.alertme.dal.command.get.CameraWidgetCommand;
@@ -206,8 +207,7 @@ public class CameraWidget extends AlertMeWidget {
 
 			@Override
 			public void onClick(View v) {
-				// 2 is the connected state
-				if(AlertMeApplication.getApplication(getContext()).getConnectivityManager().getState() == 2){
+				if(AlertMeApplication.getApplication(getContext()).getConnectivityManager().getState() == AlertMeConnectivityManager.STATE_GREEN){
 
 					String url = getString(R.string.premium_upgrade_url);
 					Intent i = new Intent(android.content.Intent.ACTION_VIEW);
