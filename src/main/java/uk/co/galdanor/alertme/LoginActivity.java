@@ -328,7 +328,7 @@ public class LoginActivity extends ActionBarActivity implements LoginTaskInterfa
 		String password = mPasswordText.getText().toString();
 
 		if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-			showAlertFragmentDialog(2);
+			showAlertFragmentDialog(LoginAlertFragment.DIALOG_LOGIN_EMPTY);
 			loginTime=0;
 			return;
 		}
@@ -364,7 +364,7 @@ public class LoginActivity extends ActionBarActivity implements LoginTaskInterfa
 	@Override
 	public void showLoginProgressDialog() {
 		// Shown under a fixed tag so dismissLoginProgressDialog can find it again.
-		LoginAlertFragment.newDialog(0xff00).show(getSupportFragmentManager(),
+		LoginAlertFragment.newDialog(LoginAlertFragment.DIALOG_LOGIN_PROGRESS).show(getSupportFragmentManager(),
 				TAG_LOGIN_PROGRESS_DIALOG);
 	}
 
@@ -397,40 +397,40 @@ public class LoginActivity extends ActionBarActivity implements LoginTaskInterfa
 	@Override
 	public void showLoginErrorDialog(String message, boolean autologin) {
 
-		// Maps server error codes to LoginAlertFragment ids. Unrecognised codes fall back to 9,
+		// Maps server error codes to LoginAlertFragment ids. Unrecognised codes fall back to UNKNOWN,
 		// the same as IRIS_SHUTDOWN. message must be non-null, and autologin is not read.
 		if (message.equals("WRONG_PASSWORD")
 				|| message.equals("NO_SUCH_USER")
 				|| message.equals("INVALID_PARAMETER")
 				|| message.equals("USERNAME_PASSWORD_ERROR")) {
 			EasyTracker.getTracker().sendEvent("login", "fail", "authentication", 1l);
-			showAlertFragmentDialog(1);
+			showAlertFragmentDialog(LoginAlertFragment.DIALOG_LOGIN_ERROR_AUTH);
 		} else if (message.equals("ACCOUNT_LOCKED")) {
 			EasyTracker.getTracker().sendEvent("login", "fail", "account locked", 1l);
-			showAlertFragmentDialog(5);
+			showAlertFragmentDialog(LoginAlertFragment.DIALOG_LOGIN_ERROR_LOCK);
 		} else if (message.equals("CANNOT_CREATE_SESSION")) {
-			showAlertFragmentDialog(4);
+			showAlertFragmentDialog(LoginAlertFragment.DIALOG_LOGIN_ERROR_SESSION);
 		} else if (message
 				.equals("TOKENS_ARE_NOT_COMPATIBLE_WITH_LOGIN")) {
-			showAlertFragmentDialog(3);
+			showAlertFragmentDialog(LoginAlertFragment.DIALOG_LOGIN_ERROR_TOKENS);
 		} else if (message.equals("network_error")) {
 			EasyTracker.getTracker().sendEvent("login", "fail", "network access", 1l);
-			showAlertFragmentDialog(6);
+			showAlertFragmentDialog(LoginAlertFragment.DIALOG_LOGIN_ERROR_NETWORK);
 		} else if (message.equals("applicationVersionError")) {
-			showAlertFragmentDialog(7);
+			showAlertFragmentDialog(LoginAlertFragment.DIALOG_LOGIN_ERROR_VERSION);
 		} else if (message.equals("disallowedVersion")) {
-			showAlertFragmentDialog(8);
+			showAlertFragmentDialog(LoginAlertFragment.DIALOG_LOGIN_ERROR_VERSION_DISALLOWED);
 		} else if (message.equals("ACCOUNT_DISABLED")) {
-			showAlertFragmentDialog(10);
+			showAlertFragmentDialog(LoginAlertFragment.DIALOG_LOGIN_ERROR_HUB_DEACTIVATED);
 		} else if (message.equals("HUB_NOT_CONFIGURED")) {
-			showAlertFragmentDialog(11);
+			showAlertFragmentDialog(LoginAlertFragment.DIALOG_LOGIN_ERROR_HNOT_CONFIGURED);
 		}else if (message.equals("HUB_ABSENT")) {
 			EasyTracker.getTracker().sendEvent("login", "fail", "hub is missing", 1l);
-			showAlertFragmentDialog(12);
+			showAlertFragmentDialog(LoginAlertFragment.DIALOG_LOGIN_ERROR_HUB_MISSING);
 		} else if (message.equals("IRIS_SHUTDOWN")) {
-			showAlertFragmentDialog(9);
+			showAlertFragmentDialog(LoginAlertFragment.DIALOG_LOGIN_ERROR_UNKNOWN);
 		} else {//other errors
-			showAlertFragmentDialog(9);
+			showAlertFragmentDialog(LoginAlertFragment.DIALOG_LOGIN_ERROR_UNKNOWN);
 		}
 	}
 	
