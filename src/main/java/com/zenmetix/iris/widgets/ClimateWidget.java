@@ -523,19 +523,19 @@ public class ClimateWidget extends AlertMeWidget {
      */
     private void updateThermometerColorScheme() {
         if (!isOn) {
-            thermometer.setColorMode(3);
+            thermometer.setColorMode(ThermometerView.COLOR_MODE_OFF);
         } else {
             switch (currentAcMode) {
                 case COOL:
-                    thermometer.setColorMode(1);
+                    thermometer.setColorMode(ThermometerView.COLOR_MODE_COLD);
                     thermometerContainer.setVisibility(View.VISIBLE);
                     break;
                 case CLIMATE:
-                    thermometer.setColorMode(4);
+                    thermometer.setColorMode(ThermometerView.COLOR_MODE_AUTO);
                     thermometerContainer.setVisibility(View.VISIBLE);
                     break;
                 case HEAT:
-                    thermometer.setColorMode(2);
+                    thermometer.setColorMode(ThermometerView.COLOR_MODE_HEAT);
                     thermometerContainer.setVisibility(View.VISIBLE);
                     break;
 
@@ -775,7 +775,7 @@ public class ClimateWidget extends AlertMeWidget {
         hvacState.setImageResource(R.drawable.hvac_disabled);
         targetTemperatureSlider.setVisibility(View.INVISIBLE);
         thermostatPowerButton.setEnabled(false);
-        thermometer.setColorMode(3);
+        thermometer.setColorMode(ThermometerView.COLOR_MODE_OFF);
     }
 
     protected void showHvacConfirmationDialog() {

@@ -78,21 +78,21 @@ public class CostWidget extends AlertMeWidget {
 			if (costView == null) {
 				costView = new CostView(getContext());
 				costView.setCurrency(forceCurrency);
-				costView.setMode(2);
+				costView.setMode(CostView.MODE_COST);
 			}
 			costItemsContainer.addView(costView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		} else if (this.electricity) {
 			if (electricityView == null) {
 				electricityView = new CostView(getContext());
 				electricityView.setCurrency(forceCurrency);
-				electricityView.setMode(0);
+				electricityView.setMode(CostView.MODE_ELECTRICITY);
 			}
 			costItemsContainer.addView(electricityView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		} else if (this.gas) {
 			if (gasView == null) {
 				gasView = new CostView(getContext());
 				gasView.setCurrency(forceCurrency);
-				gasView.setMode(1);
+				gasView.setMode(CostView.MODE_GAS);
 			}
 			costItemsContainer.addView(gasView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
