@@ -89,7 +89,7 @@ public class LocksWidget extends AlertMeWidget {
 		// Polls every 5000 ms; the bootstrap below fetches once straight away.
 		registerCommand(LocksWidgetCommand.class, LOCKS_UPDATE_INTERVAL, false, new Bundle(), LOCKS_REQUEST);
 
-		registerBootstrapCommand(LocksWidgetCommand.class, 0, new Bundle());
+		registerBootstrapCommand(LocksWidgetCommand.class, LOCKS_REQUEST, new Bundle());
 	}
 
 	@Override

@@ -54,8 +54,7 @@ public class EventsWidget extends AlertMeWidget {
     private static final int REQUEST_LOAD_MORE_EVENTS = 1;
 
     /**
-     * Query tokens for EventsLoader; onQueryComplete compares against the literals 0 and 1, so
-     * these values must not change.
+     * Query tokens for EventsLoader; onQueryComplete tells the replies apart by them.
      */
     private static final int LOAD_ACTIVITIES = 0;
     private static final int LOAD_SUBACTIVITIES = 1;
@@ -507,9 +506,9 @@ public class EventsWidget extends AlertMeWidget {
 
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-            // Token 0 carries a Boolean cookie and token 1 an Integer cookie, matching the
-            // startQuery calls.
-            if (token == 0 /* LOAD_ACTIVITIES */) {
+            // LOAD_ACTIVITIES carries a Boolean cookie and LOAD_SUBACTIVITIES an Integer cookie,
+            // matching the startQuery calls.
+            if (token == LOAD_ACTIVITIES) {
                 boolean isPremium = (Boolean) cookie;
                 Cursor prevCursor = eventsAdapter.getCursor();
                 if (prevCursor != null) {
@@ -523,7 +522,7 @@ public class EventsWidget extends AlertMeWidget {
                 eventsUpgradeMessage.setVisibility(isPremium ? View.GONE
                         : View.VISIBLE);
 
-            } else if (token == 1 /* LOAD_SUBACTIVITIES */) {
+            } else if (token == LOAD_SUBACTIVITIES) {
                 int pos = (Integer) cookie;
                 Cursor prevCursor = eventsAdapter.getChildrenCursor(pos);
                 if (prevCursor != null) {

@@ -373,7 +373,7 @@ public class AlarmWidget extends AlertMeWidget {
                     EasyTracker.getTracker().sendEvent("alarm", "cancel", "", 1L);
 
                     // execute command to clear the alarm
-                    Toast toast = android.widget.Toast.makeText(AlarmWidget.this.getContext(), "Sending Changes!", 1);
+                    Toast toast = android.widget.Toast.makeText(AlarmWidget.this.getContext(), "Sending Changes!", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 200);
                     toast.show();
                     clearState();
