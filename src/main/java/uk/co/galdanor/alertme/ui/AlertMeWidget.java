@@ -38,6 +38,7 @@ import uk.co.galdanor.alertme.dal.command.CheckDevicePresenceCommand;
 import uk.co.galdanor.alertme.dal.command.WidgetCommand;
 import uk.co.galdanor.alertme.dal.dao.DALConstants;
 import uk.co.galdanor.alertme.dal.service.CommandExecutorService;
+import uk.co.galdanor.alertme.dal.service.WidgetQueue;
 import uk.co.galdanor.alertme.polling.PollingManager;
 import uk.co.galdanor.alertme.ui.dialog.AlertMeInfoDialog;
 import uk.co.galdanor.alertme.utils.AlertMeLog;
@@ -639,14 +640,14 @@ public abstract class AlertMeWidget {
     }
 
     /**
-     * States 2 and 3 show the failed text and revert the UI from the cache. Any nonzero state ends
-     * the interaction and unblocks its properties.
+     * ERROR and TIMEOUT show the failed text and revert the UI from the cache. Any state but
+     * RUNNING ends the interaction and unblocks its properties.
      */
     public void onInteractionStateChange(Intent intent, int interactionState, boolean showToast) {
-        if (interactionState == 2 || interactionState == 3) {
+        if (interactionState == WidgetQueue.STATE_ERROR || interactionState == WidgetQueue.STATE_TIMEOUT) {
             restoreUiFromCache(CACHE_RESTORE);
         }
-        if (interactionState != 0) {
+        if (interactionState != WidgetQueue.STATE_RUNNING) {
             interactionPendingChangeProperties.clear();
             PollingManager.updatePendingProperties(getId());
         }
@@ -655,16 +656,16 @@ public abstract class AlertMeWidget {
             String text = null;
             int duration = 0;
             switch (interactionState) {
-                case 0:
+                case WidgetQueue.STATE_RUNNING:
                     text = getContext().getResources().getString(R.string.widget_common_toast_saving_changes);
                     duration = Toast.LENGTH_LONG;
                     break;
-                case 1:
+                case WidgetQueue.STATE_SUCCESS:
                     text = getContext().getResources().getString(R.string.widget_common_toast_changes_saved);
                     duration = Toast.LENGTH_SHORT;
                     break;
-                case 2:
-                case 3:
+                case WidgetQueue.STATE_ERROR:
+                case WidgetQueue.STATE_TIMEOUT:
                     text = getContext().getResources().getString(R.string.widget_common_toast_changes_failed);
                     duration = Toast.LENGTH_SHORT;
                     break;

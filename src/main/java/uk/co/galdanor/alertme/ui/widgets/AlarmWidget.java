@@ -28,6 +28,7 @@ import uk.co.galdanor.alertme.R;
 import uk.co.galdanor.alertme.dal.command.get.AlarmWidgetCommand;
 import uk.co.galdanor.alertme.dal.command.put.AlarmWidgetClearCommand;
 import uk.co.galdanor.alertme.dal.command.put.AlarmWidgetPutCommand;
+import uk.co.galdanor.alertme.dal.service.WidgetQueue;
 import uk.co.galdanor.alertme.ui.AlertMeWidget;
 import uk.co.galdanor.alertme.utils.AlertMeDateUtils;
 import uk.co.galdanor.alertme.utils.DeviceTypeUtils;
@@ -818,8 +819,8 @@ public class AlarmWidget extends AlertMeWidget {
 
         super.onInteractionStateChange(intent, state, false);
 
-        // The "result" extra must be present for state 1. Its bundle is read without a null check.
-        if (state == 1 && intent.getExtras().containsKey("result")) {
+        // The "result" extra must be present for SUCCESS. Its bundle is read without a null check.
+        if (state == WidgetQueue.STATE_SUCCESS && intent.getExtras().containsKey("result")) {
 
             Bundle data = intent.getBundleExtra("result");
 
