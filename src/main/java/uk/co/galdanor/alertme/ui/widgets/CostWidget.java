@@ -147,12 +147,12 @@ public class CostWidget extends AlertMeWidget {
 				}
 			}
 		} else if (electricity) {
-			// The local names do not match the keys. The left value is el.todaySoFar, the right is
-			// el.dailyAverage, and the footer compares against el.lastMonth.
+			// The left value is today so far, the right the daily average, and the footer compares
+			// against last month.
 			double predictedThisMonth = cachedData.getDouble("el.predictedThisMonth");
-			double lastMonth = cachedData.getDouble("el.todaySoFar");
-			double electricityHourly = cachedData.getDouble("el.lastMonth");
-			double gasHourly = cachedData.getDouble("el.dailyAverage");
+			double todaySoFar = cachedData.getDouble("el.todaySoFar");
+			double lastMonth = cachedData.getDouble("el.lastMonth");
+			double dailyAverage = cachedData.getDouble("el.dailyAverage");
 			int howAmIDoing = cachedData.getInt("el.howAmIDoing");
 			String currency = cachedData.getString("el.currency");
 			
@@ -167,10 +167,10 @@ public class CostWidget extends AlertMeWidget {
 				electricityView.setHowAmIDoing(howAmIDoing);
 				electricityView.setPredictedCost(predictedThisMonth);
 				
-				electricityView.setLeftValue(lastMonth);
-				electricityView.setRightValue(gasHourly);
-				if (electricityHourly != -1) {
-					electricityView.setPredictedFooterValue(predictedThisMonth - electricityHourly);
+				electricityView.setLeftValue(todaySoFar);
+				electricityView.setRightValue(dailyAverage);
+				if (lastMonth != -1) {
+					electricityView.setPredictedFooterValue(predictedThisMonth - lastMonth);
 				} else {
 					electricityView.setPredictedFooterValue(null);
 				}
@@ -178,9 +178,9 @@ public class CostWidget extends AlertMeWidget {
 		} else if (gas) {
 			// Same layout as the electricity branch, reading the gas keys.
 			double predictedThisMonth = cachedData.getDouble("gas.predictedThisMonth");
-			double lastMonth = cachedData.getDouble("gas.todaySoFar");
-			double electricityHourly = cachedData.getDouble("gas.lastMonth");
-			double gasHourly = cachedData.getDouble("gas.dailyAverage");
+			double todaySoFar = cachedData.getDouble("gas.todaySoFar");
+			double lastMonth = cachedData.getDouble("gas.lastMonth");
+			double dailyAverage = cachedData.getDouble("gas.dailyAverage");
 			int howAmIDoing = cachedData.getInt("gas.howAmIDoing");
 			String currency = cachedData.getString("gas.currency");
 			
@@ -195,10 +195,10 @@ public class CostWidget extends AlertMeWidget {
 				gasView.setHowAmIDoing(howAmIDoing);
 				gasView.setPredictedCost(predictedThisMonth);
 				
-				gasView.setLeftValue(lastMonth);
-				gasView.setRightValue(gasHourly);
-				if (electricityHourly != -1) {
-					gasView.setPredictedFooterValue(predictedThisMonth - electricityHourly);
+				gasView.setLeftValue(todaySoFar);
+				gasView.setRightValue(dailyAverage);
+				if (lastMonth != -1) {
+					gasView.setPredictedFooterValue(predictedThisMonth - lastMonth);
 				} else {
 					gasView.setPredictedFooterValue(null);
 				}
