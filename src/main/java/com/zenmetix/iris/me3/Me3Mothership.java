@@ -80,7 +80,7 @@ public class Me3Mothership {
 			// The name is resolved from the device cache before analytics or the processor see the
 			// target.
 			fillName(target);
-			String targetClass = target.getTargetType();
+			String targetType = target.getTargetType();
 			/**** SENDING GA FOR VOICE CONTROL COMMANDS ****/
 			sendGA(target, command);
 			
@@ -92,7 +92,7 @@ public class Me3Mothership {
 				result = currentProcessor.processTarget(command, target);
 				return result;
 			}else{
-				AlertMeLog.w(LOG, "Cannot find processor for "+targetClass);
+				AlertMeLog.w(LOG, "Cannot find processor for "+targetType);
 			}
 		}
 		

@@ -160,7 +160,7 @@ public class ControlModel {
      */
     public Boolean merge( ControlModel controlModel ) {
 
-        Boolean this_isResourceMetaBecameGreen = null;
+        Boolean mergeResult = null;
         if (presence != controlModel.presence) {
             this.presence = controlModel.presence;
         }
@@ -179,12 +179,12 @@ public class ControlModel {
             if ( updProperty != null ) {
                 if ( (System.currentTimeMillis() - updProperty.started) >= 40 * 1000 ) {
                     updatingProperties.remove( "upd_on_off" );
-                    this_isResourceMetaBecameGreen = false;
+                    mergeResult = false;
                 }
             }
         } else {
             if ( updatingProperties.containsKey( "upd_on_off" ) ) {
-                this_isResourceMetaBecameGreen = true;
+                mergeResult = true;
                 updatingProperties.remove( "upd_on_off" );
             }
             this.onOffState = controlModel.onOffState;
@@ -198,11 +198,11 @@ public class ControlModel {
             if ( controlModel.intensity == this.intensity ) {
                 updatingProperties.remove( "upd_dimmer" );
                 this.intensity = controlModel.intensity;
-                this_isResourceMetaBecameGreen = true;
+                mergeResult = true;
             } else if ( (System.currentTimeMillis() - updProperty.started) >= 40 * 1000 ) {
                 updatingProperties.remove( "upd_dimmer" );
                 this.intensity = controlModel.intensity;
-                this_isResourceMetaBecameGreen = false;
+                mergeResult = false;
             }
         } else {
             this.intensity = controlModel.intensity;
@@ -215,11 +215,11 @@ public class ControlModel {
             if ( controlModel.speed == this.speed ) {
                 updatingProperties.remove( "upd_fan" );
                 this.speed = controlModel.speed;
-                this_isResourceMetaBecameGreen = true;
+                mergeResult = true;
             } else if ( (System.currentTimeMillis() - updProperty.started) >= 40 * 1000 ) {
                 updatingProperties.remove( "upd_fan" );
                 this.speed = controlModel.speed;
-                this_isResourceMetaBecameGreen = false;
+                mergeResult = false;
             }
         } else {
             this.speed = controlModel.speed;
@@ -230,20 +230,20 @@ public class ControlModel {
             if ( controlModel.lockState == this.lockState ) {
                 updatingProperties.remove( "upd_lock" );
                 this.lockState = controlModel.lockState;
-                this_isResourceMetaBecameGreen = true;
+                mergeResult = true;
             } else if ( (System.currentTimeMillis() - updProperty.started) >= 40 * 1000 ) {
                 updatingProperties.remove( "upd_lock" );
                 this.lockState = controlModel.lockState;
-                this_isResourceMetaBecameGreen = false;
+                mergeResult = false;
             }
         } else {
             this.lockState = controlModel.lockState;
         }
 
         // Stored even when null, so a merge that resolves nothing clears the previous outcome.
-        this.isLastMergeSucceed = this_isResourceMetaBecameGreen ;
+        this.isLastMergeSucceed = mergeResult ;
 
-        return this_isResourceMetaBecameGreen;
+        return mergeResult;
     }
 
     public String getId() {

@@ -190,14 +190,14 @@ public class SystemStatusWidget extends AlertMeWidget {
 			int connected = deviceBundle.getInt("DEVICE_CONNECTION_STATE");
 			int standalone = deviceBundle.getInt("DEVICE_STANDALONE_STATE");
 			String deviceName = deviceBundle.getString("DEVICE_NAME");
-			String deviceIcon = deviceBundle.getString("DEVICE_TYPE");
-			String descriptio = ""; // default device description stays blank when no specific state applies to the device
+			String deviceType = deviceBundle.getString("DEVICE_TYPE");
+			String description = ""; // default device description stays blank when no specific state applies to the device
 			int batteryLevel = 0;
 
 			// Each door health state goes into the first of three empty slots, and a fourth door
 			// in one refresh is not stored. All filled slots are rechecked each time, so the last
 			// filled slot decides isGenieDoorMissing.
-			if (deviceIcon.equals("GenieGDODoor")) {
+			if (deviceType.equals("GenieGDODoor")) {
 
 				currentErrorGenieGDODoorID = deviceBundle.getString("DEVICE_PARENTID"); // current Error door id
 
@@ -233,19 +233,19 @@ public class SystemStatusWidget extends AlertMeWidget {
 
 			// Lost contact wins over battery and signal states and hides the battery image.
 			if (connected == 1) {
-				descriptio = getString(R.string.widget_system_device_state_lost_contact);
+				description = getString(R.string.widget_system_device_state_lost_contact);
 				batteryLevel = -1;
 			} else {
 				batteryLevel = getDiscreteBatteryLevel(deviceBundle);
 				switch (standalone) {
 				case 1:
-					descriptio = getString(R.string.widget_system_device_state_low_battery);
+					description = getString(R.string.widget_system_device_state_low_battery);
 					break;
 				case 2:
-					descriptio = getString(R.string.widget_system_device_state_low_signal);
+					description = getString(R.string.widget_system_device_state_low_signal);
 					break;
 				case 3:
-					descriptio = getString(R.string.widget_system_device_state_low_battery_and_signal);
+					description = getString(R.string.widget_system_device_state_low_battery_and_signal);
 					break;
 				default:
 					break;
@@ -262,7 +262,7 @@ public class SystemStatusWidget extends AlertMeWidget {
 				deviceName = deviceName.toUpperCase();
 				batteryLevel = -1;
 
-				addDeviceView(drawable, 0, deviceName, descriptio, batteryLevel);
+				addDeviceView(drawable, 0, deviceName, description, batteryLevel);
 
 			} else if (deviceBundle.getString("DEVICE_TYPE").equals("GenieGDODoor") || deviceBundle.getString("DEVICE_TYPE").equals("UtilitechGDOLight")) {
 				// we don't want to add genieGDODoor or UtilitechGDOLight to
@@ -270,7 +270,7 @@ public class SystemStatusWidget extends AlertMeWidget {
 
 			} else {
 
-				addDeviceView(drawable, 0, deviceName.toUpperCase(), descriptio, batteryLevel);
+				addDeviceView(drawable, 0, deviceName.toUpperCase(), description, batteryLevel);
 			}
 
 		}

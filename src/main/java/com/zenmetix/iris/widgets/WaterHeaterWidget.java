@@ -500,16 +500,16 @@ public class WaterHeaterWidget extends AlertMeWidget {
             // The type string picks the panel by a case-insensitive substring match. A type
             // containing neither "heater" nor "softener" leaves both panels, the flag and the
             // test-drive id as they were.
-            String deviceName = selectedDevice.getString("type");
+            String deviceType = selectedDevice.getString("type");
 
             // show the controller matching the selected device type
-            if (deviceName.toLowerCase().contains("heater")) {
+            if (deviceType.toLowerCase().contains("heater")) {
                 waterHeaterControl.setVisibility(View.VISIBLE);
                 messageLabel.setVisibility(View.VISIBLE);
                 waterSoftenercontroller.setVisibility(View.GONE);
                 currentTestDriveDeviceId = currentDeviceId;
                 waterSoftenerSelected = false;
-            } else if (deviceName.toLowerCase().contains("softener")) {
+            } else if (deviceType.toLowerCase().contains("softener")) {
                 waterHeaterControl.setVisibility(View.GONE);
                 messageLabel.setVisibility(View.GONE);
                 waterSoftenercontroller.setVisibility(View.VISIBLE);

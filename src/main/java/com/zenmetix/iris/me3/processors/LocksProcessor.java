@@ -98,21 +98,21 @@ public class LocksProcessor extends Me3BaseProcessor {
         Bundle cachedState = WidgetCacheManager.loadWidgetCache(context, "locks_widget_cache");
         // A missing cache counts as zero locks, which leaves the answer null.
         int lockCount = cachedState == null ? 0 : cachedState.getInt("locks.count");
-        String deviceId = null;
+        String lockKeyPrefix = null;
         for (int i = 0; i < lockCount; i++) {
             // Entries are found by position, for example "locks.0.id", but state is read by id,
             // for example "locks.<id>.lockState".
             String keyPrefix = "locks" + "." + String.valueOf(i) + ".";
             String id = cachedState.getString(keyPrefix + "id");
             if (target.getTargetId().equals(id)) {
-                deviceId = "locks" + "." + id + ".";
+                lockKeyPrefix = "locks" + "." + id + ".";
                 break;
             }
         }
 
-        // deviceId stays null when the target is not in the cache, and the response is then null.
-        if ("STATE".equals(command) && !TextUtils.isEmpty(deviceId)) {
-            String lockStatus = cachedState.getString(deviceId + "lockState").toLowerCase(Locale.getDefault());
+        // lockKeyPrefix stays null when the target is not in the cache, and the response is then null.
+        if ("STATE".equals(command) && !TextUtils.isEmpty(lockKeyPrefix)) {
+            String lockStatus = cachedState.getString(lockKeyPrefix + "lockState").toLowerCase(Locale.getDefault());
             responseText = context.getString(R.string.me3_lock_status, target.getName(), lockStatus);
         }
         return responseText;

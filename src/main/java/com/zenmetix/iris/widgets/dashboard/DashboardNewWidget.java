@@ -30,15 +30,15 @@ public class DashboardNewWidget extends AbstractDashboardWidget {
 		this.dashboardLabel = (TextView) view.findViewById(R.id.dashboard_newlabel);
 		this.statusLabel = (TextView) view.findViewById(R.id.dashboard_state_label);
 
-		Typeface heleveticaRegularFont = Typeface.createFromAsset(getContext().getAssets(), "font/avenir_next.ttc");
-		this.dashboardLabel.setTypeface(heleveticaRegularFont);
-		this.dashboardLabel.setTypeface(heleveticaRegularFont, Typeface.NORMAL);
+		Typeface avenirNextFont = Typeface.createFromAsset(getContext().getAssets(), "font/avenir_next.ttc");
+		this.dashboardLabel.setTypeface(avenirNextFont);
+		this.dashboardLabel.setTypeface(avenirNextFont, Typeface.NORMAL);
 
 
 		if (Build.VERSION.SDK_INT > 10)
 			this.statusLabel.setAlpha(1f);
-		this.statusLabel.setTypeface(heleveticaRegularFont);
-		this.statusLabel.setTypeface(heleveticaRegularFont, Typeface.NORMAL);
+		this.statusLabel.setTypeface(avenirNextFont);
+		this.statusLabel.setTypeface(avenirNextFont, Typeface.NORMAL);
 		if (Build.VERSION.SDK_INT > 10)
 			this.statusLabel.setAlpha(0.6f);
 

@@ -69,7 +69,7 @@ public class DashboardWaterHeaterWidget extends AbstractDashboardWidget {
 		// When both bundles are present, the water heater bundle wins and the softener bundle is
 		// ignored.
 		Bundle bundle = dashboardData.getBundle("WATER_HEATER");
-		Bundle waterSundle = dashboardData.getBundle("WATER_SOFTENER");
+		Bundle softenerBundle = dashboardData.getBundle("WATER_SOFTENER");
 		// In test drive, heater values are read from the top-level bundle rather than from the
 		// nested one, and the softener shows fixed sample values.
 		if (AlertMeApplication.getApplication(getContext()).getUserManager().isTestDrive()) {
@@ -237,13 +237,13 @@ public class DashboardWaterHeaterWidget extends AbstractDashboardWidget {
 						break;
 					}
 				}
-			} else if (waterSundle != null) {
+			} else if (softenerBundle != null) {
 			    waterHeaterView.setVisibility(View.GONE);
 			    waterSoftenerView.setVisibility(View.VISIBLE);
 
 				softenerSaltLevel.setVisibility(View.VISIBLE);
 
-				String saltLevelString = waterSundle.getString("saltLevel");
+				String saltLevelString = softenerBundle.getString("saltLevel");
 
 				// A value ending in "OFF" maps both icons to level 9. Otherwise the value is
 				// numeric once "L" is removed.
@@ -285,7 +285,7 @@ public class DashboardWaterHeaterWidget extends AbstractDashboardWidget {
 				softenerOperationalState.setText(softenerOperationalStateText);
 				softenerSaltLevel.setText(softenerSaltLevelText);
 
-				WaterSoftenerHealthState waterSoftenerHealthState = WaterSoftenerHealthState.valueOf(waterSundle
+				WaterSoftenerHealthState waterSoftenerHealthState = WaterSoftenerHealthState.valueOf(softenerBundle
 						.getString("healthState"));
 				switch (waterSoftenerHealthState) {
 				case HEALTH_STATE_SEARCHING:

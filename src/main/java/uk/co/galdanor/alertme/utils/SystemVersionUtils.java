@@ -56,13 +56,13 @@ public class SystemVersionUtils {
 	public static boolean isVersionNewerGingerbread235(){
 		boolean versionNewer = isVersionNewer(SystemVersionUtils.GINGERBREAD_MR1);
 		boolean versionEquals = isVersionEquals(SystemVersionUtils.GINGERBREAD_MR1);
-		boolean versionСorrectly = isReleaseEquals(SystemVersionUtils.GINGERBREAD_MR1_RELEASE_2_3_6) ||
+		boolean versionCorrectly = isReleaseEquals(SystemVersionUtils.GINGERBREAD_MR1_RELEASE_2_3_6) ||
 								   isReleaseEquals(SystemVersionUtils.GINGERBREAD_MR1_RELEASE_2_3_7);
 		
 		// && binds tighter than ||, so this reads versionNewer || (versionEquals &&
-		// versionСorrectly). API 11 passes with any release; API 10 passes only on 2.3.6 or 2.3.7,
+		// versionCorrectly). API 11 passes with any release; API 10 passes only on 2.3.6 or 2.3.7,
 		// so 2.3.5 fails.
-		if(versionNewer || versionEquals && versionСorrectly){
+		if(versionNewer || versionEquals && versionCorrectly){
 			return true;
 		}
 		

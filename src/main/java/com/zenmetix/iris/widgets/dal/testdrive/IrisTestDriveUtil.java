@@ -36,7 +36,7 @@ public class IrisTestDriveUtil extends TestDriveUtil
 	private static int irrigationCurrentZone;
 	private static int irrigationPrevZone;
 	private static int irrigationNextZone;
-	private static int irrigationRainDelayHours;
+	private static int irrigationRainDelaySeconds;
 	private static int irrigationWaterSaverValue;
 	private static Timer irrigationWaterNowTimer;
 
@@ -213,7 +213,7 @@ public class IrisTestDriveUtil extends TestDriveUtil
 
 		Bundle current = new Bundle();
 		current.putBundle("zone", irrigationZones.get(irrigationCurrentZone));
-		current.putInt("delay", irrigationRainDelayHours);
+		current.putInt("delay", irrigationRainDelaySeconds);
 		active.putBundle("current", current);
 
 		active.putInt("waterSaver", irrigationWaterSaverValue);
@@ -249,7 +249,7 @@ public class IrisTestDriveUtil extends TestDriveUtil
 
 		Bundle current = new Bundle();
 		current.putBundle("zone", irrigationZones.get(irrigationCurrentZone));
-		current.putInt("delay", irrigationRainDelayHours);
+		current.putInt("delay", irrigationRainDelaySeconds);
 		irrigation.putBundle("current", current);
 
 		irrigation.putString("control", irrigationControl.name());
@@ -328,7 +328,7 @@ public class IrisTestDriveUtil extends TestDriveUtil
 		irrigationStatus = IrrigationWidget.IrrigationStatus.DELAY;
 		// The value kept is in seconds even though the request gives hours: a delay of 24 becomes
 		// 86400.
-		irrigationRainDelayHours = request.getInt("delay") * 3600;
+		irrigationRainDelaySeconds = request.getInt("delay") * 3600;
 	}
 
 	public static void setIrrigationWaterSaver(Bundle request)

@@ -879,7 +879,7 @@ public abstract class BaseResource {
 		private final String mPath;
 		private final int mMethod;
 
-		private static final String SEMICOLON = ":";
+		private static final String COLON = ":";
 
 		public RequestBuilder(String of, int method) {
 			super();
@@ -941,7 +941,7 @@ public abstract class BaseResource {
 			// replace path parameters
 			for (Map.Entry<String, String> parameter : mPathParameters.entrySet()) {
 				if (parameter.getValue() != null) {
-					sPath = sPath.replace(SEMICOLON + parameter.getKey(), parameter
+					sPath = sPath.replace(COLON + parameter.getKey(), parameter
 							.getValue());
 				}
 			}

@@ -348,10 +348,10 @@ public class ClimateResource extends BaseWidgetsResource {
             }
             break;
         case PARSE_THERMOSTAT:
-            String thermostatName = result.getString(THERMOSTAT_KEY);
+            String thermostatKey = result.getString(THERMOSTAT_KEY);
             // The key is used verbatim as a prefix, so it must carry its own trailing separator,
             // e.g. "thermostats0." gives "thermostats0.mode".
-            bundle.putAll(parseThermostat(result, thermostatName));
+            bundle.putAll(parseThermostat(result, thermostatKey));
             break;
         }
         return bundle;
