@@ -224,7 +224,7 @@ public class Training extends Vocalize implements RequestCallback {
 		        				_tCallback.onTrainingCommitReturned(true, null);
 		        			// The count is updated after the callback, so the callback still sees
 		        			// the previous trained count.
-		        			setTrainingCompleteOnAuthentiction(results);
+		        			setTrainingCompleteOnAuthentication(results);
 		        			break;
 		        		case TRAIN_LAST_TRANSCRIPTION:
 		        			_logger.doLogDebug("Train last transcription returned successfully");
@@ -244,7 +244,7 @@ public class Training extends Vocalize implements RequestCallback {
 		        			// Reset success goes to the reset callback, not the training callback.
 		        			if (_resetCallback != null)
 		        				_resetCallback.onTrainingItemsReset();
-		        			setTrainingCompleteOnAuthentiction(results);
+		        			setTrainingCompleteOnAuthentication(results);
 		        			break;
 		        		default:
 			        		Training.super.requestComplete(callType, results);
@@ -301,7 +301,7 @@ public class Training extends Vocalize implements RequestCallback {
      * It sets the value on the authentication instance.
      * @param results            The string message from the caller.
      */
-    private void setTrainingCompleteOnAuthentiction(Object results) {
+    private void setTrainingCompleteOnAuthentication(Object results) {
     	// The whole text after the prefix must be an integer: "TrainingCompleteCount=5" gives 5,
     	// but "trainingcompletecount=5\n" or an overflowing value throws, is logged, and leaves
     	// the count unchanged.

@@ -33,7 +33,7 @@ public class AlarmWidget extends uk.co.galdanor.alertme.ui.widgets.AlarmWidget
   }
 
 	@Override
-	protected void setMessageText(TextView messageTxet, String message)
+	protected void setMessageText(TextView messageText, String message)
 	{
     // At progress 50 the shared dashboard triggered flag is reset before the message is shown.
     if (mSeekBar.getProgress() == 50)
@@ -42,11 +42,11 @@ public class AlarmWidget extends uk.co.galdanor.alertme.ui.widgets.AlarmWidget
     }
 		if (!TextUtils.isEmpty(message))
 		{
-      messageTxet.setText(AlertMeDateUtils.timeMeridiemToLowerCase(message));
+      messageText.setText(AlertMeDateUtils.timeMeridiemToLowerCase(message));
 		} else
 		{
 			// Clears any earlier text when there is no message.
-			messageTxet.setText("");
+			messageText.setText("");
 		}
 	}
 

@@ -99,7 +99,7 @@ public class LocksWidget extends AlertMeWidget {
 	}
 
 	@Override
-	protected void deflateBundleData(Bundle data, int reqeustId) {
+	protected void deflateBundleData(Bundle data, int requestId) {
 
 		locksAdapter.setData(data);
 	}

@@ -94,7 +94,7 @@ public class NewWidget extends AlertMeWidget {
 	}
 
 	@Override
-	protected void deflateBundleData(Bundle data, int reqeustId) {
+	protected void deflateBundleData(Bundle data, int requestId) {
 
 		// The fetched data is ignored; text and visibility come from the user manager. A null
 		// first name shows as "null" through string concatenation.

@@ -141,7 +141,7 @@ public class LoginActivity extends ActionBarActivity implements LoginTaskInterfa
 
 		//clear username and password fields
 		ImageView clearUsernameImage=(ImageView)findViewById(R.id.login_clear_username);
-		ImageView claerPasswordImage=(ImageView)findViewById(R.id.login_clear_password);
+		ImageView clearPasswordImage=(ImageView)findViewById(R.id.login_clear_password);
 
 		clearUsernameImage.setOnClickListener(new View.OnClickListener() {
 
@@ -152,7 +152,7 @@ public class LoginActivity extends ActionBarActivity implements LoginTaskInterfa
 			}
 		});
 
-		claerPasswordImage.setOnClickListener(new View.OnClickListener() {
+		clearPasswordImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -34,7 +34,7 @@ public class SecondaryUserLoginTask extends AsyncTask<String, Void, String> {
 	private String oldSessionId;
 	private String oldHubName;
 	private String oldHubId;
-	private boolean oldIsPrimaty;
+	private boolean oldIsPrimary;
 	
 	private Context mContext;
 	private LoginTaskInterface mTargetActivity;
@@ -69,7 +69,7 @@ public class SecondaryUserLoginTask extends AsyncTask<String, Void, String> {
 	    oldSessionId = userManager.getSessionId();
 	    oldHubId = userManager.getHub();
 	    oldHubName = userManager.getHubName();
-	    oldIsPrimaty = userManager.isPrimary();
+	    oldIsPrimary = userManager.isPrimary();
 	    
 	    
 	    String primHubName = userManager.getPrimaryHubName();
@@ -296,7 +296,7 @@ public class SecondaryUserLoginTask extends AsyncTask<String, Void, String> {
 	    userManager.setHub(oldHubId);
 	    userManager.setHubName(oldHubName);
 	    userManager.setSessionId(oldSessionId);
-	    userManager.setPrimary(oldIsPrimaty);
+	    userManager.setPrimary(oldIsPrimary);
 	    
         AlertMeApplication.getApplication(mContext)
             .getAlertMeCookieStore().clear();

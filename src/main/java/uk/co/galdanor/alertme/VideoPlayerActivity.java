@@ -242,7 +242,7 @@ public class VideoPlayerActivity extends AlertMeDataEnabledActivity {
     private void stopRecording() {
         // Runs first so the session length is sent before the stop command, and the start times
         // reset to 0.
-        tracKCameraRecordingTime();
+        trackCameraRecordingTime();
 
         Bundle arguments = new Bundle();
         arguments.putString("cameraId", cameraId);
@@ -310,7 +310,7 @@ public class VideoPlayerActivity extends AlertMeDataEnabledActivity {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 progressBar.setVisibility(View.GONE);
-                tracKCameraLoadingTime();
+                trackCameraLoadingTime();
                 // The start time goes to the record or live slot according to
                 // CameraWidget.isRecordingMode, not this activity's recordingMode.
                 if (CameraWidget.isRecordingMode)
@@ -376,7 +376,7 @@ public class VideoPlayerActivity extends AlertMeDataEnabledActivity {
         });
     }
 
-    private void tracKCameraLoadingTime() {
+    private void trackCameraLoadingTime() {
         long videoNewTime = 0;
         long diff = 0;
 
@@ -391,7 +391,7 @@ public class VideoPlayerActivity extends AlertMeDataEnabledActivity {
         }
     }
 
-    private void tracKCameraRecordingTime() {
+    private void trackCameraRecordingTime() {
         long videoStopTime = 0;
         long diff = 0;
 

@@ -231,7 +231,7 @@ public class EventsWidget extends AlertMeWidget {
 
     private class EventsTreeAdapter extends CursorTreeAdapter {
 
-        private OnGroupClickListener onGropuClickListener;
+        private OnGroupClickListener onGroupClickListener;
 
         /**
          * Keyed by group position. Soft references let the collector drop child cursors, and a
@@ -245,7 +245,7 @@ public class EventsWidget extends AlertMeWidget {
         }
 
         public void setOnGroupClickListener(OnGroupClickListener listener) {
-            onGropuClickListener = listener;
+            onGroupClickListener = listener;
         }
 
         @Override
@@ -433,8 +433,8 @@ public class EventsWidget extends AlertMeWidget {
                 public void onClick(View view) {
                     Integer groupPosition = (Integer) view.getTag();
                     if (groupPosition != null) {
-                        if (onGropuClickListener != null) {
-                            onGropuClickListener.onGroupClick(groupPosition
+                        if (onGroupClickListener != null) {
+                            onGroupClickListener.onGroupClick(groupPosition
                                     .intValue());
                         }
                     }

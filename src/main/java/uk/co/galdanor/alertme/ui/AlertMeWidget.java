@@ -58,7 +58,7 @@ public abstract class AlertMeWidget {
     private final ArrayList<RegisteredCommand> mBootstrapCommands = new ArrayList<RegisteredCommand>();
     private OverlaidLayout mWidgetFrame;
     private boolean mAttached = false;
-    private OverlaidLayout mLoaging;
+    private OverlaidLayout mLoading;
     private Set<Integer> mRunningBootstraps = new HashSet<Integer>();
     private Set<String> updatePendingChangeProperties = new HashSet<String>();
     private Set<String> interactionPendingChangeProperties = new HashSet<String>();
@@ -198,13 +198,13 @@ public abstract class AlertMeWidget {
 
 	private View createView(Context context, int layoutId) {
         mWidgetFrame = new OverlaidLayout(mContext);
-        mLoaging = new OverlaidLayout(mContext);
+        mLoading = new OverlaidLayout(mContext);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(layoutId, null);
         mWidgetFrame.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Added after the content so the loading layer draws on top of it.
-        mWidgetFrame.addView(mLoaging, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        mWidgetFrame.addView(mLoading, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return mWidgetFrame;
     }
 
@@ -216,14 +216,14 @@ public abstract class AlertMeWidget {
     		boolean firstTime = settings.getBoolean("my_first_time", true);
     		if(firstTime)
     		{
-    			mLoaging.showOverlay(str);
+    			mLoading.showOverlay(str);
     		}
     		
     	}
     }
 
     protected void removeOverlay() {
-        mLoaging.hideOverlay();
+        mLoading.hideOverlay();
     	if (!userManager.isTestDrive()) {
 			// Once the overlay is removed outside test drive, the flag turns false for good, so
 			// showOverlay does nothing afterwards in every widget sharing this preference file.

@@ -187,7 +187,7 @@ public class HandyUtils {
         char[] nesting = new char[nestingLevel];
         Arrays.fill(nesting, '-');
 
-        String prexifString = new String(nesting);
+        String prefixString = new String(nesting);
         StringBuilder sb = new StringBuilder();
         Set<String> keys = b.keySet();
         for (String key : keys) {
@@ -195,7 +195,7 @@ public class HandyUtils {
             if (val instanceof Bundle) {
                 sb.append(printBundle((Bundle) val, nestingLevel + 1));
             }
-            sb.append(prexifString + "key: " + key + " value: " + String.valueOf(val)).append("\n");
+            sb.append(prefixString + "key: " + key + " value: " + String.valueOf(val)).append("\n");
         }
         return sb.toString();
     }

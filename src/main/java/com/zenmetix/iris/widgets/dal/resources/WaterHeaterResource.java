@@ -58,7 +58,7 @@ public class WaterHeaterResource extends BaseWidgetsResource {
     public static final String START = "start";
     public static final String END = "end";
     public static final String USEDTODAY = "usedToday";
-    public static final String USEDAUERAGE = "usedAverage";
+    public static final String USEDAVERAGE = "usedAverage";
     public static final String WATER_SOFTENER = "WATER_SOFTENER";
     public static final String MAX_TEMPERATURE = "maxTemperature";
     public static final String REGENTIME = "regenTime";

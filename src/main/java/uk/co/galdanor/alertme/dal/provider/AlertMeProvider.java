@@ -131,7 +131,7 @@ public class AlertMeProvider extends ContentProvider {
 		List<String> segments = uri.getPathSegments();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int count = 0;
-		if (AlertMeSchema.URI_PATH_DELET_ALL.equals(segments.get(0))) {
+		if (AlertMeSchema.URI_PATH_DELETE_ALL.equals(segments.get(0))) {
 			for (String path : TABLES.keySet()) {
 				count += db.delete(TABLES.get(path), null, null);
 				notifyChange(uri, path);

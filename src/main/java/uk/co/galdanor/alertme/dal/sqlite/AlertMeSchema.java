@@ -38,7 +38,7 @@ public class AlertMeSchema {
 	/**
 	 * Path segment understood as "delete every row"; see deleteAllUri.
 	 */
-	public static final String URI_PATH_DELET_ALL = "delete_all";
+	public static final String URI_PATH_DELETE_ALL = "delete_all";
 	public static final String SKIP_NOTIFY_FRAGMENT = "skip_notify";
 	public static final String LIMIT_FRAGMENT = "limit";
 	
@@ -72,7 +72,7 @@ public class AlertMeSchema {
 	 * build an uri which trigger a delete all row in the table referred by the uri
 	 */
 	public static Uri deleteAllUri(Context context) {
-		return Uri.withAppendedPath(AlertMeProvider.getContentUri(context), URI_PATH_DELET_ALL);
+		return Uri.withAppendedPath(AlertMeProvider.getContentUri(context), URI_PATH_DELETE_ALL);
 	}
 
 	/**

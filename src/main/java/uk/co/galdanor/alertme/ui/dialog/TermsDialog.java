@@ -23,7 +23,7 @@ public class TermsDialog extends Dialog {
 	private WebView tocText;
 	private CheckBox acceptCheck;
 	private Button emailButton;
-	private Button continueBut;
+	private Button continueButton;
 	private TextView headerText;
 
 	PollingManager pollingManager;
@@ -53,14 +53,14 @@ public class TermsDialog extends Dialog {
 		View.OnClickListener checkBoxClicked = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Continue is enabled only while the checkbox is ticked. continueBut is assigned
+				// Continue is enabled only while the checkbox is ticked. continueButton is assigned
 				// further down, before any click can arrive.
-				continueBut.setEnabled(((CheckBox) v).isChecked());
+				continueButton.setEnabled(((CheckBox) v).isChecked());
 			}
 		};
 		acceptCheck.setOnClickListener(checkBoxClicked);
 
-		continueBut = (Button) findViewById(R.id.termsContinue);
+		continueButton = (Button) findViewById(R.id.termsContinue);
 		View.OnClickListener continueClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -71,7 +71,7 @@ public class TermsDialog extends Dialog {
 				}
 			}
 		};
-		continueBut.setOnClickListener(continueClickListener);
+		continueButton.setOnClickListener(continueClickListener);
 
 
 		emailButton = (Button) findViewById(R.id.buttonTermsEmail);
@@ -85,7 +85,7 @@ public class TermsDialog extends Dialog {
 
 		mOverlay = findViewById(R.id.terms_overlay_dark);
 
-		// Must run after continueBut is assigned, since it disables that button.
+		// Must run after continueButton is assigned, since it disables that button.
 		resetCheckbox();
 
 
@@ -135,7 +135,7 @@ public class TermsDialog extends Dialog {
 
 	public void resetCheckbox() {
 		acceptCheck.setChecked(false);
-		continueBut.setEnabled(false);
+		continueButton.setEnabled(false);
 	}
 
 	private void executeAcceptCommand() {
