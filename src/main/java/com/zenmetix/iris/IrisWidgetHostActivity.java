@@ -60,11 +60,11 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 	public static long cameraOldTime;
 
 	// Collaborators
-	private Me3Mothership meMeMeMothership;
+	private Me3Mothership me3Mothership;
 	private Me3ResetHandler resetHandler;
 	private SoundPool soundPool;
 	private TextView bottomLabel;
-	private ImageView datButton;
+	private ImageView vocalButton;
 	private ToggleButton voiceControlButton;
 	private ProgressBar progressBar;
 	private ProgressBar me3LoginBar;
@@ -127,11 +127,11 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 		voiceControlPanel = (ScrollView) findViewById(R.id.voice_control_panel);
 		voiceControlPanel.setVisibility(View.GONE);
 
-		meMeMeMothership = new Me3Mothership(this);
+		me3Mothership = new Me3Mothership(this);
 		resetHandler = new Me3ResetHandler(this);
 
 		bottomLabel = (TextView) findViewById(R.id.bottom_label);
-		datButton = (ImageView) findViewById(R.id.vocal_button);
+		vocalButton = (ImageView) findViewById(R.id.vocal_button);
 
 		progressBar = (ProgressBar) findViewById(R.id.recognizing_progress_view);
 		me3LoginBar = (ProgressBar) findViewById(R.id.me3_login_bar);
@@ -158,7 +158,7 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 						// Test drive shows the panel with the mic disabled and the help open.
 						// Premium users start recording at once. Others only see the panel.
 						if (getAlertMeApplication().getUserManager().isTestDrive()) {
-							datButton.setEnabled(false);
+							vocalButton.setEnabled(false);
 							bottomLabel.setText(R.string.me3_test_drive);
 							helpTitle.setText(R.string.me3_commands_to_try_test_drive);
 							showHelp();
@@ -336,7 +336,7 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 						loginToMe3TTS();
 					}
 				} else {
-					datButton.setEnabled(false);
+					vocalButton.setEnabled(false);
 					bottomLabel.setText(R.string.me3_not_premium);
 				}
 			} else {
@@ -470,7 +470,7 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 		AlertMeLog.v("Me3", "resetMe3");
 
 		// Reset picture
-		datButton.setImageResource(R.drawable.large_mic_normal);
+		vocalButton.setImageResource(R.drawable.large_mic_normal);
 
 		// Read in onPrepareConnectionResultsReturned, which starts recording once the connection
 		// is ready.
@@ -532,7 +532,7 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 	public boolean onPreRecord() {
 		AlertMeLog.v("Me3", "onPreRecord");
 		// Recording actually starts 500 ms later through continueStartRecording.
-		datButton.postDelayed(new Runnable() {
+		vocalButton.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -624,7 +624,7 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 	protected void onInteractionStateChange(Intent intent, int state) {
 		// The listener may update the label later; the result returned now is interpreted
 		// immediately.
-		ProcessingResult processingDescription = meMeMeMothership.processInteractionStateChange(intent, state, new InteractionStateChangeAsyncResultListener() {
+		ProcessingResult processingDescription = me3Mothership.processInteractionStateChange(intent, state, new InteractionStateChangeAsyncResultListener() {
 			@Override
 			public void onAsyncResult(ProcessingResult processingResult) {
 				bottomLabel.setText(processingResult.getMessage());
@@ -646,7 +646,7 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 
 				switchToButton();
 				// Display tick
-				datButton.setImageResource(R.drawable.tick);
+				vocalButton.setImageResource(R.drawable.tick);
 				bottomLabel.setText(message);
 
 				if (processingDescription.isVocalize()) {
@@ -669,8 +669,8 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 	
 	// Returns the response text for a widget result that ME3 is waiting for, or null otherwise
 	private String processResponseForMe3(String widgetId, Bundle data) {
-			if (meMeMeMothership.isExpectingResponse(widgetId)) {
-				return meMeMeMothership.processGetResponse(widgetId, data);
+			if (me3Mothership.isExpectingResponse(widgetId)) {
+				return me3Mothership.processGetResponse(widgetId, data);
 			}
 			return null;
 	}
@@ -714,13 +714,13 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 		if (voiceControlButton.isChecked()) {
 			switchToButton();
 			if (success) {
-				ProcessingResult processingDescription = meMeMeMothership.processMe3Response(results);
+				ProcessingResult processingDescription = me3Mothership.processMe3Response(results);
 				isResetAfterSuccess = processingDescription.isFinal();
 
 				String message = processingDescription.getMessage();
 				if (processingDescription.isSuccess()) {
 					// Display tick
-					datButton.setImageResource(R.drawable.tick);
+					vocalButton.setImageResource(R.drawable.tick);
 					bottomLabel.setText(message);
 
 					if (processingDescription.getTargetWidget() != null) {
@@ -736,7 +736,7 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 					// immediate reset.
 					if (!processingDescription.isSuccess() && processingDescription.getErrorCode().equals(ClimateResource.INVALID_TEMPERATURE_SPECIFIED)) {
 						// Display tick
-						datButton.setImageResource(R.drawable.tick);
+						vocalButton.setImageResource(R.drawable.tick);
 						bottomLabel.setText(message);
 
 						if (processingDescription.getTargetWidget() != null) {
@@ -771,12 +771,12 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 
 	public void switchToButton() {
 		progressBar.setVisibility(View.GONE);
-		datButton.setVisibility(View.VISIBLE);
+		vocalButton.setVisibility(View.VISIBLE);
 	}
 
 	public void switchToProgress() {
 		progressBar.setVisibility(View.VISIBLE);
-		datButton.setVisibility(View.GONE);
+		vocalButton.setVisibility(View.GONE);
 	}
 
 	/**
@@ -956,7 +956,7 @@ public class IrisWidgetHostActivity extends WidgetsHostActivity implements Authe
 		if (!getAlertMeApplication().getUserManager().isTestDrive()) {
 			AlertMeLog.d("Me3", "prepareConnectionAndAudio");
 			bottomLabel.setText(R.string.me3_initializing);
-			String me3Data = meMeMeMothership.getMe3Data(this);
+			String me3Data = me3Mothership.getMe3Data(this);
 			if (!TextUtils.isEmpty(me3Data)) {
 				// The ME3 data is URL-encoded and sent as an extra grammar query parameter. When
 				// there is no data, the delegate is paused and the panel closes instead.

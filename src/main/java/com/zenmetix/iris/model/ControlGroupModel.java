@@ -115,7 +115,7 @@ public class ControlGroupModel {
      */
     public Boolean merge( ControlGroupModel controlGroupModel ) {
         // null: no pending all-on/all-off update resolved; true: confirmed; false: timed out
-        Boolean isDetectPropertyDiscrepancy = null;
+        Boolean mergeResult = null;
         // Dimmer entries are taken from the incoming model as they are, so a property it lacks is
         // stored with a null value and then reads as not updating.
         for ( String property : GroupsResource.UpdateProperties.listDimmerProperties()) {
@@ -127,7 +127,7 @@ public class ControlGroupModel {
                 // Started at t, a merge at t+39,999 ms leaves the update pending and returns null;
                 // one at t+40,000 ms gives up.
                 if ( (System.currentTimeMillis() - allOnUpdating.started) >= 40 * 1000 ) {
-                    isDetectPropertyDiscrepancy = false;
+                    mergeResult = false;
                     // Expiry of all-on also drops any pending all-off, so one timeout resolves
                     // both.
                     updatingProperties.remove( "upd_state_all_on" );
@@ -137,7 +137,7 @@ public class ControlGroupModel {
             UpdatingProperty allOffUpdating = updatingProperties.get( "upd_state_all_off" );
             if ( allOffUpdating != null ) {
                 if ( (System.currentTimeMillis() - allOffUpdating.started) >= 40 * 1000 ) {
-                    isDetectPropertyDiscrepancy = false;
+                    mergeResult = false;
                     updatingProperties.remove( "upd_state_all_off" );
                 }
             }
@@ -146,7 +146,7 @@ public class ControlGroupModel {
             if ( updatingProperties.containsKey( "upd_state_all_on" ) || updatingProperties.containsKey( "upd_state_all_off" ) ) {
                 updatingProperties.remove( "upd_state_all_on" );
                 updatingProperties.remove( "upd_state_all_off" );
-                isDetectPropertyDiscrepancy = true;
+                mergeResult = true;
             }
             // Counts and dimmer flags are only copied when the counts differ; the name is never
             // merged.
@@ -155,6 +155,6 @@ public class ControlGroupModel {
             hasAnyDimmers = controlGroupModel.hasAnyDimmers;
             hasAvailableDimmers = controlGroupModel.hasAvailableDimmers;
         }
-        return isDetectPropertyDiscrepancy;
+        return mergeResult;
     }
 }

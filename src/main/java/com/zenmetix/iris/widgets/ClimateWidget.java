@@ -360,13 +360,13 @@ public class ClimateWidget extends AlertMeWidget {
         // replaced by one that only shows the read-only toast.
         if(readOnly())
         {
-            MyListener mahListener = new MyListener();
+            MyListener readOnlyListener = new MyListener();
             targetTemperatureSlider.setReadOnly(true);
-            temperatureModeButton.setOnClickListener(mahListener);
-            acModeButton.setOnClickListener(mahListener);
-            fanModeButton.setOnClickListener(mahListener);
-            thermostatPowerButton.setOnClickListener(mahListener);
-            hvacButton.setOnClickListener(mahListener);
+            temperatureModeButton.setOnClickListener(readOnlyListener);
+            acModeButton.setOnClickListener(readOnlyListener);
+            fanModeButton.setOnClickListener(readOnlyListener);
+            thermostatPowerButton.setOnClickListener(readOnlyListener);
+            hvacButton.setOnClickListener(readOnlyListener);
         }
 
     }

@@ -107,24 +107,24 @@ public class GroupsResource extends BaseWidgetsResource {
             String name = originalBundle.optString("name", null);
             int devOn = originalBundle.optInt(Properties.PROPERTY_DEVICES_ON, 0);
             int devOff = originalBundle.optInt(Properties.PROPERTY_DEVICES_OFF, 0);
-            boolean iad = originalBundle.optBoolean(Properties.PROPERTY_HAS_ANY_DIMMERS);
-            boolean signal = originalBundle.optBoolean(Properties.PROPERTY_HAS_AVAILABLE_DIMMERS);
+            boolean hasAnyDimmers = originalBundle.optBoolean(Properties.PROPERTY_HAS_ANY_DIMMERS);
+            boolean hasAvailableDimmers = originalBundle.optBoolean(Properties.PROPERTY_HAS_AVAILABLE_DIMMERS);
             JSONObject additionalObject = originalBundle.optJSONObject("devices");
 
             bundle.putLong(prefix + "." + Properties.PROPERTY_ID, id);
             bundle.putString(prefix + "." + "name", name);
             bundle.putInt(prefix + "." + Properties.PROPERTY_DEVICES_ON, devOn);
             bundle.putInt(prefix + "." + Properties.PROPERTY_DEVICES_OFF, devOff);
-            bundle.putBoolean(prefix + "." + Properties.PROPERTY_HAS_ANY_DIMMERS, iad);
-            bundle.putBoolean(prefix + "." + Properties.PROPERTY_HAS_AVAILABLE_DIMMERS, signal);
+            bundle.putBoolean(prefix + "." + Properties.PROPERTY_HAS_ANY_DIMMERS, hasAnyDimmers);
+            bundle.putBoolean(prefix + "." + Properties.PROPERTY_HAS_AVAILABLE_DIMMERS, hasAvailableDimmers);
 
             ContentValues values = new ContentValues();
             values.put("_id", id);
             values.put("name", name);
             values.put("devices_on", devOn);
             values.put("devices_off", devOff);
-            values.put("has_any_dimmers", iad);
-            values.put("has_available_dimmers", signal);
+            values.put("has_any_dimmers", hasAnyDimmers);
+            values.put("has_available_dimmers", hasAvailableDimmers);
 
             // The device total counts the keys of the "devices" object, so {"a":…, "b":…} gives 2.
             // Without that object the column is not part of the insert.
