@@ -102,12 +102,12 @@ public abstract class AlertMeDataEnabledActivity extends ActionBarActivity {
 	 * activities
 	 * @param intent The intent that was broadcast
 	 * @param widgetId The ID of the Widget that was interacting with the device
-	 * @param senderId The ID of the sender of this request
+	 * @param commandId The ID of the command that completed
 	 * @param requestId The ID of the request
 	 * @param result The result of the command that completed.
 	 * 
 	 */
-	protected abstract void onCommandResult(Intent intent, String widgetId, String senderId, int requestId, Bundle result);
+	protected abstract void onCommandResult(Intent intent, String widgetId, String commandId, int requestId, Bundle result);
 
 	/**
 	 * Execute the specified command.
@@ -174,11 +174,11 @@ public abstract class AlertMeDataEnabledActivity extends ActionBarActivity {
 			commandsReceiver = new ServiceResponseReceiver()
 			{
 	
-				@Override public void onResponse(Context context, Intent intent, String widgetId, String senderId, int requestId, Bundle result)
+				@Override public void onResponse(Context context, Intent intent, String widgetId, String commandId, int requestId, Bundle result)
 				{
 	
 					// Call the virtual method with the result.
-					onCommandResult(intent, widgetId, senderId, requestId, result);
+					onCommandResult(intent, widgetId, commandId, requestId, result);
 				}
 			};
 		}

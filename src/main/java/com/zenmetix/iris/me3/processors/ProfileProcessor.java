@@ -46,9 +46,9 @@ public class ProfileProcessor extends Me3BaseProcessor
 		return ProcessingResult.forSuccess(message).withTargetWidget("DASHBOARD");
 	}
 
-	protected String executeInteractiveCommand(Class<? extends WidgetCommand> widgetCommandClass, int total, Bundle extras) {
+	protected String executeInteractiveCommand(Class<? extends WidgetCommand> widgetCommandClass, int requestId, Bundle extras) {
 		// Marks the extras' keys as pending for this widget before the command is executed.
 		PollingManager.addPendingProperties(WIDGET_ID, extras.keySet());
-		return getPollingManager().executeInteractiveCommand(WIDGET_ID, widgetCommandClass, total, false, true, extras, new int[0]);
+		return getPollingManager().executeInteractiveCommand(WIDGET_ID, widgetCommandClass, requestId, false, true, extras, new int[0]);
 	}
 }

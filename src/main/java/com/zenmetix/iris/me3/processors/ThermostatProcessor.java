@@ -205,11 +205,11 @@ public class ThermostatProcessor extends Me3BaseProcessor {
   }
 
   protected String executeInteractiveCommand(
-          Class<? extends WidgetCommand> widgetCommandClass, int total,
+          Class<? extends WidgetCommand> widgetCommandClass, int requestId,
           Bundle extras) {
     PollingManager.addPendingProperties(WIDGET_ID, extras.keySet());
     return getPollingManager().executeInteractiveCommand(
-            WIDGET_ID, widgetCommandClass, total, false, true,
+            WIDGET_ID, widgetCommandClass, requestId, false, true,
             extras, new int[0]);
   }
 

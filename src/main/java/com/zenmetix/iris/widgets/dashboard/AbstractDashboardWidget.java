@@ -584,16 +584,16 @@ public abstract class AbstractDashboardWidget {
     }
 
     /**
-     * colorId is passed straight to setTextColor, so it must be a resolved color value, not a
+     * color is passed straight to setTextColor, so it must be a resolved color value, not a
      * resource id. A null or empty array changes nothing.
      */
-    protected void setLabelsColor(TextView[] labels, int colorId) {
+    protected void setLabelsColor(TextView[] labels, int color) {
         if (labels == null || labels.length <= 0)
             return;
 
         for (TextView label : labels) {
         	
-            if (label != null) label.setTextColor(colorId);
+            if (label != null) label.setTextColor(color);
         }
     }
 

@@ -146,8 +146,8 @@ public class AlertMeConnectivityManager {
 			mCommandsReceiver = new ServiceResponseReceiver() {
 
 				@Override
-				public void onResponse(Context context, Intent intent, String widgetIdentifier, String requestId, int responseCode, Bundle state) {
-					if (PING_REQUEST == responseCode && WIDGET_CONNECTIVITY_MANAGER.equals(widgetIdentifier)) {
+				public void onResponse(Context context, Intent intent, String widgetIdentifier, String commandId, int requestId, Bundle state) {
+					if (PING_REQUEST == requestId && WIDGET_CONNECTIVITY_MANAGER.equals(widgetIdentifier)) {
 						boolean isConnected = state.getBoolean("isConnected");
 						onStateChanged(isConnected);
 					}

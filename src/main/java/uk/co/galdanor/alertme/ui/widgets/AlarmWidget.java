@@ -1210,7 +1210,7 @@ public class AlarmWidget extends AlertMeWidget {
      */
     private void showArmingMessage(boolean visibility, int grace) {
 
-        String messageKey = null;
+        String messageFormat = null;
 
         if (mArmingMessage != null) {
 
@@ -1221,13 +1221,13 @@ public class AlarmWidget extends AlertMeWidget {
                 // Requires newAlarmState to be 0–2, otherwise this throws.
                 switch (newAlarmState) {
                 case 0:
-                    messageKey = getString(R.string.widget_alarm_arming_message_on);
+                    messageFormat = getString(R.string.widget_alarm_arming_message_on);
                     break;
                 case 1:
-                    messageKey = getString(R.string.widget_alarm_arming_message_off);
+                    messageFormat = getString(R.string.widget_alarm_arming_message_off);
                     break;
                 case 2:
-                    messageKey = getString(R.string.widget_alarm_arming_message_partial);
+                    messageFormat = getString(R.string.widget_alarm_arming_message_partial);
                     break;
                 default:
                     throw new IllegalArgumentException("AlarmWidget.showArmingMessage(): illegal alarm state " + newAlarmState);
@@ -1235,7 +1235,7 @@ public class AlarmWidget extends AlertMeWidget {
 
                 // The message resource takes the grace period in seconds as its format argument.
                 // Without one, DEFAULT_GRACE of 20 is used.
-                mArmingMessage.setText(String.format(messageKey, grace));
+                mArmingMessage.setText(String.format(messageFormat, grace));
                 mArmingMessage.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {

@@ -87,7 +87,7 @@ public class PresenceWidget extends AlertMeWidget {
 				String keyPrefix = "keyfobs." + i + ".";
 				String name = cachedData.getString(keyPrefix + "name");
 				String type = cachedData.getString(keyPrefix + "type");
-				String siteTechnicalName = cachedData.getString(keyPrefix + "location");
+				String location = cachedData.getString(keyPrefix + "location");
 				Long lastChanged = cachedData.getLong(keyPrefix + "lastChanged");
 				KeyfobView keyfobView;
 				if (mKeyfobs.size() > i) {
@@ -120,7 +120,7 @@ public class PresenceWidget extends AlertMeWidget {
 						getContext().getResources().getDimensionPixelSize(R.dimen.widget_inner_paddings) : 0;
 				keyfobView.setType(type);
 				keyfobView.setLabel(name);
-				keyfobView.setLocation(siteTechnicalName);
+				keyfobView.setLocation(location);
 				keyfobView.setLastChanged(lastChanged);
 			}
 			// Views left over from a longer earlier list are hidden and kept for reuse.

@@ -321,12 +321,12 @@ public class CameraWidget extends AlertMeWidget {
 	}
 
 	@Override
-	protected void onErrorResponse(Bundle responseData, int errorId) {
+	protected void onErrorResponse(Bundle responseData, int requestId) {
 		// Only a failed camera state toggle is reported. Other errors are silent.
-		if (errorId == TOGGLE_CAMERA_STATE_REQUEST_ID) {
+		if (requestId == TOGGLE_CAMERA_STATE_REQUEST_ID) {
 			Toast.makeText(getContext(), R.string.video_player_camera_unavailable, Toast.LENGTH_LONG).show();
 		}
-		if (errorId == CAMERAS_REQUEST_ID) {
+		if (requestId == CAMERAS_REQUEST_ID) {
 			loadMoreMessage.setVisibility(View.GONE);
 			if(userManager.isTestDrive()==false){
 				isloadUpdating = false;

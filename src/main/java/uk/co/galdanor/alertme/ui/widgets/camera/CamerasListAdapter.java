@@ -28,9 +28,9 @@ public class CamerasListAdapter extends BaseAdapter {
 		return mCameras;
 	}
 
-	public CamerasListAdapter(Context ctx, ArrayList<CameraItem> recordings) {
+	public CamerasListAdapter(Context ctx, ArrayList<CameraItem> cameras) {
 		mContext = ctx;
-		mCameras = recordings;
+		mCameras = cameras;
 	}
 
 	@Override
