@@ -42,8 +42,7 @@ public class StoreCategory extends CategoryObject
 		// The array order fixes which value slot each key uses. Objects read back from a
 		// serialized copy keep the keys they were written with, so a change here only affects
 		// newly created objects.
-		String [] keys = new String[] {ID, DISPLAY_NAME, VENDOR, ICON_URL};
-		return keys;
+		return new String[] {ID, DISPLAY_NAME, VENDOR, ICON_URL};
 	}
 	
 }

@@ -46,8 +46,7 @@ public class TrainingCategory extends CategoryObject
 	{
 		// Five keys give five value slots in this order. Serialized objects keep the keys they
 		// were written with, so reordering here only affects new objects.
-		String [] keys = new String[] {ID, NAME, SET_NAME, LABEL_PREFIX, ICON_URL};
-		return keys;
+		return new String[] {ID, NAME, SET_NAME, LABEL_PREFIX, ICON_URL};
 	}
 
 }

@@ -651,7 +651,7 @@ public class ClimateWidget extends AlertMeWidget {
 
                 // Offers the fan modes reported for the selected thermostat in the last applied
                 // data. The list is empty before any data has been applied.
-                final CharSequence[] items = (CharSequence[]) fan_items.toArray(new String[fan_items.size()]);
+                final CharSequence[] items = fan_items.toArray(new String[fan_items.size()]);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("Pick a new mode");

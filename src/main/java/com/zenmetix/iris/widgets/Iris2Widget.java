@@ -37,11 +37,7 @@ public class Iris2Widget extends AlertMeWidget {
 
 	@Override
 	protected Bundle getCachedFieldsData() {
-		Bundle returnValue = null;
-		
-		returnValue = WidgetCacheManager.loadWidgetCache(getContext(),"widget_pet_doors");
-		
-		return returnValue;
+		return WidgetCacheManager.loadWidgetCache(getContext(),"widget_pet_doors");
 	}
 	
     @Override

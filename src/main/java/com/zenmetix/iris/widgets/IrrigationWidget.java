@@ -682,7 +682,7 @@ public class IrrigationWidget extends AlertMeWidget
 				
 				// The server gives the delay in seconds, and this rounds it to whole hours, with
 				// halves rounding up. For example, 9000 s / 3600 = 2.5, which shows as 3.
-				final int hours = (int) Math.round(current.getInt("delay")/(60*60f));
+				final int hours = Math.round(current.getInt("delay")/(60*60f));
 				topInfoLabel.setText(getString(R.string.irrigation_rain_delay_active, hours));
 				topInfoLabel.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				

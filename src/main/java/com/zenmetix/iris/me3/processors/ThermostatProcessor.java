@@ -113,11 +113,10 @@ public class ThermostatProcessor extends Me3BaseProcessor {
       else {
         // The clamped value appears only in the message. The command below carries the value as
         // requested.
-        String localizedModeString =
+        message =
             context.getString(R.string.me3_thermostat_temperature,
                 t.getName(),
                 tryToAdjustBetweenPossibleValues(t, cd.getValue()));
-        message = localizedModeString;
 
         // Keep mode as is
         executeInteractiveCommand(ClimateStateChangeCommand.class,

@@ -60,7 +60,7 @@ public class CameraRecordingsListAdapter extends uk.co.galdanor.alertme.ui.widge
 		}
 
 		// update UI elements with content
-		RecordingItem item = (RecordingItem) mRecordings.get( i );
+		RecordingItem item = mRecordings.get( i );
 		holder.mTitle.setText(item.cameraName);
 		holder.mTimestamp.setText( AlertMeDateUtils.formatGeneralDateTime( item.timestamp ) );
 		// The duration label is optional in the row layout. When it is absent, the duration is

@@ -32,7 +32,7 @@ public class CamerasListAdapter extends uk.co.galdanor.alertme.ui.widgets.camera
 		ViewHolder holder = (ViewHolder)v.getTag();
 
 		// update UI elements with content
-		CameraItem item = (CameraItem) mCameras.get(i);
+		CameraItem item = mCameras.get(i);
 		holder.mTitle.setText(item.cameraName);
 
 		return v;

@@ -44,7 +44,6 @@ public class CommandFactory {
     
     public WidgetCommand getCommandById(String commandId){
         // Returns null for ids not created here.
-        WidgetCommand command = mCommandById.get(commandId);
-        return command;
+        return mCommandById.get(commandId);
     }
 }

@@ -131,7 +131,7 @@ public class HandyUtils {
         // Input is in watts. Below 1000 it shows whole watts, otherwise kilowatts with two
         // decimals: 1500 gives "1.50". getEnergyUsageSymbol uses the same 1000 threshold, so
         // number and symbol stay matched.
-        return (value < 1000) ? String.valueOf((long) Math.round(value)) : format2DigitDouble(value
+        return (value < 1000) ? String.valueOf(Math.round(value)) : format2DigitDouble(value
                 / 1000);
     }
 
@@ -261,8 +261,7 @@ public class HandyUtils {
 
     public static int getRandomInt(int min, int max) {
         Random r = new Random();
-        int i1 = r.nextInt(max - min) + min;
-        return i1;
+        return r.nextInt(max - min) + min;
     }
 
     public static int scaleAndRound(int value, int scale) {

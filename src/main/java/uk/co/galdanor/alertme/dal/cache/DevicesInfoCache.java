@@ -122,8 +122,7 @@ public class DevicesInfoCache {
 
 	public static synchronized boolean hasCache(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(WIDGET_CACHE, Context.MODE_PRIVATE);
-		boolean result = pref.getString(DEVICE_LIST, null) != null;
-		return result;
+		return pref.getString(DEVICE_LIST, null) != null;
 	}
 
 	public static void clearCache(Context context) {

@@ -274,7 +274,7 @@ public class WidgetCacheManager {
 	}
 	
 	private static double toDouble(long num) {
-		return (double)((num)/10e3);
+		return num / 10e3;
 	}
        
 }

@@ -835,7 +835,7 @@ public abstract class BaseResource {
     public static long tryGetLong(Object value, long def) {
         return value == null ? def
                 : value instanceof Integer ? (long) ((Integer) value).intValue()
-                : value instanceof Long ? (long) ((Long) value).longValue()
+                : value instanceof Long ? ((Long) value).longValue()
                 : def;
     }
 
@@ -849,7 +849,7 @@ public abstract class BaseResource {
      */
     public static int tryGetInteger(Object value, int def) {
         return value == null ? def
-                : value instanceof Integer ? (int) ((Integer) value).intValue()
+                : value instanceof Integer ? ((Integer) value).intValue()
                 : value instanceof String ? tryParseInt((String)value, def)
                 : def;
     }

@@ -640,7 +640,7 @@ public class AlarmWidget extends AlertMeWidget {
         long time = System.currentTimeMillis();
         if (details != null && details.containsKey("time")) {
             // The server time is in seconds, so 60 becomes 60,000 ms. Without a time, now is used.
-            time = ((long) details.getLong("time")) * MILISECS_IN_SEC;
+            time = details.getLong("time") * MILISECS_IN_SEC;
         }
 
         String timeStamp = AlertMeDateUtils.formatDate(time) + " " + AlertMeDateUtils.formatTime(time);
@@ -705,7 +705,7 @@ public class AlarmWidget extends AlertMeWidget {
             String alarms = details.getString("alarm");
             long triggeredTime = System.currentTimeMillis();
             if (details.containsKey("time")) {
-                triggeredTime = ((long) details.getLong("time")) * MILISECS_IN_SEC;
+                triggeredTime = details.getLong("time") * MILISECS_IN_SEC;
             }
 
             // The joined text is used only when two or more alarms are listed. Otherwise the

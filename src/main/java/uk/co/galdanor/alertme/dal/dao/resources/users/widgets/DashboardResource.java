@@ -132,10 +132,8 @@ public class DashboardResource extends BaseWidgetsResource {
 
     @Override
     public Bundle parseResponse(JSONObject object, int parseType) throws JSONException {
-        Bundle result = new Bundle();
         // The whole reply is converted regardless of parseType.
-        result = convertObjectToBundle(object);
-        return result;
+        return convertObjectToBundle(object);
 
     }
 
