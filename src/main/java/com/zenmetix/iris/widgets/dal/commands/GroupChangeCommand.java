@@ -25,13 +25,13 @@ public class GroupChangeCommand extends AbstractPutCommand {
     long groupId = extras.getLong("groupId");
     int requestType = extras.getInt("type");
     // Type 1 switches the group on or off; any other type sets the intensity (2 means high)
-    if (requestType == 1) {
+    if (requestType == GroupsResource.TYPE_PUT_STATE) {
       boolean onOffState = extras.getBoolean("onOffState");
       // The long id is cast to int for the test-drive helpers.
       TestDriveUtil.setGroupState(context, (int) groupId, onOffState);
     } else {
       // Any type other than 1 or 2, including a missing type read as 0, sets the intensity to low.
-      boolean isIntensityHigh = requestType == 2;
+      boolean isIntensityHigh = requestType == GroupsResource.TYPE_PUT_DIMMER_UP;
       TestDriveUtil.setGroupIntensity(context, (int) groupId, isIntensityHigh);
     }
 

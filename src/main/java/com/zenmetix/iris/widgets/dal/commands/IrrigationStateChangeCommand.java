@@ -21,7 +21,7 @@ public class IrrigationStateChangeCommand extends AbstractPutCommand {
 
   public static Bundle createForOnOffState(boolean enabled, String id) {
     Bundle result = new Bundle();
-    result.putInt("type", 1);
+    result.putInt("type", IrrigationResource.PUT_ON_OFF_STATE);
     result.putBoolean("onOffState", enabled);
     result.putString("id", id);
     return result;
@@ -29,7 +29,7 @@ public class IrrigationStateChangeCommand extends AbstractPutCommand {
 
   public static Bundle createForRainDelay(int newDelay, String id) {
     Bundle result = new Bundle();
-    result.putInt("type", 2);
+    result.putInt("type", IrrigationResource.PUT_RAIN_DELAY);
     result.putInt("delay", newDelay);
     result.putString("id", id);
     return result;
@@ -40,7 +40,7 @@ public class IrrigationStateChangeCommand extends AbstractPutCommand {
    */
   public static Bundle createForWaterNow(String zone, int durationInMinutes, String id) {
     Bundle result = new Bundle();
-    result.putInt("type", 3);
+    result.putInt("type", IrrigationResource.PUT_WATER_NOW);
     result.putInt("duration", durationInMinutes);
     result.putString("id", id);
     result.putString("zoneId", zone);
@@ -52,14 +52,14 @@ public class IrrigationStateChangeCommand extends AbstractPutCommand {
    */
   public static Bundle createForStop(String deviceId) {
     Bundle result = new Bundle();
-    result.putInt("type", 5);
+    result.putInt("type", IrrigationResource.PUT_STOP);
     result.putString("id", deviceId);
     return result;
   }
 
   public static Bundle createForControl(String deviceId, String command) {
     Bundle result = new Bundle();
-    result.putInt("type", 4);
+    result.putInt("type", IrrigationResource.PUT_CONTROL);
     result.putString("id", deviceId);
     result.putString("control", command);
     return result;
@@ -67,7 +67,7 @@ public class IrrigationStateChangeCommand extends AbstractPutCommand {
 
   public static Bundle createForWaterSaver(String deviceId, int saver) {
     Bundle result = new Bundle();
-    result.putInt("type", 6);
+    result.putInt("type", IrrigationResource.PUT_WATER_SAVER);
     result.putString("id", deviceId);
     result.putInt("saverValue", saver);
     return result;
@@ -79,27 +79,27 @@ public class IrrigationStateChangeCommand extends AbstractPutCommand {
     int requestType = extras.getInt("type");
     // An unknown or missing type changes nothing. The result is always an empty bundle.
     switch (requestType) {
-      case 1:
+      case IrrigationResource.PUT_ON_OFF_STATE:
         IrisTestDriveUtil.setIrrigationOnOffState(extras);
         break;
 
-      case 2:
+      case IrrigationResource.PUT_RAIN_DELAY:
         IrisTestDriveUtil.setIrrigationRainDelay(extras);
         break;
 
-      case 3:
+      case IrrigationResource.PUT_WATER_NOW:
         IrisTestDriveUtil.setIrrigationWaterNow(extras);
         break;
 
-      case 4:
+      case IrrigationResource.PUT_CONTROL:
         IrisTestDriveUtil.setIrrigationControl(extras);
         break;
 
-      case 5:
+      case IrrigationResource.PUT_STOP:
         IrisTestDriveUtil.irrigationStop(extras);
         break;
 
-      case 6:
+      case IrrigationResource.PUT_WATER_SAVER:
         IrisTestDriveUtil.setIrrigationWaterSaver(extras);
         break;
     }

@@ -16,7 +16,7 @@ public class PutSelectedIrrigationControllerCommand extends AbstractPutCommand {
   @Override
   public Bundle execute(Context context, Bundle extras) throws CommandExecutionException {
     // Type 0 is forced before the base put, replacing any type the caller set.
-    extras.putInt("type", 0);
+    extras.putInt("type", IrrigationResource.PUT_SELECTED_CONTROLLER);
     return super.execute(context, extras);
   }
 

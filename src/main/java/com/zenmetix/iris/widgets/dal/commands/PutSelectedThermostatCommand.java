@@ -20,7 +20,7 @@ public class PutSelectedThermostatCommand extends AbstractPutCommand {
   @Override
   public Bundle execute(Context context, Bundle extras) throws CommandExecutionException {
     // Type 8 is forced before the base put, replacing any type the caller set.
-    extras.putInt("type", 8);
+    extras.putInt("type", ClimateResource.PUT_SELECTED_DEVICE);
     return super.execute(context, extras);
   }
 }

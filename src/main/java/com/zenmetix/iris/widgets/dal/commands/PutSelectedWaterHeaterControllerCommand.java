@@ -21,7 +21,7 @@ public class PutSelectedWaterHeaterControllerCommand extends AbstractPutCommand 
   @Override
   public Bundle execute(Context context, Bundle extras) throws CommandExecutionException {
     // Type 0 is forced before the base put, replacing any type the caller set.
-    extras.putInt("type", 0);
+    extras.putInt("type", WaterHeaterResource.PUT_SELECTED_CONTROLLER);
     return super.execute(context, extras);
   }
 }

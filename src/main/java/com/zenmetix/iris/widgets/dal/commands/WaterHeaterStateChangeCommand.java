@@ -22,7 +22,7 @@ public class WaterHeaterStateChangeCommand extends AbstractPutCommand {
 
   public static Bundle createForOnOffState(boolean enabled, String id) {
     Bundle result = new Bundle();
-    result.putInt("type", 1);
+    result.putInt("type", WaterHeaterResource.PUT_ON_OFF_STATE);
     result.putBoolean("onOffState", enabled);
     result.putString("id", id);
     return result;
@@ -30,7 +30,7 @@ public class WaterHeaterStateChangeCommand extends AbstractPutCommand {
 
   public static Bundle createForMode(String id, String mode) {
     Bundle result = new Bundle();
-    result.putInt("type", 2);
+    result.putInt("type", WaterHeaterResource.PUT_MODE);
     result.putString("id", id);
     result.putString("mode", mode);
     return result;
@@ -38,7 +38,7 @@ public class WaterHeaterStateChangeCommand extends AbstractPutCommand {
 
   public static Bundle createForTargetTemperature(String id, int temperature, String unit) {
     Bundle result = new Bundle();
-    result.putInt("type", 3);
+    result.putInt("type", WaterHeaterResource.PUT_TARGET_TEMPERATURE);
     result.putString("id", id);
     result.putString("temperatureUnit", unit);
     result.putInt("temperature", temperature);
@@ -51,18 +51,18 @@ public class WaterHeaterStateChangeCommand extends AbstractPutCommand {
     int requestType = extras.getInt("type");
     // An unknown or missing type changes nothing. The result is always an empty bundle.
     switch (requestType) {
-      case 1:
+      case WaterHeaterResource.PUT_ON_OFF_STATE:
         IrisTestDriveUtil.setWaterHeaterOnOffState(extras);
         break;
 
-      case 2:
+      case WaterHeaterResource.PUT_MODE:
         String mode = extras.getString("mode");
         // The mode must exactly match a WaterHeaterMode constant name. valueOf throws
         // IllegalArgumentException otherwise, and NullPointerException when the mode is absent.
         IrisTestDriveUtil.setWaterHeaterMode(WaterHeaterResource.WaterHeaterMode.valueOf(mode));
         break;
 
-      case 3:
+      case WaterHeaterResource.PUT_TARGET_TEMPERATURE:
         // Test drive applies only the number; the "temperatureUnit" from the builder is ignored
         // here.
         int temperature = extras.getInt("temperature");
