@@ -48,7 +48,7 @@ public class CheckDevicePresenceCommand extends BaseCommand {
                 extras.putString("deviceId",
                         deviceId);
                 extras.putString("username", userName);
-                extras.putInt("type", 1);
+                extras.putInt("type", DevicesResource.DEVICE_STATUS);
 
                 res.putBoolean(deviceType, new DevicesResource(context).get(
 

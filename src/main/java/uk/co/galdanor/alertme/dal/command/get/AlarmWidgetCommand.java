@@ -28,7 +28,7 @@ public class AlarmWidgetCommand extends AbstractGetCommand {
 		// The type 1 request is made only when more than one behavior is listed. Its keys override
 		// the first response only if it reports no error.
 		if (behaviors != null && behaviors.length > 1) {
-			requestBundle.putInt("type", 1);
+			requestBundle.putInt("type", AlarmResource.ALARM_OVERVIEW);
 			Bundle result = new AlarmResource(getContext()).get(requestBundle);
 			if (!result.getBoolean(DALConstants.PARAM_ERROR)) {
 				bundle.putAll(result);
@@ -37,7 +37,7 @@ public class AlarmWidgetCommand extends AbstractGetCommand {
 
 		// This mutates the request bundle. The type 4 result is merged only if it reports no
 		// error.
-		requestBundle.putInt("type", 4);
+		requestBundle.putInt("type", AlarmResource.ALARM_DEVICES);
 		Bundle imagesResult = new AlarmResource(getContext()).get(requestBundle);
 		if (!imagesResult.getBoolean(DALConstants.PARAM_ERROR)) {
 			bundle.putAll(imagesResult);

@@ -42,7 +42,7 @@ public class CameraWidgetCommand extends AbstractGetCommand {
 			String id = bundle.getString(key + ".id");
 			Bundle data = new Bundle();
 			data.putString("cameraId", id);
-			data.putInt("type", 1);
+			data.putInt("type", CamerasResource.TYPE_RECORDINGS);
 			CameraRecordingsCommand command = new CameraRecordingsCommand();
 			try {
 				// CameraRecordingsCommand caches its own result, so on success it returns an empty

@@ -38,7 +38,7 @@ public class ClimateWidgetCommand extends AbstractGetCommand {
 				String modulePrefix = "thermostats" + i + ".";
 				String device_id = bundle.getString(devicePrefix + "device_id");
 				
-				requestBundle.putInt("type", 5);
+				requestBundle.putInt("type", ClimateResource.GET_THERMOSTAT);
 				requestBundle.putString("device_id", device_id);
 				// The prefix, such as "thermostats0.", is passed to the resource along with the
 				// device id. The request bundle is mutated and keeps the last device's values.

@@ -29,7 +29,7 @@ public class CostWidgetCommand extends BaseCommand {
 		bundle.putString("username", username);
 		// There are three requests in order: mode 2 electricity, mode 2 gas, then mode 1. Later
 		// results override earlier keys with the same name.
-		bundle.putInt("mode", 2);
+		bundle.putInt("mode", UsageResource.USAGE_COST_ENERGY_TYPE);
 		bundle.putString("energyType", "electricity");
 		Bundle res = resource.get(bundle);
 		if (!res.getBoolean(DALConstants.PARAM_ERROR)) {
@@ -49,7 +49,7 @@ public class CostWidgetCommand extends BaseCommand {
 		}
 		
 		// energyType is not reset, so this mode 1 request is for gas.
-		bundle.putInt("mode", 1);
+		bundle.putInt("mode", UsageResource.USAGE_COST_SUMMARY);
 		res = resource.get(bundle);
 		if (!res.getBoolean(DALConstants.PARAM_ERROR)) {
 			result.putAll(res);

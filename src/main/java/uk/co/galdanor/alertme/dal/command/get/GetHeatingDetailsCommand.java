@@ -28,7 +28,7 @@ public class GetHeatingDetailsCommand extends AbstractGetCommand {
 	@Override
 	protected void updateBundle(Bundle bundle) {
 		// Runs before the request, so every heating fetch from this command asks for type 2.
-		bundle.putInt("type", 2);
+		bundle.putInt("type", HeatingResource.GET_DETAIL);
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ public class UsageWidgetCommand extends AbstractGetCommand {
     @Override
     protected void updateBundle(Bundle requestBundle) {
         // add mode information into the request
-        requestBundle.putInt("mode", 0);
+        requestBundle.putInt("mode", UsageResource.USAGE_ENERGY);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class CameraStateChangeCommand extends AbstractPutCommand {
     @Override
     protected void updateBundle(Bundle requestBundle) {
         // add request type information into the request
-        requestBundle.putInt("type", 3);
+        requestBundle.putInt("type", CamerasResource.TYPE_STREAMING_STATE);
     }
 
     @Override

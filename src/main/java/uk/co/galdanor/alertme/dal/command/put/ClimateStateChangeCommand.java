@@ -28,24 +28,24 @@ public class ClimateStateChangeCommand extends AbstractPutCommand {
         // Value keys are the field name followed by the device id. For example, mode "cool" for
         // device "7" is read from "mode7". The factories below build the same keys.
         switch (type) {
-            case 3:
+            case ClimateResource.PUT_AC_MODE:
                 modeKey = "mode" + deviceID;
                 String newMode = requestBundle.getString(modeKey);
                 TestDriveUtil.setThermostatMode(context, newMode);
                 break;
-            case 7:
+            case ClimateResource.PUT_FAN_MODE:
                 modeKey = "fanMode" + deviceID;
                 TestDriveUtil.setThermostatFanMode(context, requestBundle.getString(modeKey), false);
                 break;
-            case 2:
+            case ClimateResource.PUT_CONTROL_MODE:
                 modeKey = "control" + deviceID;
                 TestDriveUtil.setThermostatControl(context, requestBundle.getString(modeKey), false);
                 break;
-            case 5:
+            case ClimateResource.PUT_ON_OFF_STATE:
                 modeKey = "onOffState" + deviceID;
                 TestDriveUtil.setThermostatIsOn(requestBundle.getBoolean(modeKey));
                 break;
-            case 4:
+            case ClimateResource.PUT_TARGET_TEMPERATURE:
                 modeKey = "targetTemperature" + deviceID;
                 // Integer.valueOf throws NumberFormatException for a missing value or a decimal
                 // such as "21.5".
@@ -53,7 +53,7 @@ public class ClimateStateChangeCommand extends AbstractPutCommand {
                 TestDriveUtil.setThermostatTargetTemperature(newTarget, requestBundle.getString("target"));
                 break;
             // Sets heat first, then cool. Each string must parse as an integer.
-            case 9:
+            case ClimateResource.PUT_TARGET_TEMPERATURES:
                 modeKey = "heatTargetTemperature" + deviceID;
                 newTarget = Integer.valueOf(requestBundle.getString(modeKey));
                 TestDriveUtil.setThermostatTargetTemperature(newTarget, "heat");
@@ -61,7 +61,7 @@ public class ClimateStateChangeCommand extends AbstractPutCommand {
                 newTarget = Integer.valueOf(requestBundle.getString(modeKey));
                 TestDriveUtil.setThermostatTargetTemperature(newTarget, "cool");
                 break;
-            case 6:
+            case ClimateResource.PUT_FILTERDATE:
                 TestDriveUtil.setThermostatIsNewFilter(true);
                 break;
         }
@@ -75,7 +75,7 @@ public class ClimateStateChangeCommand extends AbstractPutCommand {
      */
     public static Bundle createForAcMode(String mode, String deviceId) {
         Bundle b = new Bundle();
-        b.putInt("type", 3);
+        b.putInt("type", ClimateResource.PUT_AC_MODE);
         b.putString("mode" + deviceId, mode);
         b.putString("device_id", deviceId);
         return b;
@@ -83,7 +83,7 @@ public class ClimateStateChangeCommand extends AbstractPutCommand {
 
     public static Bundle createForFanMode(String mode, String deviceId) {
         Bundle b = new Bundle();
-        b.putInt("type", 7);
+        b.putInt("type", ClimateResource.PUT_FAN_MODE);
         b.putString("fanMode" + deviceId, mode);
         b.putString("device_id", deviceId);
         return b;
@@ -91,7 +91,7 @@ public class ClimateStateChangeCommand extends AbstractPutCommand {
 
     public static Bundle createForControlMode(String mode, String deviceId) {
         Bundle b = new Bundle();
-        b.putInt("type", 2);
+        b.putInt("type", ClimateResource.PUT_CONTROL_MODE);
         b.putString("control" + deviceId, mode);
         b.putString("device_id", deviceId);
         return b;
@@ -103,7 +103,7 @@ public class ClimateStateChangeCommand extends AbstractPutCommand {
      */
     public static Bundle createForTargetTemperature(String temperature, String tempUnit, String deviceId, boolean clipping, String target) {
         Bundle b = new Bundle();
-        b.putInt("type", 4);
+        b.putInt("type", ClimateResource.PUT_TARGET_TEMPERATURE);
         b.putString("targetTemperature" + deviceId, temperature);
         b.putString("temperatureUnit", tempUnit);
         b.putString("target", target);
@@ -117,7 +117,7 @@ public class ClimateStateChangeCommand extends AbstractPutCommand {
      */
     public static Bundle createForTargetCoolTemperatures(String temperature, String tempUnit, String deviceId, boolean clipping) {
         Bundle b = new Bundle();
-        b.putInt("type", 10);
+        b.putInt("type", ClimateResource.PUT_TARGET_COOL_TEMPERATURES);
         b.putString("coolTargetTemperature" + deviceId, temperature);
         b.putString("temperatureUnit", tempUnit);
         b.putString("device_id", deviceId);
@@ -127,7 +127,7 @@ public class ClimateStateChangeCommand extends AbstractPutCommand {
 
     public static Bundle createForTargetHeatTemperatures(String temperature, String tempUnit, String deviceId, boolean clipping) {
         Bundle b = new Bundle();
-        b.putInt("type", 11);
+        b.putInt("type", ClimateResource.PUT_TARGET_HEAT_TEMPERATURES);
         b.putString("heatTargetTemperature" + deviceId, temperature);
         b.putString("temperatureUnit", tempUnit);
         b.putString("device_id", deviceId);
@@ -137,7 +137,7 @@ public class ClimateStateChangeCommand extends AbstractPutCommand {
 
     public static Bundle createForTargetTemperatures(String heatTemperature, String coolTemperature, String tempUnit, String deviceId, boolean clipping) {
         Bundle b = new Bundle();
-        b.putInt("type", 9);
+        b.putInt("type", ClimateResource.PUT_TARGET_TEMPERATURES);
         b.putString("heatTargetTemperature" + deviceId, heatTemperature);
         b.putString("coolTargetTemperature" + deviceId, coolTemperature);
         b.putString("temperatureUnit", tempUnit);
@@ -149,7 +149,7 @@ public class ClimateStateChangeCommand extends AbstractPutCommand {
 
     public static Bundle createForOnOffState(boolean onOffState, String deviceId) {
         Bundle b = new Bundle();
-        b.putInt("type", 5);
+        b.putInt("type", ClimateResource.PUT_ON_OFF_STATE);
         b.putBoolean("onOffState" + deviceId, onOffState);
         b.putString("device_id", deviceId);
         return b;
@@ -160,7 +160,7 @@ public class ClimateStateChangeCommand extends AbstractPutCommand {
      */
     public static Bundle createForFilterdate() {
         Bundle b = new Bundle();
-        b.putInt("type", 6);
+        b.putInt("type", ClimateResource.PUT_FILTERDATE);
         return b;
     }
 

@@ -16,7 +16,7 @@ public class HeatingModeChangeCommand extends AbstractPutCommand {
     @Override
     protected void updateBundle(Bundle requestBundle) {
         // add mode information into the request
-        requestBundle.putInt("type", 4);
+        requestBundle.putInt("type", HeatingResource.PUT_TARGET_MODE);
     }
 
 }

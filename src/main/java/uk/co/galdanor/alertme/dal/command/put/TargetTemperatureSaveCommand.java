@@ -17,7 +17,7 @@ public class TargetTemperatureSaveCommand extends AbstractPutCommand {
 	protected void updateBundle(Bundle bundle) {
 		// Every save sends request type 8, overwriting any type the caller already put in the
 		// bundle.
-		bundle.putInt("type", 8);
+		bundle.putInt("type", HeatingResource.PUT_TARGET_TEMPERATURE);
 	}
 	
 }
