@@ -163,13 +163,13 @@ public class DevicesResource extends BaseResource {
 	    	case DEVICES_LIST:
 		    	// The path parameters fill the :username and :hubId placeholders. The detail
 		    	// parameter asks for classes and channel values.
-		    	requestBuilder = new RequestBuilder(DEVICE_LIST_EP, 0)
+		    	requestBuilder = new RequestBuilder(DEVICE_LIST_EP, GET)
 		    		        .addPathParameter(USERNAME, userId)
 		    		        .addPathParameter(HUB_ID, hubId)
 		    		        .addRequestParameter("detail", "classes channelValues");
 		    	break;
 	    	case DEVICE_STATUS:
-	    		requestBuilder = new RequestBuilder(DEVICE_STATUS_EP, 0)
+	    		requestBuilder = new RequestBuilder(DEVICE_STATUS_EP, GET)
 	    				.addPathParameter(USERNAME, userId)
 	    				.addPathParameter(HUB_ID, hubId)
 	    				.addPathParameter(DEVICE_TYPE, deviceType)
@@ -177,7 +177,7 @@ public class DevicesResource extends BaseResource {
 	    		break;
 	    	// DEVICE_INFO also needs deviceType and deviceId to fill its path.
 	    	case DEVICE_INFO:
-		    	requestBuilder = new RequestBuilder(DEVICE_EP, 0)
+		    	requestBuilder = new RequestBuilder(DEVICE_EP, GET)
 		    		        .addPathParameter(USERNAME, userId)
 		    		        .addPathParameter(HUB_ID, hubId)
 		    		        .addPathParameter(DEVICE_TYPE, deviceType)

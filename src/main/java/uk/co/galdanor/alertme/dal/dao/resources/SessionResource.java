@@ -101,7 +101,7 @@ public class SessionResource extends BaseResource {
 		switch (requestId) {
 		case REQUEST_LOGIN:
 			username = data.getString(USERNAME);
-			requestBuilder = new RequestBuilder(PATH_LOGIN, REQUEST_LOGIN);
+			requestBuilder = new RequestBuilder(PATH_LOGIN, POST);
 			// The login username goes through userManager.stripUsername first. The loginto path
 			// uses the username exactly as given.
 			requestBuilder.addRequestParameter(USERNAME, userManager.stripUsername(username))
@@ -111,7 +111,7 @@ public class SessionResource extends BaseResource {
 						  .addRequestParameter("version", context.getString(R.string.api_version));
 			break;
 		case REQUEST_LOGINTO:
-			requestBuilder = new RequestBuilder(PATH_LOGINTO, 1);
+			requestBuilder = new RequestBuilder(PATH_LOGINTO, POST);
 			requestBuilder.addPathParameter(USERNAME, data.getString(USERNAME))
 						  .addRequestParameter("detail", "tariff") 
 					      .addRequestParameter(USER_ID, data.getString(USER_ID))

@@ -89,7 +89,7 @@ public class SessionResource_VM40 extends BaseResource {
 
         case REQUEST_LOGIN:
             final String username = requestData.getString(USERNAME);
-            requestBuilder = new RequestBuilder(PATH_LOGIN, 1);
+            requestBuilder = new RequestBuilder(PATH_LOGIN, POST);
             // For login, the username goes through userManager.stripUsername before it is sent, so
             // the raw bundle value never reaches the server on this path.
             requestBuilder.addRequestParameter(USERNAME, userManager.stripUsername(username));
@@ -102,7 +102,7 @@ public class SessionResource_VM40 extends BaseResource {
             break;
 
         case REQUEST_LOGINTO:
-            requestBuilder = new RequestBuilder(PATH_LOGINTO, 1);
+            requestBuilder = new RequestBuilder(PATH_LOGINTO, POST);
             // Here the username fills the :username placeholder in PATH_LOGINTO, while the
             // secondary user's ID travels as an ordinary request parameter.
             requestBuilder.addPathParameter(USERNAME, requestData.getString(USERNAME)); // This is the name of the primary user

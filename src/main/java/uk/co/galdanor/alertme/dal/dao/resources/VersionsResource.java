@@ -49,7 +49,7 @@ public class VersionsResource extends BaseResource {
     protected HttpRequestBase prepareGetRequest(HttpClient httpclient, Bundle requestData, RequestBuilder chainedBuilder) {
         String hub = requestData.getString(HUB_PATH_ELEMENT);
         String user = requestData.getString(USER_PATH_ELEMENT);
-        RequestBuilder requestBuilder = new RequestBuilder(DATA_URI, 0)
+        RequestBuilder requestBuilder = new RequestBuilder(DATA_URI, GET)
         .addPathParameter(USER_PATH_ELEMENT, user)
         .addPathParameter(HUB_PATH_ELEMENT, hub);
         return requestBuilder.build();

@@ -58,7 +58,7 @@ public class TermsResource extends BaseUsersResource {
         // This reads the literal "username" key, not a shared constant.
         final String username = parameters.getString("username");
 
-        RequestBuilder builder = new RequestBuilder(BASE_URI, 0)
+        RequestBuilder builder = new RequestBuilder(BASE_URI, GET)
             .addPathParameter("username", username)
             .addPathElement(TermsState.STATE_URI);
 
@@ -71,7 +71,7 @@ public class TermsResource extends BaseUsersResource {
         final String username = parameters.getString("username");
 
         // The username path parameter is filled before the confirm element is appended.
-        RequestBuilder builder = new RequestBuilder(BASE_URI, 2)
+        RequestBuilder builder = new RequestBuilder(BASE_URI, PUT)
                 .addPathParameter("username", username)
                 .addPathElement(CONFIRM_URI);
 

@@ -63,10 +63,10 @@ public class LocksResource extends BaseWidgetsResource {
 		RequestBuilder builder = super.getChainedRequestBuilder(data, action,
 				resourceBase);
 
-		// Only action 2 (PUT) adds anything. The path becomes /locks/:id/lockState, with the
+		// Only PUT adds anything. The path becomes /locks/:id/lockState, with the
 		// device id bound to ":id".
 		switch (action) {
-		case 2: // PUT
+		case PUT:
 			// The new state is looked up under the device id joined to "lockState". For example,
 			// id "12" reads the key "12lockState".
 			String id = data.getString(DEVICE_ID_PARAMETER);
