@@ -65,7 +65,7 @@ public class PrimaryUsersResource extends BaseUsersResource {
             final JSONArray responseArray = new JSONArray(response);
 
             //TODO: refactor ans remove constant
-            result = parseResponse(responseArray, 0);
+            result = parseResponse(responseArray, PARSE_DEFAULT);
         } else {
             result = BundleUtils.createErrorBundle("Wrong server response");
         }

@@ -427,7 +427,7 @@ public class AlarmResource extends BaseWidgetsResource {
             BaseResource.RequestBuilder chainedBuilder) {
         // A missing type means ALARM_DEFAULT, which adds no sub-path and so requests the alarm
         // base resource.
-        int requestType = data.getInt("type", 0);
+        int requestType = data.getInt("type", ALARM_DEFAULT);
         switch (requestType) {
         case ALARM_OVERVIEW:
             chainedBuilder.addPathElement(DATA_URI_OVERVIEW);
@@ -514,13 +514,13 @@ public class AlarmResource extends BaseWidgetsResource {
         Bundle result = null;
         if (isResponseValid(response) && isResponseObject(response)) {
             JSONObject jsonObject = new JSONObject(response);
-            // The request type selects the parser: ALARM_DEFAULT uses parse code 0, ALARM_OVERVIEW
+            // The request type selects the parser: ALARM_DEFAULT uses PARSE_DEFAULT, ALARM_OVERVIEW
             // uses PARSE_OVERVIEW and ALARM_DEVICES uses PARSE_DEVICES. Any other type is parsed
-            // by the superclass with code 0.
-            int requestCode = data.getInt("type", 0);
+            // by the superclass with PARSE_DEFAULT.
+            int requestCode = data.getInt("type", ALARM_DEFAULT);
             switch (requestCode) {
             case ALARM_DEFAULT:
-                result = parseResponse(jsonObject, 0);
+                result = parseResponse(jsonObject, PARSE_DEFAULT);
                 break;
             case ALARM_OVERVIEW:
                 result = parseResponse(jsonObject, PARSE_OVERVIEW);
@@ -529,7 +529,7 @@ public class AlarmResource extends BaseWidgetsResource {
                 result = parseResponse(jsonObject, PARSE_DEVICES);
                 break;
             default:
-                result = super.parseResponse(jsonObject, 0);
+                result = super.parseResponse(jsonObject, PARSE_DEFAULT);
                 break;
             }
         } else {
@@ -623,8 +623,8 @@ public class AlarmResource extends BaseWidgetsResource {
             result.putBoolean(Properties.Behaviors.HOME, modesFlags[1]);
             result.putBoolean(Properties.Behaviors.NIGHT, modesFlags[2]);
             break;
-        case 0:
-            // Parse code 0 reads the general widget state: behavior, state, allowed behaviors,
+        case PARSE_DEFAULT:
+            // PARSE_DEFAULT reads the general widget state: behavior, state, allowed behaviors,
             // slider and cancel flags, target behavior, open sensors and status.
             if (json.has(Properties.BEHAVIOR)) {
                 result.putString(Properties.BEHAVIOR,

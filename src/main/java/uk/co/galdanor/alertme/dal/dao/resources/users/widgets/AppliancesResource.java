@@ -201,7 +201,7 @@ public class AppliancesResource extends BaseWidgetsResource {
 					data.putInt("off", json.optInt("off"));
 				}
 				break;
-			case 0:
+			case PARSE_DEFAULT:
 				JSONArray devices = json.optJSONArray(SMARTPLUGS);
 				int devicesCount = devices == null ? 0 : devices.length();
 

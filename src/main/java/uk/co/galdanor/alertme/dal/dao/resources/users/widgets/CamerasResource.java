@@ -167,11 +167,11 @@ public class CamerasResource extends BaseWidgetsResource {
             // TYPE_CAMERAS (0). Other request types go to the base parser.
             if (requestType == TYPE_CAMERAS) {
                 resultDataBundle = jsonObject == null ? BundleUtils.createErrorBundle("Wrong server response")
-                        : parseResponse(jsonObject, 0);
+                        : parseResponse(jsonObject, PARSE_DEFAULT);
             } else if (jsonObject != null) {
-                resultDataBundle = super.parseResponse(jsonObject, 0);
+                resultDataBundle = super.parseResponse(jsonObject, PARSE_DEFAULT);
             } else {
-                resultDataBundle = super.parseResponse(jsonArray, 0);
+                resultDataBundle = super.parseResponse(jsonArray, PARSE_DEFAULT);
             }
         }
         return resultDataBundle;

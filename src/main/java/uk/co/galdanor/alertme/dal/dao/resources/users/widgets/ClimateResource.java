@@ -275,7 +275,7 @@ public class ClimateResource extends BaseWidgetsResource {
             case ClimateResource.GET_DEFAULT:
                 // Parse type 0 means the device list. Passing GET_DEFAULT here would select
                 // PARSE_THERMOSTAT, since both are 1.
-                result = parseResponse(resultObject, 0);
+                result = parseResponse(resultObject, PARSE_DEFAULT);
                 break;
             case ClimateResource.GET_THERMOSTAT:
                 // Copies the caller's key prefix into the JSON, because parseResponse only
@@ -285,7 +285,7 @@ public class ClimateResource extends BaseWidgetsResource {
                 result = parseResponse(resultObject, PARSE_THERMOSTAT);
                 break;
             default:
-                result = super.parseResponse(resultObject, 0);
+                result = super.parseResponse(resultObject, PARSE_DEFAULT);
                 break;
             }
         } else {

@@ -132,10 +132,10 @@ public class HeatingResource extends BaseWidgetsResource {
 			JSONObject jsonData = new JSONObject(response);
 			// Only GET_DEFAULT (1) responses get the temperature conversion below. Detail
 			// responses keep the base parsing.
-			if (1 == requestBundle.getInt("type", GET_DEFAULT)) {
-				result = parseResponse(jsonData, 0);
+			if (GET_DEFAULT == requestBundle.getInt("type", GET_DEFAULT)) {
+				result = parseResponse(jsonData, PARSE_DEFAULT);
 			} else {
-				result = super.parseResponse(jsonData, 0);
+				result = super.parseResponse(jsonData, PARSE_DEFAULT);
 			}
 		} else {
 			result = BundleUtils.createErrorBundle("Wrong server response");
@@ -148,7 +148,7 @@ public class HeatingResource extends BaseWidgetsResource {
 			throws JSONException {
 
 		// The action argument is not used here; the base parse always runs with 0.
-		Bundle b = super.parseResponse(jsonResponse, 0);
+		Bundle b = super.parseResponse(jsonResponse, PARSE_DEFAULT);
 
 		double value = tryGetDouble(b
 				.get(Properties.PROPERTY_CURRENT_TEMPERATURE));

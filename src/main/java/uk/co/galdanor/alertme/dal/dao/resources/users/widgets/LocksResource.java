@@ -129,7 +129,7 @@ public class LocksResource extends BaseWidgetsResource {
 			result.putInt(ACTIVE_UNLOCKED, jsonResponse.optInt(UNLOCKED));
 			result.putString(ACTIVE_LOCK_NAME, jsonResponse.optString(NAME, null));
 			break;
-		case 0:
+		case PARSE_DEFAULT:
 			JSONArray locks = jsonResponse.optJSONArray(LOCKS);
 			if (null != locks) {
 

@@ -60,7 +60,7 @@ public class PresenceResource extends BaseWidgetsResource {
     public Bundle parseResponse(JSONObject jsonResponse, int responseCode) throws JSONException {
         Bundle responseBundle = new Bundle();
         switch (responseCode) {
-            case 0:
+            case PARSE_DEFAULT:
                 int keyfobsCount = jsonResponse.optInt("keyfobsCount");
                 JSONArray keyfobs = jsonResponse.optJSONArray("keyfobs");
                 List<JSONObject> keyfobsList = new ArrayList<JSONObject>();

@@ -71,7 +71,7 @@ public class ProfileResource extends HubsResource {
         // bundle.
         if (isResponseValid(responseText) && isResponseObject(responseText)) {
             JSONObject responseJSON  = new JSONObject(responseText);
-            responseBundle = parseResponse(responseJSON, 0);
+            responseBundle = parseResponse(responseJSON, PARSE_DEFAULT);
         } else {
             responseBundle = BundleUtils.createErrorBundle("Wrong server response");
         }

@@ -55,7 +55,7 @@ public class TemperatureResource extends BaseWidgetsResource {
         }
 
         switch (responseCode) {
-            case 0:
+            case PARSE_DEFAULT:
                 //INSIDE
                 JSONObject insideTemperature = jsonResponse.optJSONObject("inside");
                 if (insideTemperature != null) {

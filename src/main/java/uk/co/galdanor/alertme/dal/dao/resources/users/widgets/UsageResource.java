@@ -177,7 +177,7 @@ public class UsageResource extends BaseWidgetsResource {
             // Reached for an unknown mode, or for a cost request whose energy type is neither
             // electricity nor gas; these fall back to the base parse with code 0.
             if (null == responseBundle) {
-                responseBundle = super.parseResponse(responseJSON, 0);
+                responseBundle = super.parseResponse(responseJSON, PARSE_DEFAULT);
             }
             // Added after every successful parse, including the fallback.
             responseBundle.putString("widgetStatus", responseJSON.optString("widgetStatus"));
