@@ -224,7 +224,7 @@ public class SystemWidgetCommand extends BaseCommand{
         
         // Test drive puts every canned device in the OK list and sets no error list, hub name or
         // upgrade value.
-        res.putInt(PROPERTY_HUB_STATE, DEVICE_STATE_NORMAL);
+        res.putInt(PROPERTY_HUB_STATE, HubsResource.HUB_STATE_OK);
 
         List<Bundle> devices = TestDriveUtil.createDevicesTestDriveData();
         
