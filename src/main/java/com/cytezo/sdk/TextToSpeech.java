@@ -159,8 +159,7 @@ public class TextToSpeech
 	/** Returns the base string without the ending text value **/
 	private static String getBaseUrl(ServerAuthentication serverAuthentication)
 	{
-		String URL = serverAuthentication.getServer(ServerAuthentication.ServerInstance.TTS) + "/speechserver/texttospeech?account_session=" + serverAuthentication.getSessionID() + "&text=";
-		return URL;
+		return serverAuthentication.getServer(ServerAuthentication.ServerInstance.TTS) + "/speechserver/texttospeech?account_session=" + serverAuthentication.getSessionID() + "&text=";
 	};
 
 	public void play()

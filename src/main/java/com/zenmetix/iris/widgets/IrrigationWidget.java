@@ -758,8 +758,7 @@ public class IrrigationWidget extends AlertMeWidget
 		paint.setTextSize(c.getHeight()*0.8f);
 		c.drawText(String.valueOf(irrigationZone.getNumber()), c.getClipBounds().centerX(), c.getHeight()*0.8f, paint);
 		
-		BitmapDrawable drawable = new BitmapDrawable(context.getResources(), mutableBitmap);
-		return drawable;
+		return new BitmapDrawable(context.getResources(), mutableBitmap);
 	}
 	
 	/**

@@ -236,9 +236,8 @@ public class AlertMeDateUtils {
         long fieldTime = getFieldInMillis(field);
         Calendar cal = Calendar.getInstance();
         long now = cal.getTimeInMillis();
-        long diff = ((time + cal.getTimeZone().getOffset(time)) / fieldTime)
+        return ((time + cal.getTimeZone().getOffset(time)) / fieldTime)
                 - ((now + cal.getTimeZone().getOffset(now)) / fieldTime);
-        return diff;
     }
 
     /**

@@ -61,8 +61,6 @@ public class GetDashboardCommand extends BaseCommand {
   @Override
   public Bundle executeTestDrive(Context context, Bundle extras) {
     // Test Drive Dashboard Data
-    Bundle result = IrisTestDriveUtil.createDashboardData(context);
-
-    return result;
+    return IrisTestDriveUtil.createDashboardData(context);
   }
 }

@@ -34,8 +34,6 @@ public class GetIrrigationCommand extends AbstractGetCommand {
 
   @Override
   public Bundle executeTestDrive(final Context context, final Bundle extras) {
-    Bundle result = IrisTestDriveUtil.createIrrigationData();
-
-    return result;
+    return IrisTestDriveUtil.createIrrigationData();
   }
 }

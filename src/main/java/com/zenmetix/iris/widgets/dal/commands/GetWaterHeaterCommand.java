@@ -34,7 +34,6 @@ public class GetWaterHeaterCommand extends AbstractGetCommand {
 
   @Override
   public Bundle executeTestDrive(final Context context, final Bundle extras) {
-    Bundle result = IrisTestDriveUtil.createWaterHeaterData();
-    return result;
+    return IrisTestDriveUtil.createWaterHeaterData();
   }
 }

@@ -35,7 +35,6 @@ public class GroupChangeCommand extends AbstractPutCommand {
       TestDriveUtil.setGroupIntensity(context, (int) groupId, isIntensityHigh);
     }
 
-    Bundle result = new Bundle();
-    return result;
+    return new Bundle();
   }
 }

@@ -104,7 +104,6 @@ public class IrrigationStateChangeCommand extends AbstractPutCommand {
         break;
     }
 
-    Bundle result = new Bundle();
-    return result;
+    return new Bundle();
   }
 }

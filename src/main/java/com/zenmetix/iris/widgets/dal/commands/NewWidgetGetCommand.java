@@ -26,8 +26,7 @@ public class NewWidgetGetCommand extends AbstractGetCommand {
 
   @Override
   public Bundle executeTestDrive(final Context context, final Bundle extras) {
-    Bundle result = IrisTestDriveUtil.createPetDoorsData();
-    return result;
+    return IrisTestDriveUtil.createPetDoorsData();
   }
 
   /**

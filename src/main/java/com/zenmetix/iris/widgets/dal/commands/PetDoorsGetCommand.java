@@ -27,8 +27,7 @@ public class PetDoorsGetCommand extends AbstractGetCommand {
 
   @Override
   public Bundle executeTestDrive(final Context context, final Bundle extras) {
-    Bundle result = IrisTestDriveUtil.createPetDoorsData();
-    return result;
+    return IrisTestDriveUtil.createPetDoorsData();
   }
 
   /**

@@ -28,16 +28,13 @@ public class PutProfileCommand extends BaseCommand {
 
     ProfileResource resource = new ProfileResource(context);
 
-    Bundle result = resource.put(extras);
-
-    return result;
+    return resource.put(extras);
   }
 
   @Override
   public Bundle executeTestDrive(final Context context, final Bundle extras) {
     // Test Drive Put Home Mode
 
-    Bundle result = IrisTestDriveUtil.setHomeMode(context, extras);
-    return result;
+    return IrisTestDriveUtil.setHomeMode(context, extras);
   }
 }

@@ -70,7 +70,6 @@ public class WaterHeaterStateChangeCommand extends AbstractPutCommand {
         break;
     }
 
-    Bundle result = new Bundle();
-    return result;
+    return new Bundle();
   }
 }

@@ -144,8 +144,7 @@ public class WaterHeaterResource extends BaseWidgetsResource {
     protected Bundle processGetResponse(int statusCode, String response, Bundle parameters) throws JSONException {
         // Unlike irrigation, the whole response bundle is returned without unwrapping any nested
         // entry.
-        Bundle bundle = super.processGetResponse(statusCode, response, parameters);
-        return bundle;
+        return super.processGetResponse(statusCode, response, parameters);
     }
 
     @Override

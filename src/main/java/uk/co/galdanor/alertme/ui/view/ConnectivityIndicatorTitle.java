@@ -141,8 +141,7 @@ public class ConnectivityIndicatorTitle extends LinearLayout {
 	private View getInfoDialogContentLayout() {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// fill it with a layout
-		View layout = inflater.inflate(R.layout.dialog_content_connectionstatus, null);
-		return layout;
+		return inflater.inflate(R.layout.dialog_content_connectionstatus, null);
 	}
 
 	private void showConnectivityInfoDialog() {
