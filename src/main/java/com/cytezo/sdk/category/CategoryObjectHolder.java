@@ -58,14 +58,14 @@ public abstract class CategoryObjectHolder implements Serializable
 	/**
 	 * ARRAY_IDENTIFIER is the string that marks 
 	 * the beginning of the category array within 
-	 * the PFM returned from the server
+	 * the JSON returned from the server
 	 */
 	private final String ARRAY_IDENTIFIER = initArrayIdentifier();
 
 	/**
 	 * Returns the string that marks 
 	 * the beginning of the category array within 
-	 * the PFM returned from the server
+	 * the JSON returned from the server
 	 * @return the string that identifies the beginning of the JSON array containing the categories
 	 */
 	protected abstract String initArrayIdentifier();
