@@ -524,6 +524,11 @@ public class EventsWidget extends AlertMeWidget {
 
             } else if (token == LOAD_SUBACTIVITIES) {
                 int pos = (Integer) cookie;
+                // A group collapsed while its sub-events loaded has no place left for them.
+                if (!eventsList.isGroupExpanded(pos)) {
+                    cursor.close();
+                    return;
+                }
                 Cursor prevCursor = eventsAdapter.getChildrenCursor(pos);
                 if (prevCursor != null) {
                     activity.stopManagingCursor(prevCursor);
