@@ -133,7 +133,7 @@ public abstract class AppTest {
 			}
 		});
 		IrisWidgetHostActivity host = next(login, IrisWidgetHostActivity.class);
-		settle();
+		settleCommands();
 		return host;
 	}
 

@@ -50,7 +50,7 @@ public abstract class WidgetJobs extends AppTest {
 			}
 		}
 		((ViewGroup) host.findViewById(R.id.host_tabs)).getChildAt(index).performClick();
-		settle();
+		settleCommands();
 		return shown(host);
 	}
 
@@ -62,7 +62,7 @@ public abstract class WidgetJobs extends AppTest {
 	/** Lets the given time pass on the app's clock, so the widgets refresh, and waits for the answers. */
 	protected void pass(int seconds) {
 		ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-		settle();
+		settleCommands();
 	}
 
 	/** Drags the seek bar's thumb from where it is to the given progress, as a finger would. */
