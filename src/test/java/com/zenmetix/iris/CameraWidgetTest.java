@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -174,6 +175,33 @@ public class CameraWidgetTest extends WidgetJobs {
 		} finally {
 			newest.addProperty("length", length);
 		}
+	}
+
+	@Test
+	public void theWidgetStopsLookingForNewRecordingsWhenTheHostCloses() {
+		server.premium = true;
+		IrisWidgetHostActivity host = logInToHost("alice");
+		open(host, "CAMERA");
+		pass(61);
+		int asked = newestRecordingsAsked();
+		pass(60);
+		assertTrue(newestRecordingsAsked() > asked);
+
+		leave(host);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(host);
+		asked = newestRecordingsAsked();
+		pass(180);
+		assertEquals(asked, newestRecordingsAsked());
+	}
+
+	private static int newestRecordingsAsked() {
+		int asked = 0;
+		for (String request : server.requests()) {
+			if (request.contains("/recordings/paged") && !request.contains("/older/")) {
+				asked++;
+			}
+		}
+		return asked;
 	}
 
 	/** Starts the video player the host started, as the system would, and returns what it plays. */

@@ -310,11 +310,11 @@ public class CameraWidget extends AlertMeWidget {
 		order = "";
 		executeCommand(CameraWidgetCommand.class, CAMERAS_REQUEST_ID, new Bundle());
 		// Polling for newer recordings starts only after CAMERAS_REFRESH (one minute), so it does
-		// not overlap the initial fetch. The handler is created here, so stopRepeatingTask needs
-		// this to have run first.
-		new Handler().postDelayed(new Runnable(){
+		// not overlap the initial fetch. The start is posted on the polling handler, so
+		// stopRepeatingTask also cancels a start that has not run yet.
+		m_handler = new Handler();
+		m_handler.postDelayed(new Runnable(){
 			public void run() {
-				m_handler = new Handler();
 				startRepeatingTask();
 			}
 		}, CAMERAS_REFRESH);
@@ -706,6 +706,12 @@ public class CameraWidget extends AlertMeWidget {
 		m_statusChecker.run(); 
 	}
 	void stopRepeatingTask() {
-		m_handler.removeCallbacks(m_statusChecker);
+		m_handler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
+	public void StopRunningBootstrapCommands() {
+		super.StopRunningBootstrapCommands();
+		stopRepeatingTask();
 	}
 }
