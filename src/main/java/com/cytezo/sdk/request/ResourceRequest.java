@@ -85,7 +85,7 @@ public class ResourceRequest {
 	protected String get(String url) throws Throwable {
 		InputStream responseStream = null;		
 		if ((url != null) && (!url.startsWith("http"))) {
-			url = "http://" + url;
+			url = "https://" + url;
 		}		
 		HttpURLConnection urlConnection = (HttpURLConnection)new URL(url).openConnection(); 
 		urlConnection.setConnectTimeout(20000);
@@ -160,13 +160,15 @@ public class ResourceRequest {
 	}		
 	
 	private class EstablishConnectionThread implements Runnable {
+		// Taken when the request is made, so a later request's call type does not change it.
+		private final VocalizeEnum.CallType __callType = _callType;
 		String __url = null;
 		public EstablishConnectionThread(String url) {
 			__url = url;
 		}
         public HttpURLConnection establishPostConnection(String url) throws Throwable {
     		if ((url != null) && (!url.startsWith("http"))) {
-    			url = "http://" + url;
+    			url = "https://" + url;
     		}	
     		
     		// Query parameters may carry session IDs, so only the path is logged
@@ -188,15 +190,17 @@ public class ResourceRequest {
 		public void run() {	
 			try {
 				HttpURLConnection urlConnection = establishPostConnection(__url);
-				_caller.requestComplete(_callType, urlConnection);	
+				_caller.requestComplete(__callType, urlConnection);	
 			} catch (Throwable e) {
-				_logger.doLogError("CallType: " + String.valueOf(_callType) + "; Error: " + e.getMessage());
-				_caller.requestError(_callType, e);
+				_logger.doLogError("CallType: " + String.valueOf(__callType) + "; Error: " + e.getMessage());
+				_caller.requestError(__callType, e);
 			} 
 		}
 	}
 	
 	private class StopRequestThread implements Runnable {
+		// Taken when the request is made, so a later request's call type does not change it.
+		private final VocalizeEnum.CallType __callType = _callType;
 		private HttpURLConnection __urlConnection = null;
 		private boolean __submitToServer = true;
 		public StopRequestThread(HttpURLConnection urlConnection, boolean submitToServer) {
@@ -217,13 +221,13 @@ public class ResourceRequest {
 						responseStream = __urlConnection.getInputStream();
 					}
 					String results = VocalizationUtils.copy(new InputStreamReader(responseStream, "UTF-8"));
-					if (errorOccurred) _caller.requestError(_callType, new Me3SDKException(_callType, results));
-					else _caller.requestComplete(_callType, results);
+					if (errorOccurred) _caller.requestError(__callType, new Me3SDKException(__callType, results));
+					else _caller.requestComplete(__callType, results);
 				}
 			}
 			catch (Throwable t) {
 				_logger.doLogError(t);
-				_caller.requestError(_callType, t);
+				_caller.requestError(__callType, t);
 			}
 			finally {
 				if (__urlConnection != null) {
@@ -238,12 +242,14 @@ public class ResourceRequest {
 				stopRequest();
 			}
 			finally {
-				_callType = null;
+				if (_callType == __callType) _callType = null;
 			}
 		}
 	}	
 	
 	private class GetRequestThread implements Runnable {
+		// Taken when the request is made, so a later request's call type does not change it.
+		private final VocalizeEnum.CallType __callType = _callType;
 		private String _url = null;		
 		public GetRequestThread(String url) {
 			_url = url;
@@ -252,14 +258,14 @@ public class ResourceRequest {
 		public void run() {
 			try {
 				String results = get(_url);
-				_caller.requestComplete(_callType, results);
+				_caller.requestComplete(__callType, results);
 			}
 			catch (Throwable t) {
 				_logger.doLogError(t);
-				_caller.requestError(_callType, t);
+				_caller.requestError(__callType, t);
 			}
 			finally {
-				_callType = null;
+				if (_callType == __callType) _callType = null;
 			}
 		}
 	}	

@@ -117,6 +117,17 @@ public class SdkExampleTest implements AuthenticationCallback, CategoryCallback 
 		assertFalse(authentication.isLoggedIn());
 	}
 
+	@Test
+	public void trainingRequestsMadeOneAfterAnotherEachGetTheirAnswer() {
+		ServerAuthentication authentication = new ServerAuthentication();
+		authentication.login(this, server, "home", "username", "alice");
+		await("login true");
+		Training training = new Training(null, authentication, "home", null);
+		training.resetTrainingItems("home", () -> answers.add("reset"));
+		training.commitTrainingItems();
+		await("reset");
+	}
+
 	/** Taps the record button, lets the microphone hear a moment of speech, and taps it again to submit. */
 	private void say(View recordButton) {
 		recordButton.performClick();
