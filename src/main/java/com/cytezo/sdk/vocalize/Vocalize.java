@@ -334,6 +334,7 @@ public abstract class Vocalize implements RequestCallback {
 									// The previous recorder is closed so that a repeated prepare
 									// does not leave it open.
 									_audioRecorder.close();
+									_audioRecorder = null;
 								}
 								try {
 									_audioRecorder = new AudioRecorder(
@@ -341,11 +342,16 @@ public abstract class Vocalize implements RequestCallback {
 											Vocalize.this);
 								} catch (IllegalStateException e) {
 									// error setting up the audio recorder, try
-									// again with our patch
+									// again once with a new one
 									_logger.doLogError(""
 											+ e.toString());
-									successfulInit = _audioRecorder
-											.retryInitialization();
+									try {
+										_audioRecorder = new AudioRecorder(
+												_urlConnection.getOutputStream(),
+												Vocalize.this);
+									} catch (IllegalStateException retryError) {
+										successfulInit = false;
+									}
 								}
 								if (successfulInit) {
 									_audioRecorder.prepare();
