@@ -253,7 +253,7 @@ public class TextToSpeech
 					String requestUrl = baseRequestUrl;
 					if((requestUrl != null) && !requestUrl.startsWith("http"))
 					{
-						requestUrl = "http://" + requestUrl;
+						requestUrl = "https://" + requestUrl;
 					}
 
 					URL url = new URL(requestUrl);
