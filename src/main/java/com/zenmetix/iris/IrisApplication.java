@@ -1,11 +1,14 @@
 package com.zenmetix.iris;
 
+import android.content.Intent;
+
 import uk.co.galdanor.alertme.AlertMeApplication;
 import uk.co.galdanor.alertme.ui.TabFactory;
 import uk.co.galdanor.alertme.ui.WidgetFactory;
 
 /**
- * The app's Application: supplies the app's widget and tab factories.
+ * The app's Application: supplies the app's widget and tab factories, and its login screen as
+ * the home page.
  */
 public class IrisApplication extends AlertMeApplication {
 
@@ -17,5 +20,10 @@ public class IrisApplication extends AlertMeApplication {
 	@Override
 	protected TabFactory createTabFactory() {
 		return new IrisTabFactory(getApplicationContext());
+	}
+
+	@Override
+	public Intent getHomePageIntent() {
+		return new Intent(this, IrisLoginActivity.class);
 	}
 }

@@ -44,6 +44,13 @@ public class PreferencesTest extends AppTest {
 		assertTrue(pinLock.isChecked());
 		enterPin(settings, 0, "1234");
 		assertFalse(pinLock.isChecked());
+
+		// Three wrong PINs in settings log out and open the login screen.
+		enterPin(settings, 0, "1234");
+		enterPin(settings, 0, "999999999999");
+		assertFalse(alertMe().getUserManager().isLoggedIn());
+		assertTrue(settings.isFinishing());
+		next(settings, IrisLoginActivity.class);
 	}
 
 	@Test

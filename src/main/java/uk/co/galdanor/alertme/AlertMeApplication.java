@@ -2,6 +2,7 @@ package uk.co.galdanor.alertme;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -81,8 +82,9 @@ public class AlertMeApplication extends Application
 		tabFactory = createTabFactory();
 	}
 
-	public void getHomePageIntent()
+	public Intent getHomePageIntent()
 	{
+		return new Intent(this, LoginActivity.class);
 	}
 	
 	protected WidgetFactory createWidgetFactory()

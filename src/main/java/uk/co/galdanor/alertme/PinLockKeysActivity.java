@@ -232,6 +232,8 @@ public class PinLockKeysActivity extends Activity {
 				((AlertMeApplication) getApplication()).getUserManager().setCachedUsername(this, "none");
 				EasyTracker.getTracker().sendEvent("login", "logout", "pin", 1L);
 				userManager.logOut();
+				// The screen that asked for the PIN sends the user to the home page, on the result
+				// below.
 				AlertMeApplication.getApplication(getApplicationContext()).getHomePageIntent();
 				finish();
 				

@@ -137,6 +137,10 @@ public class PreferencesActivity extends PreferenceActivity {
 				pinStatusPreference.setChecked(pinStatusPreference.isChecked() ? false : true);
 				// Reports the new state after the toggle.
 				EasyTracker.getTracker().sendEvent("settings", "pinLock", pinStatusPreference.isChecked()?"on":"off", 1L);
+			} else {
+				// Out of attempts: the PIN screen has already logged out.
+				startActivity(AlertMeApplication.getApplication(getApplicationContext()).getHomePageIntent());
+				finish();
 			}
 		}
 	}
