@@ -2,6 +2,7 @@ package com.zenmetix.iris;
 
 import android.app.Dialog;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,7 +22,10 @@ public class TermsTest extends AppTest {
 		IrisWidgetHostActivity host = logInToHost("alice");
 		assertEquals(1, shownTerms());
 		Dialog terms = dialog(TermsDialog.class);
-		dialog(TermsAlertDialog.class).findViewById(R.id.button_terms_alert_dialog).performClick();
+		TermsAlertDialog alert = (TermsAlertDialog) dialog(TermsAlertDialog.class);
+		alert.setHeader("Please read");
+		assertEquals("Please read", ((TextView) alert.findViewById(R.id.tc_text_header)).getText().toString());
+		alert.findViewById(R.id.button_terms_alert_dialog).performClick();
 
 		terms.findViewById(R.id.buttonTermsEmail).performClick();
 		settle();

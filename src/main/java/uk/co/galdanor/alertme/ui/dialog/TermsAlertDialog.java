@@ -26,10 +26,8 @@ public class TermsAlertDialog extends Dialog {
 			}
 		});
 
-		// Header text is written to the tc_text_footer view and footer text to tc_text_header;
-		// setHeader and setFooter follow these fields.
-		textHeader = (TextView) findViewById(R.id.tc_text_footer);
-		textFooter = (TextView) findViewById(R.id.tc_text_header);
+		textHeader = (TextView) findViewById(R.id.tc_text_header);
+		textFooter = (TextView) findViewById(R.id.tc_text_footer);
 
 	}
 
