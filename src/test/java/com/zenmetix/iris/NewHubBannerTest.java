@@ -2,6 +2,8 @@ package com.zenmetix.iris;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonPrimitive;
@@ -9,6 +11,7 @@ import com.google.gson.JsonPrimitive;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import uk.co.galdanor.alertme.R;
 
@@ -48,6 +51,9 @@ public class NewHubBannerTest extends WidgetJobs {
 		View banner = shown(host);
 		assertEquals("This service is changing", text(banner, R.id.title_label));
 		assertFalse(shown(banner.findViewById(R.id.talktolabel)));
+		shadowOf(host).clickMenuItem(menuItem(host, "Info").getItemId());
+		ViewGroup info = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_about_content)).getChildAt(0);
+		assertEquals("Request a free new hub to keep your home connected.", ((TextView) info.getChildAt(0)).getText().toString());
 		banner.findViewById(R.id.getfreehubbutton).performClick();
 		Intent browser = shadowOf(host).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -67,6 +73,9 @@ public class NewHubBannerTest extends WidgetJobs {
 		settle();
 		View iris2 = shown(host);
 		assertEquals("A new hub is on its way", text(iris2, R.id.title_label));
+		shadowOf(host).clickMenuItem(menuItem(host, "Info").getItemId());
+		ViewGroup info = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_about_content)).getChildAt(0);
+		assertEquals("Request a free new hub to keep your home connected.", ((TextView) info.getChildAt(0)).getText().toString());
 		iris2.findViewById(R.id.getfreehubbutton).performClick();
 		Intent browser = shadowOf(host).getNextStartedActivity();
 		assertEquals("https://newhub.example", browser.getDataString());

@@ -89,7 +89,7 @@ public class Iris2Widget extends AlertMeWidget {
 
 	@Override
 	protected View getInfoDialogContentLayout() {
-		return (getInfoDialogDefault(getContext().getResources().getString(R.string.petdoors_info)));
+		return (getInfoDialogDefault(getContext().getResources().getString(R.string.new_hub_info)));
 	}
 	
 	/* When widget data is updated this method will be called. */

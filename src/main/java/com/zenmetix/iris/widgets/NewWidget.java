@@ -89,7 +89,7 @@ public class NewWidget extends AlertMeWidget {
 	@Override
 	protected View getInfoDialogContentLayout() {
 
-		String content = getContext().getResources().getString(R.string.petdoors_info);
+		String content = getContext().getResources().getString(R.string.new_hub_info);
 		return getInfoDialogDefault(content);
 	}
 
