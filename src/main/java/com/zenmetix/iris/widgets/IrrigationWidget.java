@@ -454,11 +454,10 @@ public class IrrigationWidget extends AlertMeWidget
 					cachedStatus = IrrigationStatus.valueOf(state);
 					
 					// The refresh replaces the shown status with the server one only in some
-					// cases. It never does while a setup screen is open and the controller reports
-					// on. It also never does while the server already reports the matching state,
-					// DELAY for rain delay setup or WATERING for water now setup. A change of
-					// device always replaces it, and so does the first load, where the old id is
-					// still null.
+					// cases. It keeps a setup screen open while the controller reports on, unless
+					// the server already reports the state that setup starts, DELAY for rain delay
+					// setup or WATERING for water now setup. A change of device always replaces
+					// it, and so does the first load, where the old id is still null.
 					if( !(((IrrigationStatus.WATER_NOW_SETUP.equals(currentStatus) || IrrigationStatus.RAIN_DELAY_SETUP.equals(currentStatus)) && isOn) 
 						&& !(IrrigationStatus.RAIN_DELAY_SETUP.equals(currentStatus) && IrrigationStatus.DELAY.equals(cachedStatus))
 						&& !(IrrigationStatus.WATER_NOW_SETUP.equals(currentStatus) && IrrigationStatus.WATERING.equals(cachedStatus)))
